@@ -1,0 +1,7 @@
+package kd.fi.psa.business.base.datasource;
+
+/**
+ * 数据源接口
+ */
+public interface IDataSource {
+}
