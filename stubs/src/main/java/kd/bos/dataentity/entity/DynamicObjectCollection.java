@@ -1,0 +1,66 @@
+// Stand-in for the host platform: the rows of an entry (or a query result), typed and owned by a
+// parent object.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private static final long serialVersionUID = 1L;
+    private DynamicObjectType dynamicObjectType;
+    private transient DynamicObject parent;
+
+    public DynamicObjectCollection() {
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
+        this.dynamicObjectType = type;
+        this.parent = parent;
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent, Collection<DynamicObject> items) {
+        this(type, parent);
+        addAll(items);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return dynamicObjectType;
+    }
+
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    /** Creates a row of the collection's type and appends it. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(dynamicObjectType);
+        add(row);
+        return row;
+    }
+
+    @Override
+    public boolean add(DynamicObject row) {
+        if (row != null && parent != null) {
+            row.setParent(parent);
+        }
+        return super.add(row);
+    }
+
+    @Override
+    public void add(int index, DynamicObject row) {
+        if (row != null && parent != null) {
+            row.setParent(parent);
+        }
+        super.add(index, row);
+    }
+
+    @Override
+    public boolean addAll(Collection<? extends DynamicObject> rows) {
+        for (DynamicObject row : rows) {
+            add(row);
+        }
+        return !rows.isEmpty();
+    }
+}
