@@ -243,6 +243,12 @@ public class DynamicObject extends DataEntityBase {
 
     @Override
     public String toString() {
-        return (dynamicObjectType == null ? "" : dynamicObjectType.getName()) + values;
+        StringBuilder sb = new StringBuilder(dynamicObjectType == null || dynamicObjectType.getName() == null ? "" : dynamicObjectType.getName()).append('{');
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            Object value = entry.getValue();
+            sb.append(sb.charAt(sb.length() - 1) == '{' ? "" : ", ").append(entry.getKey()).append('=')
+                    .append(value instanceof DynamicObject ? "#" + ((DynamicObject) value).getPkValue() : value);
+        }
+        return sb.append('}').toString();
     }
 }

@@ -87,8 +87,17 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     /** The value a new object starts with. */
     public Object createDefaultValue() {
-        if (propertyType == long.class || propertyType == Long.class) {
-            return isPrimaryKey() ? 0L : null;
+        if (propertyType == Long.class) {
+            return 0L;
+        }
+        if (propertyType == Integer.class) {
+            return 0;
+        }
+        if (propertyType == java.math.BigDecimal.class) {
+            return java.math.BigDecimal.ZERO;
+        }
+        if (propertyType == Boolean.class) {
+            return Boolean.FALSE;
         }
         return null;
     }

@@ -1,0 +1,58 @@
+// Stand-in for the host platform: runs the SQL it is given on the embedded database, values as
+// parameters, and hands out increasing ids.
+package kd.bos.db;
+
+import java.sql.PreparedStatement;
+import java.util.List;
+
+public class DB {
+    public static boolean execute(DBRoute route, String sql) {
+        Database.execute(sql);
+        return true;
+    }
+
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        Database.update(sql, params);
+        return true;
+    }
+
+    public static int update(DBRoute route, String sql, Object[] params) {
+        return Database.update(sql, params);
+    }
+
+    public static int update(DBRoute route, String sql) {
+        return Database.update(sql);
+    }
+
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        return Database.withConnection(c -> {
+            try (PreparedStatement ps = c.prepareStatement(sql)) {
+                for (Object[] params : paramsList) {
+                    Database.bind(ps, params);
+                    ps.addBatch();
+                }
+                return paramsList.isEmpty() ? new int[0] : ps.executeBatch();
+            }
+        });
+    }
+
+    public static long genLongId(String tableOrEntity) {
+        return Database.nextId();
+    }
+
+    public static long genGlobalLongId() {
+        return Database.nextId();
+    }
+
+    public static long[] genGlobalLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Database.nextId();
+        }
+        return ids;
+    }
+
+    public static long[] genLongIds(String tableOrEntity, int count) {
+        return genGlobalLongIds(count);
+    }
+}
