@@ -5,6 +5,13 @@ package kd.bos.db;
 import java.sql.PreparedStatement;
 import java.util.List;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+import kd.bos.algo.input.CollectionInput;
+
 public class DB {
     public static boolean execute(DBRoute route, String sql) {
         Database.execute(sql);
@@ -54,5 +61,24 @@ public class DB {
 
     public static long[] genLongIds(String tableOrEntity, int count) {
         return genGlobalLongIds(count);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, null);
+    }
+
+    /** The rows of the query as a DataSet; fields named by the column labels, typed by the column types. */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        Database.Result result = Database.query(sql, params);
+        Field[] fields = new Field[result.columns.size()];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = new Field(result.columns.get(i), DataType.fromSqlType(result.types.get(i)));
+        }
+        for (Object[] row : result.rows) {
+            for (int i = 0; i < fields.length; i++) {
+                row[i] = DataType.convertValue(fields[i].getDataType(), row[i]);
+            }
+        }
+        return Algo.create(algoKey).createDataSet(new CollectionInput(new RowMeta(fields), result.rows));
     }
 }

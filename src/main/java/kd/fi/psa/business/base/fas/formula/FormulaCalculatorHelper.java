@@ -54,7 +54,7 @@ public class FormulaCalculatorHelper {
         }
         Map<String, BigDecimal> tryCalParams = new HashMap<>();
         ExpressionNode expressionNode = FormulaEngine.parseExpressionOriginalNode(expr);
-        Set<String> variableNodes = FormulaEngine.parseVariableNodes(expressionNode);
+        List<String> variableNodes = FormulaEngine.parseVariableNodes(expressionNode);
         // Every variable gets 1 as a dummy value, because only the syntax matters here, not the
         // real figures.
         variableNodes.forEach((variableName -> tryCalParams.putIfAbsent(variableName, BigDecimal.ONE)));

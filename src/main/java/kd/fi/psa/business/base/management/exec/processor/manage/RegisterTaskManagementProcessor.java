@@ -143,7 +143,7 @@ public class RegisterTaskManagementProcessor extends TaskManagementProcessor<Reg
             beforeWrapperParam.setCancel(true);
             beforeWrapperParam.setErrorCode(TaskResultCodeEnum.CLIENT_ERROR_401.getCode());
             beforeWrapperParam.setCancelMessage(String.format(ResManager.loadKDString("所选组织在该期间已有待执行或执行中的任务，请重新选择组织。（组织：%1$s；期间：%2$s；任务类型：%3$s）", "RegisterTaskManagementProcessor_9",
-                            "fi-psa-business", new Object[0]), orgNameStr, doTodoOrExecutingTasks[0].getDynamicObject("period").getString("name"), taskTypeEnum.getText()));
+                            "fi-psa-business", new Object[0]), orgNameStr, getPeriodName(doTodoOrExecutingTasks[0]), taskTypeEnum.getText()));
             return;
         }
 
@@ -166,7 +166,7 @@ public class RegisterTaskManagementProcessor extends TaskManagementProcessor<Reg
                 // confirmation rather than a refusal.
                 beforeWrapperParam.setErrorCode(TaskResultCodeEnum.TO_CONFIRM.getCode());
                 beforeWrapperParam.setCancelMessage(String.format(ResManager.loadKDString("所选组织（%1$s）在此期间（%2$s）已执行过该任务（%3$s），请确认是否继续执行。", "RegisterTaskManagementProcessor_10",
-                                    "fi-psa-business", new Object[0]), orgNameStr, doSucceedTasks[0].getDynamicObject("period").getString("name"), taskTypeEnum.getText()));
+                                    "fi-psa-business", new Object[0]), orgNameStr, getPeriodName(doSucceedTasks[0]), taskTypeEnum.getText()));
                 // With no succeeded match, the method ends without touching the wrapper and
                 // execution proceeds.
                 return;
@@ -189,5 +189,11 @@ public class RegisterTaskManagementProcessor extends TaskManagementProcessor<Reg
         queryTaskParam.setTaskStatuses(Stream.of(taskStatuses).collect(Collectors.toList()));
         queryTaskParam.setBusinessKey(registerTaskParam.getBusinessKey());
         return TaskManagementDataHelper.loadDysByParam(queryTaskParam);
+    }
+
+    // A task registered on psa_analysisperiod keeps its period in analysisperiod.
+    private String getPeriodName(DynamicObject taskDy) {
+        DynamicObject period = taskDy.getDynamicObject("period");
+        return (period != null ? period : taskDy.getDynamicObject("analysisperiod")).getString("name");
     }
 }

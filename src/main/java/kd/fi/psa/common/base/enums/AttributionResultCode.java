@@ -1,0 +1,18 @@
+/*
+ * Result codes of an agent-index attribution run. Only a successful run carries index values.
+ */
+package kd.fi.psa.common.base.enums;
+
+public enum AttributionResultCode {
+    SUCCESS("0");
+
+    private final String code;
+
+    AttributionResultCode(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

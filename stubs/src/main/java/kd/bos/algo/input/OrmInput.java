@@ -1,0 +1,36 @@
+// Stand-in for the host platform: an input that queries an entity through the ORM when it is read.
+package kd.bos.algo.input;
+
+import kd.bos.algo.Input;
+import kd.bos.orm.query.QFilter;
+
+public class OrmInput implements Input {
+    private static final long serialVersionUID = 1L;
+    private final String algoKey;
+    private final String entityName;
+    private final String selectFields;
+    private final QFilter[] filters;
+
+    public OrmInput(String algoKey, String entityName, String selectFields, QFilter[] filters) {
+        this.algoKey = algoKey;
+        this.entityName = entityName;
+        this.selectFields = selectFields;
+        this.filters = filters;
+    }
+
+    public String getAlgoKey() {
+        return algoKey;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public String getSelectFields() {
+        return selectFields;
+    }
+
+    public QFilter[] getFilters() {
+        return filters;
+    }
+}
