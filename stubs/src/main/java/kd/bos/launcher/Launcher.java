@@ -7,7 +7,7 @@
 //
 // The seed file: {"records": {"<entity>": [{"<field>": value, "<entry>": [{...}], ...}]}, "sql": ["..."]}.
 // A base-data field takes the referenced id; a service argument that is a JSON object or array is passed
-// as its JSON text.
+// as its JSON text, and "@<file>" passes the text of that file.
 package kd.bos.launcher;
 
 import java.io.File;
@@ -79,6 +79,9 @@ public class Launcher {
     }
 
     private static Object argument(String text) throws IOException {
+        if (text.startsWith("@")) {
+            return new String(java.nio.file.Files.readAllBytes(new File(text.substring(1)).toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        }
         JsonNode node;
         try {
             node = JSON.readTree(text);
