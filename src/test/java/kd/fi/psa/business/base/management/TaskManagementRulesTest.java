@@ -29,14 +29,6 @@ import kd.fi.psa.common.base.management.enums.TaskStatusEnum;
  */
 class TaskManagementRulesTest {
 
-    private static long seed(String entity, String name) {
-        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(entity);
-        dy.set("number", name);
-        dy.set("name", name);
-        SaveServiceHelper.save(new DynamicObject[]{dy});
-        return (Long) dy.getPkValue();
-    }
-
     private static SubTaskInfo info(int index, SubTaskStatusEnum status) {
         SubTaskInfo info = new SubTaskInfo();
         info.setSubTaskIndex(index);
@@ -110,9 +102,9 @@ class TaskManagementRulesTest {
 
     @Test
     void registerAsksToConfirmASucceededOrgPeriodUnlessForced() {
-        long model = seed("psa_analysismodel", "model-c");
-        long org = seed("bos_org", "North Co");
-        long period = seed("bd_period", "2024-07");
+        long model = TaskManagementServiceTest.seed("psa_analysismodel", "model-c");
+        long org = TaskManagementServiceTest.seed("bos_org", "North Co");
+        long period = TaskManagementServiceTest.seed("bd_period", "2024-07");
         long requestId = DB.genGlobalLongId();
         assertTrue(call("registerTask", registerJson(requestId, model, org, period, false)).getSuccess());
         DynamicObject done = BusinessDataServiceHelper.load("psa_taskmanagement", "id",
@@ -132,9 +124,9 @@ class TaskManagementRulesTest {
 
     @Test
     void registerOnAnalysisPeriodsKeepsThePeriodThereAndRefusesAPendingPair() {
-        long model = seed("psa_analysismodel", "model-a");
-        long org = seed("bos_org", "West Co");
-        long period = seed("psa_analysisperiod", "FY2024.M08");
+        long model = TaskManagementServiceTest.seed("psa_analysismodel", "model-a");
+        long org = TaskManagementServiceTest.seed("bos_org", "West Co");
+        long period = TaskManagementServiceTest.seed("psa_analysisperiod", "FY2024.M08");
         long requestId = DB.genGlobalLongId();
         String json = registerJson(requestId, model, org, period, false).replace("}]", "}],\"periodBaseData\":\"psa_analysisperiod\"");
         assertTrue(call("registerTask", json).getSuccess());

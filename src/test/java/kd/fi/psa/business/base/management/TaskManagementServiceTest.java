@@ -38,7 +38,7 @@ import kd.fi.psa.common.base.management.enums.TaskTypeEnum;
  */
 class TaskManagementServiceTest {
 
-    private static long seed(String entity, String name) {
+    static long seed(String entity, String name) {
         DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(entity);
         dy.set("number", name);
         dy.set("name", name);
