@@ -18,14 +18,6 @@ public class Tuple<T1, T2> implements Serializable {
         return new Tuple<>(item1, item2);
     }
 
-    public T1 getItem1() {
-        return item1;
-    }
-
-    public T2 getItem2() {
-        return item2;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Tuple && Objects.equals(item1, ((Tuple<?, ?>) o).item1)

@@ -9,12 +9,4 @@ public class TypesContainer {
             throw new IllegalStateException("cannot create " + className, e);
         }
     }
-
-    public static Class<?> getOrRegister(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("cannot find " + className, e);
-        }
-    }
 }

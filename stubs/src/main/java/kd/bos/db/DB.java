@@ -59,10 +59,6 @@ public class DB {
         return ids;
     }
 
-    public static long[] genLongIds(String tableOrEntity, int count) {
-        return genGlobalLongIds(count);
-    }
-
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         return queryDataSet(algoKey, route, sql, null);
     }

@@ -3,7 +3,6 @@ package kd.bos.entity;
 
 public class BasedataEntityType extends MainEntityType {
     private static final long serialVersionUID = 1L;
-    private String numberProperty = "number";
     private String nameProperty = "name";
 
     public BasedataEntityType() {
@@ -11,14 +10,6 @@ public class BasedataEntityType extends MainEntityType {
 
     public BasedataEntityType(String name) {
         super(name);
-    }
-
-    public String getNumberProperty() {
-        return numberProperty;
-    }
-
-    public void setNumberProperty(String numberProperty) {
-        this.numberProperty = numberProperty;
     }
 
     public String getNameProperty() {

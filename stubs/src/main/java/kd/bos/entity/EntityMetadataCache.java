@@ -126,7 +126,7 @@ public class EntityMetadataCache {
                 MulBasedataProp mul = new MulBasedataProp();
                 mul.setBaseEntityId(refEntity);
                 EntityType rowType = new EntityType(name);
-                rowType.setAlias(rootAlias(owner) + "_" + name);
+                rowType.setAlias(owner.getAlias() + "_" + name);
                 rowType.setParent(owner);
                 addPrimaryKey(rowType, "fpkid");
                 BasedataProp target = new BasedataProp();
@@ -149,10 +149,6 @@ public class EntityMetadataCache {
             property.setAlias("f" + name);
         }
         return property;
-    }
-
-    private static String rootAlias(DynamicObjectType type) {
-        return type.getAlias();
     }
 
     private static Class<?> javaType(String fieldType) {

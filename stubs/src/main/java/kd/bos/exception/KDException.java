@@ -5,7 +5,6 @@ package kd.bos.exception;
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
     private final ErrorCode errorCode;
-    private final Object[] args;
 
     public KDException(ErrorCode errorCode, Object... args) {
         this(null, errorCode, args);
@@ -14,13 +13,11 @@ public class KDException extends RuntimeException {
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), cause);
         this.errorCode = errorCode;
-        this.args = args;
     }
 
     public KDException(String message) {
         super(message);
         this.errorCode = new ErrorCode("", message);
-        this.args = new Object[0];
     }
 
     static String format(ErrorCode errorCode, Object[] args) {
@@ -37,12 +34,8 @@ public class KDException extends RuntimeException {
             return pattern;
         }
     }
-
     public ErrorCode getErrorCode() {
         return errorCode;
     }
 
-    public Object[] getArgs() {
-        return args;
-    }
 }

@@ -49,10 +49,6 @@ public class QueryServiceHelper {
         return !OrmStore.queryPrimaryKeys(entityName, filters, null, 1).isEmpty();
     }
 
-    public static boolean exists(String entityName, Object pk) {
-        return exists(entityName, new QFilter[]{new QFilter("id", "=", pk)});
-    }
-
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
         return OrmStore.queryPrimaryKeys(entityName, filters, orderBy, top);
     }

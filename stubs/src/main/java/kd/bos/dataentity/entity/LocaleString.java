@@ -15,31 +15,11 @@ public class LocaleString implements Serializable {
         this.localeValue = value;
     }
 
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
-        return new LocaleString(map == null || map.isEmpty() ? null : map.values().iterator().next());
-    }
-
     public String getLocaleValue() {
         return localeValue;
     }
 
     public void setLocaleValue(String value) {
-        this.localeValue = value;
-    }
-
-    public String getLocaleValue_zh_CN() {
-        return localeValue;
-    }
-
-    public String getDefaultItem() {
-        return localeValue;
-    }
-
-    public String get(String lang) {
-        return localeValue;
-    }
-
-    public void setItem(String lang, String value) {
         this.localeValue = value;
     }
 

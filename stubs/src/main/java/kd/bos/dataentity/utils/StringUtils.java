@@ -38,8 +38,4 @@ public class StringUtils {
         }
         return sb.toString();
     }
-
-    public static String getEmpty() {
-        return "";
-    }
 }

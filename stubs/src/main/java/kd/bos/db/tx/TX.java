@@ -9,16 +9,8 @@ public class TX {
         return new TXHandle(Database.begin(false));
     }
 
-    public static TXHandle required(String name) {
-        return required();
-    }
-
     /** Begins a transaction of its own, whatever the thread already has. */
     public static TXHandle requiresNew() {
         return new TXHandle(Database.begin(true));
-    }
-
-    public static TXHandle requiresNew(String name) {
-        return requiresNew();
     }
 }

@@ -42,10 +42,6 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_null, null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
-    }
-
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(new Nest(AND, filter));
@@ -95,10 +91,6 @@ public class QFilter implements Serializable {
 
     public Object getValue() {
         return value;
-    }
-
-    public void __setValue(Object value) {
-        this.value = value;
     }
 
     public String getExpression() {

@@ -72,11 +72,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         this.primaryKey = primaryKey;
     }
 
-    /** True when the value is stored in a column of the entity's own table. */
-    public boolean isDbIgnore() {
-        return alias == null || alias.isEmpty();
-    }
-
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);
     }

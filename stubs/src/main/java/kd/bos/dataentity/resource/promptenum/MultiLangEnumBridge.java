@@ -24,8 +24,4 @@ public class MultiLangEnumBridge implements Serializable {
     public String getDescription() {
         return description;
     }
-
-    public String getResourceID() {
-        return resourceID;
-    }
 }
