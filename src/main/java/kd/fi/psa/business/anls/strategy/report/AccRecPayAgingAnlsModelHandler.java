@@ -262,7 +262,7 @@ public class AccRecPayAgingAnlsModelHandler extends AccRecPayAnlsModelHandler {
         customFilter.add(new QFilter("current_period", "!=", 0));
 
         DataSet queryDataSet = getDataSet(customFilter.toArray(new QFilter[0]));
-        try (queryDataSet) {
+        try (DataSet ds0 = queryDataSet) {
             Map<String, Map<String, Object>> calculate = calculate(queryDataSet, Collections.singletonList(orgId), customParam);
 
             Collection<Object[]> returnValue = new ArrayList<>(calculate.size());
@@ -455,7 +455,7 @@ public class AccRecPayAgingAnlsModelHandler extends AccRecPayAnlsModelHandler {
         initDateGroup(date);
         BigDecimal totalAmount = BigDecimal.ZERO, total1 = BigDecimal.ZERO, total2 = BigDecimal.ZERO, total3 = BigDecimal.ZERO, total4 = BigDecimal.ZERO, total5 = BigDecimal.ZERO;
         DataSet queryDataSet = getQueryDataSet(paramMap);
-        try (queryDataSet) {
+        try (DataSet ds0 = queryDataSet) {
             while (queryDataSet.hasNext()) {
                 Row next = queryDataSet.next();
                 Date dqr = next.getDate("duedate");

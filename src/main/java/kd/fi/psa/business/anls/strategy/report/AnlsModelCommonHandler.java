@@ -36,7 +36,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.report.IReportView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.psa.business.helper.anls.CommonReportServiceHelper;
-import kd.fi.psa.common.data.ModelBusinessDynamic;
+import kd.fi.psa.business.base.designer.model.ModelBusinessDynamic;
 import kd.fi.psa.common.enums.AnlsCommonTypeEnum;
 
 public abstract class AnlsModelCommonHandler implements IDataStrategy {

@@ -33,9 +33,9 @@ import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.psa.business.helper.anls.AnlsDataServiceHelper;
-import kd.fi.psa.common.data.ModelBusinessDynamic;
+import kd.fi.psa.business.base.designer.model.ModelBusinessDynamic;
 import kd.fi.psa.common.enums.AnlsCommonTypeEnum;
-import kd.fi.psa.common.util.ModelTableHelper;
+import kd.fi.psa.business.base.dataquery.ModelTableHelper;
 
 /**
  * 各种打开表单方法

@@ -391,7 +391,7 @@ public class FictitiousTradeRiskRankHandler extends FictitiousTradeBaseHandler {
     public List<Object[]> buildData(List<Object[]> data, Map<String, Object> paramMap) {
         //单据数据
         DataSet rows = getQueryDataSet(paramMap);
-        try (rows) {
+        try (DataSet ds0 = rows) {
 
             Long orgId = CommonReportServiceHelper.getParamId("bos_org", paramMap);
             Map<String, Map<String, Object>> nodeMap = calculate(rows, Collections.singletonList(orgId), paramMap);

@@ -411,7 +411,7 @@ public class FictitiousTradeRiskTypeOverviewHandler extends FictitiousTradeBaseH
 
         DataSet queryDataSet = getDataSet(customFilter.toArray(new QFilter[0]));
         // The try block closes the DataSet even if calculate throws.
-        try (queryDataSet) {
+        try (DataSet ds0 = queryDataSet) {
             String columnKeys[] = getColumnKeys();
             // Expects the organization id as a Long under "org"; it is the only root passed to
             // calculate.
@@ -452,7 +452,7 @@ public class FictitiousTradeRiskTypeOverviewHandler extends FictitiousTradeBaseH
     @Override
     public List<Object[]> buildData(List<Object[]> data, Map<String, Object> paramMap) {
         DataSet rows = getQueryDataSet(paramMap);
-        try (rows) {
+        try (DataSet ds0 = rows) {
             // The organization is resolved from the chart parameters rather than from a custom
             // query parameter, as it is in getValues.
             Long orgId = CommonReportServiceHelper.getParamId("bos_org", paramMap);

@@ -182,7 +182,7 @@ public class FictitiousTradeXJJYListHandler extends FictitiousTradeBaseHandler {
         List<Map<String, Object>> nodeMap = new ArrayList<>(16);
         //单据数据
         DataSet ds = getQueryDataSet(paramMap);
-        try (ds) {
+        try (DataSet ds0 = ds) {
             while (ds.hasNext()) {
                 Row next = ds.next();
                 nodeMap.add(buildMap(next, paramMap));
