@@ -77,6 +77,10 @@ public class EntityMetadataCache {
             ((BasedataEntityType) type).setNameProperty(root.get("nameProperty").asText());
         }
         addPrimaryKey(type, "fid");
+        if ("text".equals(root.path("keyType").asText())) {
+            // An entity keyed by its number (as the platform's entity objects are).
+            type.getPrimaryKey().setPropertyType(String.class);
+        }
         addFields(type, root.path("fields"));
         Iterator<Map.Entry<String, JsonNode>> entries = root.path("entries").fields();
         while (entries.hasNext()) {

@@ -51,7 +51,7 @@ public final class OrmStore {
     private static void createTable(DynamicObjectType type, boolean child) {
         Map<String, String> columns = new LinkedHashMap<>();
         DynamicProperty key = type.getPrimaryKey();
-        columns.put(key.getAlias(), "bigint primary key");
+        columns.put(key.getAlias(), sqlType(key) + " primary key");
         if (child) {
             columns.put(PARENT_COLUMN, "bigint");
         }
@@ -78,10 +78,7 @@ public final class OrmStore {
     }
 
     private static String sqlType(IDataEntityProperty property) {
-        if (property instanceof DynamicComplexProperty) {
-            return "bigint";
-        }
-        Class<?> type = property.getPropertyType();
+        Class<?> type = property instanceof DynamicComplexProperty ? keyType(property) : property.getPropertyType();
         if (type == Long.class) {
             return "bigint";
         }
@@ -139,7 +136,10 @@ public final class OrmStore {
         }
 
         Class<?> javaType() {
-            if (property instanceof DynamicComplexProperty || property instanceof DynamicCollectionProperty) {
+            if (property instanceof DynamicComplexProperty) {
+                return keyType(property);
+            }
+            if (property instanceof DynamicCollectionProperty) {
                 return Long.class;
             }
             return property.getPropertyType();
@@ -217,6 +217,13 @@ public final class OrmStore {
             return ((MulBasedataProp) property).getBaseEntityId();
         }
         return ((DynamicComplexProperty) property).getComplexType().getName();
+    }
+
+    /** The type of the key of the records a reference points at: Long, or String for an entity keyed by number. */
+    static Class<?> keyType(IDataEntityProperty property) {
+        String entity = refEntity(property);
+        return entity != null && EntityMetadataCache.exists(entity)
+                && EntityMetadataCache.getDataEntityType(entity).getPrimaryKey().getPropertyType() == String.class ? String.class : Long.class;
     }
 
     /** The SQL condition of the filters, joined with and; "1=1" when there are none. */
@@ -388,7 +395,7 @@ public final class OrmStore {
         String order = orderBy(query, orderBy);
         Set<Object> pks = new LinkedHashSet<>();
         for (Object[] row : Database.query("select t0.fid from " + query.from() + " where " + where + order, query.params.toArray()).rows) {
-            pks.add(fromDb(row[0], Long.class));
+            pks.add(fromDb(row[0], type.getPrimaryKey().getPropertyType()));
             if (top > 0 && pks.size() >= top) {
                 break;
             }
@@ -411,8 +418,9 @@ public final class OrmStore {
             List<DynamicObject> result = new ArrayList<>();
             Map<Object, DynamicObject> byPk = loaded.computeIfAbsent(type.getName(), k -> new HashMap<>());
             List<Object> missing = new ArrayList<>();
+            Class<?> keyType = type.getPrimaryKey().getPropertyType();
             for (Object pk : pks) {
-                Object key = fromDb(pk, Long.class);
+                Object key = fromDb(pk, keyType);
                 if (!byPk.containsKey(key)) {
                     missing.add(key);
                 }
@@ -421,7 +429,7 @@ public final class OrmStore {
                 readRows(type, type.getPrimaryKey().getAlias(), missing, null);
             }
             for (Object pk : pks) {
-                DynamicObject object = byPk.get(fromDb(pk, Long.class));
+                DynamicObject object = byPk.get(fromDb(pk, keyType));
                 if (object != null) {
                     result.add(object);
                 }
@@ -506,8 +514,8 @@ public final class OrmStore {
             if (!EntityMetadataCache.exists(entity)) {
                 return fromDb(id, Long.class);
             }
-            Long key = (Long) fromDb(id, Long.class);
-            if (key == 0L) {
+            Object key = fromDb(id, keyType(property));
+            if (Long.valueOf(0L).equals(key) || "".equals(key)) {
                 return null;
             }
             DynamicObject[] objects = load(EntityMetadataCache.getDataEntityType(entity), Collections.singletonList((Object) key));
@@ -549,7 +557,7 @@ public final class OrmStore {
         if (pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0L)) {
             pk = Database.nextId();
             object.set(key.getName(), pk);
-        } else {
+        } else if (pk instanceof Number) {
             Database.seenId(((Number) pk).longValue());
         }
         List<String> columns = new ArrayList<>();

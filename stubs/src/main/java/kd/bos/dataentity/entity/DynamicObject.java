@@ -224,6 +224,16 @@ public class DynamicObject extends DataEntityBase {
         return getDynamicObjectCollection(property.getName());
     }
 
+    /** Entry rows read back from a serialized object belong to it again. */
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        for (Object value : values.values()) {
+            if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).setParent(this);
+            }
+        }
+    }
+
     static long toLong(Object value) {
         if (value == null) {
             return 0L;

@@ -33,6 +33,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    void setParent(DynamicObject parent) {
+        this.parent = parent;
+        for (DynamicObject row : this) {
+            row.setParent(parent);
+        }
+    }
+
     /** Creates a row of the collection's type and appends it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(dynamicObjectType);
