@@ -36,12 +36,12 @@ class AnalysisSystemExImportTest {
     }
 
     /** A system with two dimensions, two measures, a mapping, a model, a schema and a BCM dimension mapping; returns its id. */
-    static long seedSystem(String p) {
+    static long seedSystem(String p, String dsType, String entityNumber) {
         DynamicObject entity = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_entityobject"));
         entity.set("id", "gl_balance");
         entity.set("number", "gl_balance");
         SaveServiceHelper.save(new DynamicObject[]{entity});
-        DynamicObject ds = save("psa_datasourceconfig", "number", p + "DS", "name", "GL", "datasource_type", "GLBALANCE", "entity_number", "gl_balance");
+        DynamicObject ds = save("psa_datasourceconfig", "number", p + "DS", "name", "GL", "datasource_type", dsType, "entity_number", entityNumber);
         DynamicObject sys = save("psa_anasystemsetting", "number", p + "S", "name", "Cost");
         DynamicObject org = save("psa_dimension", "number", p + "org", "name", "Org", "system", sys.getPkValue(), "dimensiontype", "1");
         DynamicObject acct = save("psa_dimension", "number", p + "acct", "name", "Account", "system", sys.getPkValue(), "dimensiontype", "4");
@@ -100,7 +100,7 @@ class AnalysisSystemExImportTest {
 
     @Test
     void exportsSystemAndImportsItUnderNewIds() {
-        long sysId = seedSystem("X1");
+        long sysId = seedSystem("X1", "GLBALANCE", "gl_balance");
         AnalysisSystemExportBuilder builder = new AnalysisSystemExportBuilder(sysId);
         String text = builder.build();
         assertEquals("export_sys-X1S-Cost.dts", builder.getExportFileName());
@@ -147,7 +147,7 @@ class AnalysisSystemExImportTest {
 
     @Test
     void refusesFileWhoseDataSourceIsUnknown() {
-        long sysId = seedSystem("X2");
+        long sysId = seedSystem("X2", "GLBALANCE", "gl_balance");
         String text = new AnalysisSystemExportBuilder(sysId).build();
         dropSystem(sysId);
         DynamicObject ds = one("psa_datasourceconfig", "number", "X2DS");
@@ -157,5 +157,14 @@ class AnalysisSystemExImportTest {
         KDBizException ex = assertThrows(KDBizException.class, () -> AnalysisSystemImportParser.create(upload(text)));
         assertEquals("当前系统中找不到该数据源（编号： X2DS ），请检查数据源配置。", ex.getMessage());
         assertEquals(0, BusinessDataServiceHelper.load("psa_anasystemsetting", null, new QFilter("number", "=", "X2S").toArray()).length);
+    }
+
+    @Test
+    void importsSchemaOfDataSourceWithoutEntity() {
+        long sysId = seedSystem("X3", "BCM", null);
+        String text = new AnalysisSystemExportBuilder(sysId).build();
+        dropSystem(sysId);
+        AnalysisSystemImportParser.create(upload(text));
+        assertEquals("X3DS", one("psa_syncdataschema", "number", "X3SC").getString("datasource.number"));
     }
 }

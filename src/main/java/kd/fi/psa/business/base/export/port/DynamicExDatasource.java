@@ -77,7 +77,7 @@ public class DynamicExDatasource extends DynamicExImport {
 		try (DataSet ds = QueryServiceHelper.queryDataSet("FAFDynamicExImport.load_datasource", this.getEntityName(),
 				this.getSelectProperties(), qfilter.toArray(), null, 100)) {
 			for (Row row : ds) {
-				map.put(row.getString("number"), row.getString("datasource_type") + "$" + row.getString("entity_number"));
+				map.put(row.getString("number"), row.getString("datasource_type") + "$" + (row.getString("entity_number") == null ? "" : row.getString("entity_number")));
 			}
 		}
 		return map;
