@@ -9,8 +9,14 @@ public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
     private final Map<String, DistributeSessionlessCache> caches = new ConcurrentHashMap<>();
 
+    private final TempFileCache tempFileCache = new TempFileCache();
+
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
     }
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
