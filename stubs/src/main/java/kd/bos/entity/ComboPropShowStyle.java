@@ -2,5 +2,15 @@
 package kd.bos.entity;
 
 public enum ComboPropShowStyle {
-    Title, Value, TitleAndValue
+    Title(0), Value(1), TitleAndValue(2);
+
+    private final int value;
+
+    ComboPropShowStyle(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
 }

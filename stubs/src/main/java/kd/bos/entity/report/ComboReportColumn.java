@@ -10,6 +10,7 @@ public class ComboReportColumn extends ReportColumn {
     private static final long serialVersionUID = 1L;
     private List<ValueMapItem> comboItems;
     private ComboProp fieldProperty;
+    private int comboShowStyle;
 
     public List<ValueMapItem> getComboItems() {
         return comboItems;
@@ -17,6 +18,14 @@ public class ComboReportColumn extends ReportColumn {
 
     public void setComboItems(List<ValueMapItem> comboItems) {
         this.comboItems = comboItems;
+    }
+
+    public int getComboShowStyle() {
+        return comboShowStyle;
+    }
+
+    public void setComboShowStyle(int comboShowStyle) {
+        this.comboShowStyle = comboShowStyle;
     }
 
     public ComboProp getFieldProperty() {
