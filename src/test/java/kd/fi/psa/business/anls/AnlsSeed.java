@@ -1,0 +1,39 @@
+package kd.fi.psa.business.anls;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * The org tree the analysis tests share (a root with two children in org view 1) and a way to
+ * save a record field by field.
+ */
+public final class AnlsSeed {
+    public static long root;
+    public static long childA;
+    public static long childB;
+
+    private AnlsSeed() {
+    }
+
+    public static synchronized void orgTree() {
+        if (root != 0) {
+            return;
+        }
+        root = save("bos_org", "number", "G", "name", "Group");
+        childA = save("bos_org", "number", "A", "name", "OrgA");
+        childB = save("bos_org", "number", "B", "name", "OrgB");
+        save("bos_org_structure", "view", 1L, "org", root, "parent", 0L, "level", 1, "sortcode", "1");
+        save("bos_org_structure", "view", 1L, "org", childA, "parent", root, "level", 2, "sortcode", "2");
+        save("bos_org_structure", "view", 1L, "org", childB, "parent", root, "level", 2, "sortcode", "3");
+    }
+
+    public static long save(String entity, Object... fieldValues) {
+        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            dy.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{dy});
+        return (Long) dy.getPkValue();
+    }
+}
