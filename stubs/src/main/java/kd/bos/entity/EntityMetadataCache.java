@@ -21,6 +21,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.OrmStore;
@@ -109,7 +110,10 @@ public class EntityMetadataCache {
             Map.Entry<String, JsonNode> field = it.next();
             JsonNode spec = field.getValue();
             String fieldType = spec.isTextual() ? spec.asText() : spec.path("type").asText();
-            type.addProperty(createProperty(type, field.getKey(), fieldType, spec.path("entity").asText(null)));
+            DynamicProperty property = type.addProperty(createProperty(type, field.getKey(), fieldType, spec.path("entity").asText(null)));
+            if (property instanceof FlexProp) {
+                ((FlexProp) property).setFlexTypeId(spec.path("flexType").asInt());
+            }
         }
     }
 
@@ -139,6 +143,9 @@ public class EntityMetadataCache {
                 break;
             case "combo":
                 property = new ComboProp();
+                break;
+            case "flex":
+                property = new FlexProp();
                 break;
             default:
                 property = new DynamicProperty();
