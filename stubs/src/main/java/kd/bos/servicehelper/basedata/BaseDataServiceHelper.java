@@ -1,13 +1,15 @@
 // Stand-in for the host platform: the base-data service. An org's accounting info comes from its
 // bd_accountingorg record (base currency, exchange-rate table); a rate from the bd_exrate_tree
 // record of the table and the two currencies in force on the date (the latest one that took effect
-// by then), else the inverse of the opposite record.
+// by then), else the inverse of the opposite record. Every record of a base-data entity is shared
+// with every org.
 package kd.bos.servicehelper.basedata;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -46,5 +48,10 @@ public class BaseDataServiceHelper {
                 new QFilter("exctable", "=", table), new QFilter("orgcur", "=", from), new QFilter("cur", "=", to),
                 new QFilter("effdate", "<=", date)}, "effdate desc", 1);
         return rows.isEmpty() ? null : rows.get(0).getBigDecimal("excval");
+    }
+
+    /** An "id in" filter over the records of the entity that the org may use. */
+    public static QFilter getBaseDataIdInFilter(String entityName, Long orgId) {
+        return new QFilter("id", "in", new HashSet<>(QueryServiceHelper.queryPrimaryKeys(entityName, null, null, -1)));
     }
 }

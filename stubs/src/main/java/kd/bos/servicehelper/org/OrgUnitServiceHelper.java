@@ -54,6 +54,15 @@ public class OrgUnitServiceHelper {
         return root;
     }
 
+    /** The ids of all orgs (of every view). */
+    public static List<Long> getAllOrg(String viewNumber) {
+        List<Long> result = new ArrayList<>();
+        for (Object pk : QueryServiceHelper.queryPrimaryKeys("bos_org", null, "id", -1)) {
+            result.add(((Number) pk).longValue());
+        }
+        return result;
+    }
+
     public static List<Long> getAllSubordinateOrgs(long viewId, List<Long> orgIds, boolean includeSelf) {
         Map<Long, List<DynamicObject>> children = childrenOf(viewId);
         List<Long> result = new ArrayList<>();
