@@ -44,6 +44,9 @@ public class JoinDataSetX extends DataSetX {
     }
 
     public DataSetX withFunc(JoinFunction func) {
+        if (func.getRightSourceRowMeta() == null) {
+            func.setRightSourceRowMeta(right.getRowMeta());
+        }
         return new DataSetX(session, func.getResultRowMeta(), () -> {
             List<Object[]> result = new ArrayList<>();
             for (Object[][] pair : pairs()) {

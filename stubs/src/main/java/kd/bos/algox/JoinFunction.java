@@ -19,6 +19,10 @@ public abstract class JoinFunction implements Serializable {
         this.leftSourceRowMeta = leftSourceRowMeta;
     }
 
+    public RowMeta getRightSourceRowMeta() {
+        return rightSourceRowMeta;
+    }
+
     public void setRightSourceRowMeta(RowMeta rightSourceRowMeta) {
         this.rightSourceRowMeta = rightSourceRowMeta;
     }

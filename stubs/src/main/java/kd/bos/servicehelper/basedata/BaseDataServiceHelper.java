@@ -54,4 +54,9 @@ public class BaseDataServiceHelper {
     public static QFilter getBaseDataIdInFilter(String entityName, Long orgId) {
         return new QFilter("id", "in", new HashSet<>(QueryServiceHelper.queryPrimaryKeys(entityName, null, null, -1)));
     }
+
+    /** A filter over the records of the entity that the org may use. */
+    public static QFilter getBaseDataFilter(String entityName, Long orgId) {
+        return getBaseDataIdInFilter(entityName, orgId);
+    }
 }
