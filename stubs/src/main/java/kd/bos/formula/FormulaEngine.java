@@ -1,21 +1,18 @@
 // Stand-in for the host platform: the Excel-style formula engine. The formula is evaluated by the
 // embedded database, as an expression over one row that holds the variables (SQL syntax: arithmetic,
-// comparisons, and/or/not, case when, power(a, b)).
+// comparisons, and/or/not, case when, power(a, b)), in one query without a table of its own.
 package kd.bos.formula;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 
-import kd.bos.algo.Algo;
 import kd.bos.algo.AlgoException;
-import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
+import kd.bos.algo.RowEvaluator;
 import kd.bos.algo.RowMeta;
-import kd.bos.algo.input.CollectionInput;
 import kd.bos.kscript.runtime.InterpreterException;
 
 public class FormulaEngine {
@@ -32,10 +29,8 @@ public class FormulaEngine {
             fields[i] = new Field(variable.getKey(), dataType(variable.getValue()));
             row[i++] = variable.getValue();
         }
-        try (DataSet dataSet = Algo.create(FormulaEngine.class.getName())
-                .createDataSet(new CollectionInput(new RowMeta(fields), Collections.singletonList(row)))
-                .select(new String[]{formula + " as result"})) {
-            return dataSet.next().get(0);
+        try {
+            return RowEvaluator.evaluate(new RowMeta(fields), row, formula);
         } catch (AlgoException e) {
             for (Throwable cause = e; cause != null; cause = cause.getCause()) {
                 if (cause instanceof SQLException && "22012".equals(((SQLException) cause).getSQLState())) {

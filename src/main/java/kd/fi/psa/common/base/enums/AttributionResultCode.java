@@ -1,10 +1,12 @@
 /*
- * Result codes of an agent-index attribution run. Only a successful run carries index values.
+ * Result codes of an agent-index attribution run. Only a successful run carries index values; a run
+ * that cannot compare (no base to compare with, or no data) fails.
  */
 package kd.fi.psa.common.base.enums;
 
 public enum AttributionResultCode {
-    SUCCESS("0");
+    SUCCESS("0"),
+    FAIL("1");
 
     private final String code;
 
