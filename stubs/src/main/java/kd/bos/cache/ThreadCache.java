@@ -16,6 +16,11 @@ public class ThreadCache {
         return (T) map.get(key);
     }
 
+    /** As get; the flag (whether the platform may also keep the value per request) changes nothing here. */
+    public static <T> T get(String key, Supplier<T> supplier, boolean onlyCurrentRequest) {
+        return get(key, supplier);
+    }
+
     public static void clear() {
         CACHE.get().clear();
     }

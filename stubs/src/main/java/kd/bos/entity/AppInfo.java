@@ -11,4 +11,9 @@ public class AppInfo {
     public String getId() {
         return id;
     }
+
+    /** The application's number; in this stand-in the same as its id. */
+    public String getAppId() {
+        return id;
+    }
 }

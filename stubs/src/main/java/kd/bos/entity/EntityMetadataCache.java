@@ -52,6 +52,16 @@ public class EntityMetadataCache {
         }
     }
 
+    /** Removes metadata registered at run time and drops its tables. */
+    public static void remove(String entityName) {
+        synchronized (TYPES) {
+            MainEntityType type = TYPES.remove(entityName);
+            if (type != null) {
+                OrmStore.dropTables(type);
+            }
+        }
+    }
+
     public static boolean exists(String entityName) {
         return TYPES.containsKey(entityName)
                 || EntityMetadataCache.class.getClassLoader().getResource("metadata/" + entityName + ".json") != null;
@@ -71,6 +81,7 @@ public class EntityMetadataCache {
         MainEntityType type = "basedata".equals(kind) ? new BasedataEntityType(entityName) : new MainEntityType(entityName);
         type.setAlias(root.path("table").asText("t_" + entityName));
         type.setDisplayName(new LocaleString(root.path("caption").asText(entityName)));
+        type.setSharding(root.path("sharding").asBoolean(false));
         if (root.has("codeRule")) {
             type.setCodeRule(root.get("codeRule").asText());
         }

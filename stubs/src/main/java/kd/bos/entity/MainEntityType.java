@@ -5,6 +5,7 @@ public class MainEntityType extends EntityType {
     private static final long serialVersionUID = 1L;
     private String appId = "psa";
     private String codeRule;
+    private boolean sharding;
 
     public MainEntityType() {
     }
@@ -28,5 +29,14 @@ public class MainEntityType extends EntityType {
 
     public void setCodeRule(String codeRule) {
         this.codeRule = codeRule;
+    }
+
+    /** Whether the entity's table is split into shards ("sharding" in its metadata file). */
+    public boolean isSharding() {
+        return sharding;
+    }
+
+    public void setSharding(boolean sharding) {
+        this.sharding = sharding;
     }
 }

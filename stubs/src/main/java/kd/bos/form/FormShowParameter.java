@@ -9,6 +9,7 @@ public class FormShowParameter implements Serializable {
     private static final long serialVersionUID = 1L;
     private String formId;
     private String caption;
+    private String appId;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
 
@@ -26,6 +27,14 @@ public class FormShowParameter implements Serializable {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public OpenStyle getOpenStyle() {

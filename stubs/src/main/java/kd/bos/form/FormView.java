@@ -6,10 +6,17 @@ import java.util.List;
 
 public class FormView implements IFormView {
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final FormShowParameter formShowParameter = new FormShowParameter();
 
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
+    }
+
+    /** The parameters this form was opened with. */
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
     }
 
     public List<FormShowParameter> getShownForms() {

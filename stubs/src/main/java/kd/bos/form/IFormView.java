@@ -3,4 +3,6 @@ package kd.bos.form;
 
 public interface IFormView {
     void showForm(FormShowParameter parameter);
+
+    FormShowParameter getFormShowParameter();
 }

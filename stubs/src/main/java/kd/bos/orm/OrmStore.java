@@ -48,6 +48,16 @@ public final class OrmStore {
         }
     }
 
+    /** Drops the entity's tables. */
+    public static void dropTables(DynamicObjectType type) {
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                dropTables(((DynamicCollectionProperty) property).getItemType());
+            }
+        }
+        Database.execute("drop table if exists " + type.getAlias());
+    }
+
     private static void createTable(DynamicObjectType type, boolean child) {
         Map<String, String> columns = new LinkedHashMap<>();
         DynamicProperty key = type.getPrimaryKey();

@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class BusinessDynamic implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final DynamicObject dynamic;
+    protected final DynamicObject dynamic;
 
     public BusinessDynamic(DynamicObject dynamic) {
         this.dynamic = dynamic;

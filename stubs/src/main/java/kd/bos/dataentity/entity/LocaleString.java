@@ -15,6 +15,11 @@ public class LocaleString implements Serializable {
         this.localeValue = value;
     }
 
+    /** The text in one language; this stand-in keeps it as its one text. */
+    public LocaleString(String lang, String value) {
+        this.localeValue = value;
+    }
+
     public String getLocaleValue() {
         return localeValue;
     }

@@ -77,6 +77,22 @@ public class FAFUtils {
     }
 
     /**
+     * Throws a business exception whose message is the text followed by the failure's message.
+     */
+    public static void throwEx(String message, Exception ex) {
+        throw bizExption(message, ex);
+    }
+
+    /**
+     * The failure's message as shown to the user; an exception without a message is named by its
+     * class.
+     */
+    public static String getExceptionTipMessage(Exception ex) {
+        String message = ex.getMessage();
+        return message == null || message.trim().isEmpty() ? ex.getClass().getSimpleName() : message;
+    }
+
+    /**
      * The field within the range, each bound included; an open bound leaves that side unlimited.
      */
     public static QFilter timeSection(String field, FAFDateRange range) {

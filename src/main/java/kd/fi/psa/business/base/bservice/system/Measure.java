@@ -20,6 +20,6 @@ public class Measure extends BusinessDynamic {
     }
 
     public boolean isCalc() {
-        return "1".equals(getDynamic().getString("iscalc"));
+        return "2".equals(getDynamic().getString("measuretype"));
     }
 }

@@ -1,0 +1,8 @@
+// Stand-in for the host platform: the kinds of designed metadata.
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Entity,
+    Form,
+    List
+}

@@ -1,0 +1,82 @@
+// Stand-in for the host platform: the store of designed metadata. Saving an entity registers it in
+// EntityMetadataCache and creates its table (t_<entity>, column per field) with its indexes on the
+// embedded database; its form and list layouts are kept as given. Deleting drops all of them.
+package kd.bos.metadata.dao;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.Database;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.form.FormMetadata;
+
+public class MetadataDao {
+    private static final Map<String, EntityMetadata> ENTITIES = new ConcurrentHashMap<>();
+    private static final Map<String, FormMetadata> FORMS = new ConcurrentHashMap<>();
+    private static final Map<String, FormMetadata> LISTS = new ConcurrentHashMap<>();
+
+    /** Whether metadata with the number exists (designed here, or of a metadata file). */
+    public static boolean checkNumber(String number) {
+        return number != null && EntityMetadataCache.exists(number);
+    }
+
+    /** The id of the metadata with the number; in this stand-in an entity's id is its number. */
+    public static String getIdByNumber(String number, MetaCategory category) {
+        return checkNumber(number) ? number : null;
+    }
+
+    /** The saved metadata of the number: its EntityMetadata, form FormMetadata or list FormMetadata. */
+    public static Object readMeta(String number, MetaCategory category) {
+        switch (category) {
+            case Entity:
+                return ENTITIES.get(number);
+            case Form:
+                return FORMS.get(number);
+            default:
+                return LISTS.get(number);
+        }
+    }
+
+    /**
+     * Saves the entity with its layouts: registers the entity type and creates (or extends) its table
+     * and indexes. Returns whether the table change was left to a background task; here it never is.
+     */
+    public static boolean save(EntityMetadata entity, FormMetadata form, FormMetadata list) {
+        MainEntityType type = new MainEntityType(entity.getKey());
+        type.setAlias("t_" + entity.getKey());
+        type.setDisplayName(entity.getName());
+        type.setDBRouteKey(entity.getDbRouteKey());
+        DynamicProperty id = new DynamicProperty("id", Long.class);
+        id.setAlias("fid");
+        id.setPrimaryKey(true);
+        type.addProperty(id);
+        for (Field<?> field : entity.getFields()) {
+            DynamicProperty property = EntityMetadataCache.createProperty(type, field.getKey(), field.getFieldType(), field.getRefEntity());
+            property.setAlias(field.getFieldName());
+            property.setDisplayName(field.getName());
+            type.addProperty(property);
+        }
+        EntityMetadataCache.register(type);
+        for (Map.Entry<String, List<String>> index : entity.getIndexes().entrySet()) {
+            Database.execute("create index if not exists idx_" + type.getAlias() + "_" + index.getKey().replaceAll("\\W", "")
+                    + " on " + type.getAlias() + " (" + String.join(", ", index.getValue()) + ")");
+        }
+        ENTITIES.put(entity.getKey(), entity);
+        FORMS.put(entity.getKey(), form);
+        LISTS.put(entity.getKey(), list);
+        return false;
+    }
+
+    /** Deletes the entity's metadata and layouts and drops its table. */
+    public static void delete(String number) {
+        ENTITIES.remove(number);
+        FORMS.remove(number);
+        LISTS.remove(number);
+        EntityMetadataCache.remove(number);
+    }
+}
