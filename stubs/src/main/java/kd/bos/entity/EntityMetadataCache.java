@@ -77,6 +77,12 @@ public class EntityMetadataCache {
         } catch (IOException e) {
             throw new KDBizException("实体" + entityName + "的元数据无法读取：" + e.getMessage());
         }
+        return parse(root);
+    }
+
+    /** Entity metadata in the format of the metadata files. */
+    public static MainEntityType parse(JsonNode root) {
+        String entityName = root.path("name").asText();
         String kind = root.path("kind").asText("entity");
         MainEntityType type = "basedata".equals(kind) ? new BasedataEntityType(entityName) : new MainEntityType(entityName);
         type.setAlias(root.path("table").asText("t_" + entityName));

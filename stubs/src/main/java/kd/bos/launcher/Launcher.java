@@ -1,13 +1,16 @@
 // Stand-in for the host platform: a launcher that does the host's part. It seeds the database from a
 // JSON file of entity records (and SQL), runs a scheduled task or a service call the way the host
-// does, and prints the result and what was saved.
+// does, and prints the result, what was saved and the tables it dropped.
 //
 //   Launcher <seed.json> task <task class> [key=value ...]
 //   Launcher <seed.json> service <cloud> <app> <service> <method> [json argument ...]
 //
-// The seed file: {"records": {"<entity>": [{"<field>": value, "<entry>": [{...}], ...}]}, "sql": ["..."]}.
-// A base-data field takes the referenced id; a service argument that is a JSON object or array is passed
-// as its JSON text, and "@<file>" passes the text of that file.
+// The seed file: {"metadata": [...], "records": {"<entity>": [{"<field>": value, "<entry>": [{...}], ...}]},
+// "sql": ["..."]}; "metadata" holds entities designed at run time (in the format of the metadata files),
+// registered with their tables as the designer saves them. A base-data field takes the referenced id; a
+// task argument key=value passes a whole number as a Long and anything else as its text; a service
+// argument that is a JSON object or array is passed as its JSON text, and "@<file>" passes the text of
+// that file.
 package kd.bos.launcher;
 
 import java.io.File;
@@ -35,6 +38,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.Database;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -72,7 +76,8 @@ public class Launcher {
         Map<String, Object> params = new HashMap<>();
         for (int i = 3; i < args.length; i++) {
             int eq = args[i].indexOf('=');
-            params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+            String value = args[i].substring(eq + 1);
+            params.put(args[i].substring(0, eq), value.matches("-?\\d+") ? (Object) Long.valueOf(value) : value);
         }
         task.execute(RequestContext.get(), params);
         return task.getFeedback();
@@ -95,6 +100,9 @@ public class Launcher {
     }
 
     static void seed(JsonNode root) {
+        for (JsonNode metadata : root.path("metadata")) {
+            EntityMetadataCache.register(EntityMetadataCache.parse(metadata));
+        }
         Iterator<Map.Entry<String, JsonNode>> entities = root.path("records").fields();
         while (entities.hasNext()) {
             Map.Entry<String, JsonNode> entity = entities.next();
@@ -182,6 +190,11 @@ public class Launcher {
     }
 
     private static void printSaved(Map<String, Set<String>> before, Map<String, Set<String>> after) {
+        for (String table : before.keySet()) {
+            if (!after.containsKey(table)) {
+                System.out.println("dropped " + table);
+            }
+        }
         for (Map.Entry<String, Set<String>> table : after.entrySet()) {
             Set<String> old = before.containsKey(table.getKey()) ? before.get(table.getKey()) : new LinkedHashSet<>();
             for (String row : table.getValue()) {

@@ -262,9 +262,14 @@ public final class OrmStore {
             Collections.addAll(query.params, filter.getParameters());
             return filter.getExpression();
         }
-        String column = resolve(query, filter.getProperty()).sql;
+        Column resolved = resolve(query, filter.getProperty());
+        String column = resolved.sql;
         String cp = filter.getCP();
         Object value = filter.getValue();
+        if (resolved.javaType() == Boolean.class && ("0".equals(value) || "1".equals(value))) {
+            // A check box compares with "0" or "1", as the platform stores it.
+            value = "1".equals(value);
+        }
         switch (cp) {
             case QCP.is_null:
                 return column + " is null";

@@ -41,7 +41,7 @@ import kd.fi.psa.common.base.enums.DimensionNecessityEnum;
 import kd.fi.psa.common.base.enums.FAFDimensionTypeEnum;
 import kd.fi.psa.common.data.BusinessDynamic;
 
-public class IndexModelDimensionProp extends BusinessDynamic implements DimensionProp {
+public class IndexModelDimensionProp extends BusinessDynamic implements ColumnProp {
 
 	private static final long serialVersionUID = 1302235121505312720L;
 
