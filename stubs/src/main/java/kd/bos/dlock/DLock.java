@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the distributed lock, here held in process. A key is held by one
-// lock at a time; the lock that holds it may take it again.
+// lock at a time; the thread that holds it may take it again.
 package kd.bos.dlock;
 
 import java.util.LinkedHashMap;
@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class DLock implements AutoCloseable {
+public class DLock {
     private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
     private static final Map<String, DLockInfo> HELD = new ConcurrentHashMap<>();
 
@@ -20,10 +20,6 @@ public class DLock implements AutoCloseable {
         this.desc = desc;
     }
 
-    public static DLock create(String key) {
-        return create(key, "");
-    }
-
     public static DLock create(String key, String desc) {
         return new DLock(key, desc);
     }
@@ -31,10 +27,6 @@ public class DLock implements AutoCloseable {
     /** Every key that is held now, with who holds it. */
     public static Map<String, DLockInfo> getAllLockInfo() {
         return new LinkedHashMap<>(HELD);
-    }
-
-    public boolean tryLock() {
-        return tryLock(0);
     }
 
     public boolean tryLock(long waitMillis) {
@@ -47,13 +39,8 @@ public class DLock implements AutoCloseable {
             Thread.currentThread().interrupt();
             return false;
         }
-        HELD.put(key, new DLockInfo(key, desc, Thread.currentThread().getName()));
+        HELD.put(key, new DLockInfo(desc));
         return true;
-    }
-
-    public void lock() {
-        LOCKS.computeIfAbsent(key, k -> new ReentrantLock()).lock();
-        HELD.put(key, new DLockInfo(key, desc, Thread.currentThread().getName()));
     }
 
     public void unlock() {
@@ -64,10 +51,5 @@ public class DLock implements AutoCloseable {
                 HELD.remove(key);
             }
         }
-    }
-
-    @Override
-    public void close() {
-        unlock();
     }
 }
