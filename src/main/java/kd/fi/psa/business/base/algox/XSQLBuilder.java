@@ -1,10 +1,11 @@
 /*
- * Builds one insert or delete statement on a table for an AlgoX output or a direct execution. An
- * insert takes its columns in order: those filled from each row written (with the row's type,
- * getRowMeta), then those given a fixed value. A delete takes conditions, all of which must hold:
- * a column in a list of values, or between two values. An update sets columns of the rows matched
- * by key columns, both filled from each row written (set columns first). Values are parameters of
- * the statement.
+ * Builds one insert, update or delete statement on a table for an AlgoX output or a direct
+ * execution. An insert takes its columns in order: those filled from each row written (with the
+ * row's type, getRowMeta), then those given a fixed value; a fixed number is written into the
+ * statement, so that an insert whose fixed values are numbers takes just a row's values. An update
+ * sets columns of the rows matched by key columns, both filled from each row written (set columns
+ * first). A delete takes conditions, all of which must hold: a column in a list of values, or
+ * between two values. Other values are parameters of the statement.
  */
 package kd.fi.psa.business.base.algox;
 
@@ -95,9 +96,10 @@ public class XSQLBuilder implements Serializable {
             columns.append(columns.length() == 0 ? "" : ", ").append(field.getName());
             marks.append(marks.length() == 0 ? "?" : ", ?");
         }
-        for (String column : fixedColumns) {
-            columns.append(columns.length() == 0 ? "" : ", ").append(column);
-            marks.append(marks.length() == 0 ? "?" : ", ?");
+        for (int i = 0; i < fixedColumns.size(); i++) {
+            columns.append(columns.length() == 0 ? "" : ", ").append(fixedColumns.get(i));
+            Object value = fixedValues.get(i);
+            marks.append(marks.length() == 0 ? "" : ", ").append(value instanceof Number ? value.toString() : "?");
         }
         return "insert into " + table + " (" + columns + ") values (" + marks + ")";
     }
@@ -106,19 +108,31 @@ public class XSQLBuilder implements Serializable {
         return "delete from " + table + (conditions.isEmpty() ? "" : " where " + String.join(" and ", conditions));
     }
 
-    /** The parameters of the delete's conditions, or of an insert's fixed values. */
+    /** The parameters of the delete's conditions, or of an insert's fixed values (those not numbers). */
     public Object[] getParams() {
-        return (type == XSQLBuilderType.DELETE ? conditionParams : fixedValues).toArray();
+        return (type == XSQLBuilderType.DELETE ? conditionParams : boundFixedValues()).toArray();
+    }
+
+    /** The fixed values given as parameters; a number is written into the statement itself. */
+    private List<Object> boundFixedValues() {
+        List<Object> values = new ArrayList<>();
+        for (Object value : fixedValues) {
+            if (!(value instanceof Number)) {
+                values.add(value);
+            }
+        }
+        return values;
     }
 
     /** The parameters of an insert of one row: the row's values, converted, then the fixed values. */
     public Object[] getInsertParams(Object[] row) {
-        Object[] params = new Object[rowColumns.size() + fixedValues.size()];
+        List<Object> fixed = boundFixedValues();
+        Object[] params = new Object[rowColumns.size() + fixed.size()];
         for (int i = 0; i < rowColumns.size(); i++) {
             params[i] = rowColumns.get(i).getDataType().convertValue(row[i]);
         }
-        for (int i = 0; i < fixedValues.size(); i++) {
-            params[rowColumns.size() + i] = fixedValues.get(i);
+        for (int i = 0; i < fixed.size(); i++) {
+            params[rowColumns.size() + i] = fixed.get(i);
         }
         return params;
     }

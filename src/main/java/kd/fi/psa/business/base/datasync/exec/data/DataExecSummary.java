@@ -1,6 +1,6 @@
 /*
  * Plans the summaries of a sync run over a model: per org and period (or per org over a date
- * range) the detail rows not yet summed (collectstatus 0), and, where the model calculates
+ * range) the detail rows not yet summed (no summaryid), and, where the model calculates
  * measures from the previous period, that period's summary rows. Detail rows are read as id,
  * collectstatus, operationstatus, the dimensions, the measures and summaryid last; summary rows
  * in the same layout without summaryid. ClickHouse tables are read as id, dimensions and measures.
@@ -142,7 +142,7 @@ public class DataExecSummary implements Serializable {
         String select = model.isCK() ? sumSelect() : sumSelect() + ",summaryid";
         QFilter filter = new QFilter(model.getOrgNumber(), "=", org).and(period);
         if (!model.isCK()) {
-            filter = filter.and("collectstatus", "=", 0);
+            filter = filter.and(new QFilter("summaryid", "=", 0L).or(QFilter.isNull("summaryid")));
         }
         return new OrmInput("faf-summary-detail", model.getModeldesigner().getTableNumber_d(), select, filter.toArray());
     }
