@@ -109,7 +109,6 @@ final class SyncSeed {
         DynamicObject row = model.getDynamicObjectCollection("dimension_entry").addNew();
         row.set("dimension", dimension);
         row.set("necessity_dim", necessity);
-        row.set("necessitydim", necessity);
     }
 
     static String table(DynamicObject model) {
