@@ -1,7 +1,8 @@
 /*
  * An AlgoX output that inserts each row written through an XSQLBuilder on the "fi" database: the
- * row's values fill the builder's row columns in order, its fixed values the others. The rows are
- * inserted in one batch when the output is closed.
+ * row's values fill the builder's row columns in order, its fixed values the others (an update
+ * builder, or a statement given as text, takes the row's values as its parameters). The rows are
+ * written in one batch when the output is closed.
  */
 package kd.fi.psa.business.base.algox;
 
@@ -17,10 +18,14 @@ public class XDbCustomizedOutput implements Output {
     private static final long serialVersionUID = 1L;
 
     protected final XSQLBuilder builder;
+    private final String sql;
+    private final RowMeta rowMeta;
     private transient List<Object[]> rows;
 
     public XDbCustomizedOutput(XSQLBuilder builder) {
         this.builder = builder;
+        this.sql = null;
+        this.rowMeta = null;
     }
 
     /**
@@ -30,6 +35,15 @@ public class XDbCustomizedOutput implements Output {
         this(builder);
     }
 
+    /**
+     * A statement of its own whose parameters are each row's values, laid out as the row meta.
+     */
+    public XDbCustomizedOutput(String sql, RowMeta rowMeta) {
+        this.builder = null;
+        this.sql = sql;
+        this.rowMeta = rowMeta;
+    }
+
     @Override
     public void open() {
         rows = new ArrayList<>();
@@ -37,13 +51,21 @@ public class XDbCustomizedOutput implements Output {
 
     @Override
     public void write(Object[] values) {
-        rows.add(builder.getInsertParams(values));
+        if (builder != null) {
+            rows.add(builder.getInsertParams(values));
+            return;
+        }
+        Object[] params = new Object[rowMeta.getFieldCount()];
+        for (int i = 0; i < params.length; i++) {
+            params[i] = rowMeta.getDataType(i).convertValue(values[i]);
+        }
+        rows.add(params);
     }
 
     @Override
     public void close() {
         if (!rows.isEmpty()) {
-            DB.executeBatch(DBRoute.of("fi"), builder.toSQL(), rows);
+            DB.executeBatch(DBRoute.of("fi"), builder != null ? builder.toSQL() : sql, rows);
         }
         rows = null;
     }

@@ -2,7 +2,9 @@
  * Builds one insert or delete statement on a table for an AlgoX output or a direct execution. An
  * insert takes its columns in order: those filled from each row written (with the row's type,
  * getRowMeta), then those given a fixed value. A delete takes conditions, all of which must hold:
- * a column in a list of values, or between two values. Values are parameters of the statement.
+ * a column in a list of values, or between two values. An update sets columns of the rows matched
+ * by key columns, both filled from each row written (set columns first). Values are parameters of
+ * the statement.
  */
 package kd.fi.psa.business.base.algox;
 
@@ -10,6 +12,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
@@ -25,6 +28,7 @@ public class XSQLBuilder implements Serializable {
     private final List<Object> fixedValues = new ArrayList<>();
     private final List<String> conditions = new ArrayList<>();
     private final List<Object> conditionParams = new ArrayList<>();
+    private final List<String> keyColumns = new ArrayList<>();
 
     public XSQLBuilder(String table, XSQLBuilderType type) {
         this.table = table;
@@ -48,6 +52,17 @@ public class XSQLBuilder implements Serializable {
         return this;
     }
 
+    /** An update's column set from each row written. */
+    public XSQLBuilder set(String column, DataType dataType) {
+        return insert(column, dataType);
+    }
+
+    /** An update's key column, filled from each row written after the set columns. */
+    public XSQLBuilder where(String column, DataType dataType) {
+        keyColumns.add(column);
+        return insert(column, dataType);
+    }
+
     public XSQLBuilder in(String column, DataType dataType, Collection<?> values) {
         StringBuilder marks = new StringBuilder();
         for (Object value : values) {
@@ -68,6 +83,13 @@ public class XSQLBuilder implements Serializable {
     }
 
     public String toSQL() {
+        if (type == XSQLBuilderType.UPDATE) {
+            StringBuilder sets = new StringBuilder();
+            for (Field field : rowColumns.subList(0, rowColumns.size() - keyColumns.size())) {
+                sets.append(sets.length() == 0 ? "" : ", ").append(field.getName()).append(" = ?");
+            }
+            return "update " + table + " set " + sets + " where " + keyColumns.stream().map(c -> c + " = ?").collect(Collectors.joining(" and "));
+        }
         StringBuilder columns = new StringBuilder(), marks = new StringBuilder();
         for (Field field : rowColumns) {
             columns.append(columns.length() == 0 ? "" : ", ").append(field.getName());
