@@ -1,7 +1,7 @@
 /*
  * A sync schema over an entity data source (vouchers, business vouchers, temporary tables, and the
  * balance sources built on it). Its input is one ORM query of the source entity for the requested
- * orgs, with the data source's own filter. A dimension read from a flex field of the source is
+ * orgs and periods, with the data source's own filter. A dimension read from a flex field of the source is
  * queried through the flex key and filled by joining the flex values (getFlexDataSyncDimensionMap).
  */
 package kd.fi.psa.business.base.datasync.exec.impl;
@@ -9,6 +9,7 @@ package kd.fi.psa.business.base.datasync.exec.impl;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -23,7 +24,9 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.field.ComboItem;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.psa.business.base.datasource.dynamic.DataSource;
 import kd.fi.psa.business.base.datasource.dynamic.EntityDataSource;
 import kd.fi.psa.business.base.datasource.dynamic.FlexSourceField;
@@ -33,6 +36,7 @@ import kd.fi.psa.business.base.datasync.exec.data.DataSyncParams;
 import kd.fi.psa.business.base.datasync.exec.data.DataSyncSchema;
 import kd.fi.psa.business.base.datasync.exec.data.DataSyncTransfer;
 import kd.fi.psa.common.base.enums.DimensionSelectTypeEnum;
+import kd.fi.psa.common.base.enums.TimeTypeEnum;
 
 public class EntitySyncSchema extends DataSyncSchema<EntityDataSource> {
     private static final long serialVersionUID = 1L;
@@ -47,9 +51,65 @@ public class EntitySyncSchema extends DataSyncSchema<EntityDataSource> {
     public List<List<Input>> getInputs(DataSyncParams params) {
         List<QFilter> filters = getDataSource().getQFilters();
         filters.add(new QFilter(getSourceOrgNumber(), "in", params.getOrgIdSet()));
+        QFilter periodFilter = getPeriodFilter(params);
+        if (periodFilter != null) {
+            filters.add(periodFilter);
+        }
         OrmInput input = new OrmInput("faf-sync-data-entity-input", getDataSource().getEntityNumber(),
-                getSelectFields() + ",id", filters.toArray(new QFilter[0]));
+                getSelectFields() + ",id" + getEntryIdFields(), filters.toArray(new QFilter[0]));
         return Collections.singletonList(Collections.singletonList(input));
+    }
+
+    /**
+     * The source rows of the run's periods (or dates): by the source field the model's period is
+     * read from, a date within the periods (or the run's dates), else one of the periods. None
+     * when no source field is mapped to the period.
+     */
+    private QFilter getPeriodFilter(DataSyncParams params) {
+        String periodSource = null;
+        for (DynamicObject entry : getDimensionMapEntry()) {
+            if (Objects.equals(syncModel.getPeriodNumber(), entry.getString("dimension.number"))) {
+                periodSource = entry.getString("sourcefield");
+            }
+        }
+        if (StringUtils.isEmpty(periodSource)) {
+            return null;
+        }
+        IDataEntityProperty property = getDataSource().getFieldType(periodSource);
+        if (property == null || !Date.class.isAssignableFrom(property.getPropertyType())) {
+            return new QFilter(periodSource, "in", params.getPeriodIdSet());
+        }
+        Date start = params.getStartDate();
+        Date end = params.getEndDate();
+        if (TimeTypeEnum.PERIOD.getCode().equals(params.getTimeType())) {
+            start = null;
+            end = null;
+            for (DynamicObject period : QueryServiceHelper.query(params.getPeriodEntityName(), "begindate, enddate",
+                    new QFilter("id", "in", params.getPeriodIdSet()).toArray())) {
+                start = start == null || period.getDate("begindate").before(start) ? period.getDate("begindate") : start;
+                end = end == null || period.getDate("enddate").after(end) ? period.getDate("enddate") : end;
+            }
+            if (start == null) {
+                return QFilter.of("1=0");
+            }
+            // the last period's end date holds its whole day
+            end = new Date(end.getTime() + 24L * 3600 * 1000 - 1);
+        }
+        return new QFilter(periodSource, ">=", start).and(periodSource, "<=", end);
+    }
+
+    /**
+     * The ids of the entries whose fields are read (",entry.id" each), so that the rows of one
+     * entry can be told apart.
+     */
+    private String getEntryIdFields() {
+        Set<String> entries = new LinkedHashSet<>();
+        for (String field : getSelectFields().split(",")) {
+            if (field.contains(".") && getDataSource().getMainEntityType().getProperties().get(field.substring(0, field.indexOf('.'))) instanceof EntryProp) {
+                entries.add("," + field.substring(0, field.indexOf('.')) + ".id");
+            }
+        }
+        return String.join("", entries);
     }
 
     /**
