@@ -34,7 +34,7 @@ class DesignerPermissionAndPathTest {
             assertEquals(Collections.singleton(101L), SupplementaryPermissionServiceHelper.getImportDataToModelAllPermOrgs(view));
 
             DataPermissionQuery query = DataPermissionQuery.create().setAppId("psa");
-            assertEquals("org in (102)", query.getOrgQFilter("org", "psa_s5entity").toString().replace("[", "(").replace("]", ")"));
+            assertEquals(Collections.singleton(102L), query.getAllPermOrg("psa_s5entity"));
             assertFalse(query.checkPermission("psa_s5entity", "3KAS06ROI392"));
 
             IndexSeed.save("bos_user", "id", user, "number", "admin", "name", "admin", "superuser", true);
