@@ -119,7 +119,7 @@ public final class Database {
             return;
         }
         for (int i = 0; i < params.length; i++) {
-            Object value = params[i];
+            Object value = params[i] instanceof kd.bos.dataentity.SqlParameter ? ((kd.bos.dataentity.SqlParameter) params[i]).getValue() : params[i];
             if (value instanceof java.util.Date && !(value instanceof java.sql.Timestamp) && !(value instanceof java.sql.Date)) {
                 value = new java.sql.Timestamp(((java.util.Date) value).getTime());
             } else if (value instanceof Character) {

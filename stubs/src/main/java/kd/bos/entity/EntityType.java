@@ -28,6 +28,18 @@ public class EntityType extends DynamicObjectType {
         this.dbRouteKey = dbRouteKey;
     }
 
+    /** The fields of this type alone (not its entries'), by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty property : getProperties()) {
+            if ((!(property instanceof DynamicCollectionProperty) || property instanceof kd.bos.entity.property.MulBasedataProp)
+                    && !"id".equals(property.getName()) && !"seq".equals(property.getName())) {
+                fields.put(property.getName(), property);
+            }
+        }
+        return fields;
+    }
+
     /** The fields of this type and of its entries, by name. */
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();

@@ -1,6 +1,12 @@
 // Stand-in for the host platform: the type of a main entity (a bill, base data or other entity).
 package kd.bos.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+
 public class MainEntityType extends EntityType {
     private static final long serialVersionUID = 1L;
     private String appId = "psa";
@@ -11,6 +17,18 @@ public class MainEntityType extends EntityType {
 
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** This entity by its name and each of its entries by the entry's name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        entities.put(getName(), this);
+        for (IDataEntityProperty property : getProperties()) {
+            if (property instanceof EntryProp) {
+                entities.put(property.getName(), (EntityType) ((EntryProp) property).getItemType());
+            }
+        }
+        return entities;
     }
 
     public String getAppId() {

@@ -351,6 +351,9 @@ public final class OrmStore {
                 continue;
             }
             String[] parts = text.split("(?i)\\s+as\\s+");
+            if (parts.length == 1 && text.matches("[\\w.]+\\s+\\w+")) {
+                parts = text.split("\\s+");
+            }
             items.add(new SelectItem(parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()));
         }
         return items;
