@@ -1,0 +1,15 @@
+/*
+ * Balance sheet of a securities company: splits a crawled row into one row per item (see AbstractReportPostStrategy).
+ */
+package kd.fi.psa.business.base.industry.service.balancesheet;
+
+import kd.fi.psa.business.base.industry.BsStrategyService;
+import kd.fi.psa.business.base.industry.service.AbstractReportPostStrategy;
+import kd.fi.psa.common.base.enums.ReportComTypeEnum;
+
+public class BsSecComPostStrategy extends AbstractReportPostStrategy implements BsStrategyService {
+
+    public BsSecComPostStrategy() {
+        super("资产负债表", ReportComTypeEnum.SECURITIES_COMPANIES);
+    }
+}
