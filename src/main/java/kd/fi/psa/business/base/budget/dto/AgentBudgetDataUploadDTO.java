@@ -176,7 +176,7 @@ public class AgentBudgetDataUploadDTO implements Serializable {
                     failedRowData.setRowIndex(rowindexInExcel);
                     failedRowData.setFailMessage(String.format(
                             ResManager.loadKDString("第%1$s行与第%2$s行的源维度数据重复。", "AgentBudgetDataUploadDTO_1", "fi-psa-business")
-                            , rowindexInExcel, i + 4));
+                            , rowindexInExcel, successDataRows.get(i).getRowIndex()));
                     failedDataRows.add(failedRowData);
                     return;
                 }
@@ -184,6 +184,7 @@ public class AgentBudgetDataUploadDTO implements Serializable {
             SuccessRowData successRowData = new SuccessRowData();
             // Stores the caller's list reference itself.
             successRowData.setSuccessDataRows(rowData);
+            successRowData.setRowIndex(rowindexInExcel);
             successDataRows.add(successRowData);
         }
     }
@@ -273,6 +274,7 @@ public class AgentBudgetDataUploadDTO implements Serializable {
     public static class SuccessRowData implements Serializable {
         public static final long serialVersionUID = 1L;
         private List<Object> successDataRows;
+        private int rowIndex;
 
         public List<Object> getSuccessDataRows() {
             return successDataRows;
@@ -280,6 +282,14 @@ public class AgentBudgetDataUploadDTO implements Serializable {
 
         public void setSuccessDataRows(List<Object> successDataRows) {
             this.successDataRows = successDataRows;
+        }
+
+        public int getRowIndex() {
+            return rowIndex;
+        }
+
+        public void setRowIndex(int rowIndex) {
+            this.rowIndex = rowIndex;
         }
     }
 

@@ -392,7 +392,7 @@ public class AgentIndexVectorProcessor extends AbstractVectorProcessor {
      */
     public static Map<String, String> getAgentParam() {
         AppParam appParams = new AppParam(AppMetadataCache.getAppInfo("psa").getId(), "15", OrgUnitServiceHelper.getRootOrgId(), 0L);
-        String indexvector = (String) SystemParamServiceHelper.loadAppParameterFromCache(appParams, "indexvector");
+        String indexvector = Objects.toString(SystemParamServiceHelper.loadAppParameterFromCache(appParams, "indexvector"), null);
         String indexvectornumber = (String) SystemParamServiceHelper.loadAppParameterFromCache(appParams, "indexvectornumber");
         Map<String, String> paramMap = new HashMap<>(2);
         paramMap.put("indexvector", indexvector);
