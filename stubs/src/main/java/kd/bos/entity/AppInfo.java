@@ -1,20 +1,14 @@
-// Stand-in for the host platform: an application's identity (its internal id and its number).
+// Stand-in for the host platform: an application's description.
 package kd.bos.entity;
 
 public class AppInfo {
     private final String id;
-    private final String appId;
 
-    public AppInfo(String id, String appId) {
+    public AppInfo(String id) {
         this.id = id;
-        this.appId = appId;
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 }

@@ -1,15 +1,8 @@
-// Stand-in for the host platform: application metadata by app number; each app gets one internal id.
+// Stand-in for the host platform: application metadata; an application's id is its number.
 package kd.bos.entity;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
-import kd.bos.db.DB;
-
 public class AppMetadataCache {
-    private static final Map<String, AppInfo> APPS = new ConcurrentHashMap<>();
-
     public static AppInfo getAppInfo(String appNumber) {
-        return APPS.computeIfAbsent(appNumber, number -> new AppInfo(Long.toString(DB.genGlobalLongId(), 36).toUpperCase(), number));
+        return new AppInfo(appNumber);
     }
 }

@@ -1,11 +1,17 @@
-// Stand-in for the host platform: which application's parameters, for which view and organization.
+// Stand-in for the host platform: the key of an application parameter (app, org, view type).
 package kd.bos.entity.param;
 
-public class AppParam {
-    private final String appId;
-    private final String viewType;
-    private final Long orgId;
-    private final Long actBookId;
+import java.io.Serializable;
+
+public class AppParam implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String appId;
+    private Long orgId;
+    private String viewType;
+    private Long actBookId;
+
+    public AppParam() {
+    }
 
     public AppParam(String appId, Long orgId) {
         this(appId, "15", orgId, 0L);
@@ -22,15 +28,23 @@ public class AppParam {
         return appId;
     }
 
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
     public Long getOrgId() {
         return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
     }
 
     public String getViewType() {
         return viewType;
     }
 
-    public Long getActBookId() {
-        return actBookId;
+    public void setViewType(String viewType) {
+        this.viewType = viewType;
     }
 }

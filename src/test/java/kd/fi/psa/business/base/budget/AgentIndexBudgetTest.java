@@ -53,7 +53,9 @@ class AgentIndexBudgetTest {
     void dimensionListAndUploadedRows() {
         DynamicObject org = save(dimension("org", FAFDimensionTypeEnum.DATABASE));
         DynamicObject customer = dimension("customer", FAFDimensionTypeEnum.DATABASE);
-        customer.set("dimensionsource", save(basedata("bos_entityobject", "bd_customer", "客户")));
+        DynamicObject customerEntity = basedata("bos_entityobject", "bd_customer", "客户");
+        customerEntity.set("id", "bd_customer");
+        customer.set("dimensionsource", save(customerEntity));
         DynamicObject project = dimension("project", FAFDimensionTypeEnum.ASSISTANTDATA);
         project.set("assistantsource", save(basedata("bos_assistantdatagroup", "PRJ", "项目")));
         DynamicObject level = dimension("level", FAFDimensionTypeEnum.DENUMS);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -37,13 +38,26 @@ import kd.fi.psa.business.base.vector.processor.AgentDimensionVectorProcessor;
  */
 class AgentDimensionVectorTest {
 
-    /** The vector model and a batch of two rows, as the app's parameter form saves them. */
+    /** The vector model (parameter of the root organization) and a batch of two rows (custom parameter). */
     static void vectorParams() {
-        Map<String, Object> params = new HashMap<>();
-        params.put("vectormodel", "text-embedding");
-        params.put("vectorbatchlimit", 2);
-        SystemParamServiceHelper.saveAppParameter(new AppParam(AppMetadataCache.getAppInfo("psa").getId(), "15",
-                OrgUnitServiceHelper.getRootOrgId(), 0L), params);
+        if (OrgUnitServiceHelper.getRootOrgId() == null) {
+            DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bos_org");
+            root.set("name", "集团");
+            SaveServiceHelper.save(new DynamicObject[]{root});
+            DynamicObject structure = BusinessDataServiceHelper.newDynamicObject("bos_org_structure");
+            structure.set("view", 1L);
+            structure.set("org", root.getPkValue());
+            structure.set("parent", 0L);
+            SaveServiceHelper.save(new DynamicObject[]{structure});
+        }
+        String appId = AppMetadataCache.getAppInfo("psa").getId();
+        SystemParamServiceHelper.saveAppParameter(new AppParam(appId, "15", OrgUnitServiceHelper.getRootOrgId(), 0L),
+                Collections.singletonMap("vectormodel", "text-embedding"));
+        DynamicObject limit = BusinessDataServiceHelper.newDynamicObject("bos_appparameter");
+        limit.set("app", appId);
+        limit.set("key", "vectorbatchlimit");
+        limit.set("value", "2");
+        SaveServiceHelper.save(new DynamicObject[]{limit});
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
