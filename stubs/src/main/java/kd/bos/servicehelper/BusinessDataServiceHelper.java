@@ -84,6 +84,10 @@ public class BusinessDataServiceHelper {
         return byPk(load(entityName, selectFields, filters, null, -1));
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return byPk(load(entityName, selectFields, filters, orderBy, -1));
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
         return byPk(load(pks, EntityMetadataCache.getDataEntityType(entityName)));
     }

@@ -1,8 +1,8 @@
 /*
  * Picks an industry-mapping record by year. It loads every psa_industrymapping record from the
  * cache with no filter, asking for createtime in descending order. It then returns the first
- * record, in the map's iteration order, whose creation year is at least queryYear, or null if none
- * qualifies.
+ * record, in the map's iteration order, whose creation year is at most queryYear (the mapping in
+ * force that year), or null if none qualifies.
  */
 package kd.fi.psa.business.supervise;
 
@@ -29,8 +29,8 @@ public class SupervisedNumQueryHelper {
             int dbYear = calendar.get(Calendar.YEAR);
             // queryYear is unboxed here, so null throws NullPointerException. For example,
             // queryYear 2023 with records created in 2025 and 2022, met in that order, returns the
-            // 2025 record.
-            if (queryYear <= dbYear) {
+            // 2022 record.
+            if (dbYear <= queryYear) {
                 dbIndustry = industryMapping;
                 break;
             }
