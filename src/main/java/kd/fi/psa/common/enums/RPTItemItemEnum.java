@@ -1,7 +1,8 @@
 /*
  * Report items of the AI financial report, by report item number, each in its statement group
  * ("balance", "income" or "cashflow"). A total item is always kept in the balance-sheet list.
- * The report names only the balance-sheet total of assets, BS41.
+ * Items are numbered by statement: BS balance sheet (BS41 the total of assets), IS income statement,
+ * CF cash-flow statement.
  */
 package kd.fi.psa.common.enums;
 
@@ -9,7 +10,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public enum RPTItemItemEnum {
-    BS41("BS41", "balance", true);
+    BS01("BS01", "balance", false),
+    BS02("BS02", "balance", false),
+    BS41("BS41", "balance", true),
+    IS01("IS01", "income", false),
+    IS02("IS02", "income", false),
+    CF01("CF01", "cashflow", false),
+    CF02("CF02", "cashflow", false);
 
     private final String value;
     private final String group;
