@@ -1,6 +1,7 @@
 /*
  * Creates the business objects of the analysis system from a record or its key: a dimension, an
- * index (composite or elementary, by its category) and the model an elementary index reads.
+ * index (a composite one for a composite record, else an elementary one), the source model an
+ * elementary index reads (its analysis model) and an index's calculator.
  */
 package kd.fi.psa.business.base.bservice;
 
@@ -8,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.psa.business.base.bservice.index.CIndex;
 import kd.fi.psa.business.base.bservice.index.EIndex;
 import kd.fi.psa.business.base.bservice.index.Index;
+import kd.fi.psa.business.base.bservice.index.IndexCalculator;
 import kd.fi.psa.business.base.bservice.index.IndexSourceModel;
 import kd.fi.psa.business.base.bservice.system.Dimension;
 import kd.fi.psa.business.base.datasync.BusinessDynamicObjectFactory;
@@ -21,17 +23,18 @@ public class BusinessDynamicFactory {
     }
 
     public static Index createIndex(Object pk) {
-        DynamicObject index = BusinessDynamicObjectFactory.loadDynamicObject(pk, "psa_fasindex");
-        if (FAFIndexCategoryEnum.COMPOSITE.eq(index.getString("category"))) {
-            return CIndex.create(index);
+        DynamicObject dynamic = BusinessDynamicObjectFactory.loadDynamicObject(pk, "psa_fasindex");
+        if (FAFIndexCategoryEnum.COMPOSITE.eq(dynamic.getString("category"))) {
+            return CIndex.create(dynamic);
         }
-        return EIndex.create(index);
+        return EIndex.create(dynamic);
     }
 
-    /**
-     * The analysis model that an elementary index (psa_fasindex) reads.
-     */
     public static IndexSourceModel createIndexSourceModelByIndex(DynamicObject index) {
         return ModelBusinessDynamic.create(index.get("model_id"));
+    }
+
+    public static IndexCalculator createIndexCalculator(Object pk) {
+        return new IndexCalculator(BusinessDynamicObjectFactory.loadDynamicObject(pk, "psa_fasindex"));
     }
 }
