@@ -146,9 +146,9 @@ public class FAFDataChangeFunction extends MapFunction {
                                     .toInstant());
                             break;
                         case DATETIME:
-                            // Unlike DATE, every value here is parsed from its string form with
-                            // the formatter, including a value that is already a Timestamp.
-                            LocalDateTime localDateTime = LocalDateTime.parse(rowValues[i].toString(), formatter);
+                            // As in DATE, a Timestamp is converted directly; anything else is
+                            // parsed from its string form with the formatter.
+                            LocalDateTime localDateTime = rowValues[i] instanceof Timestamp ? ((Timestamp) rowValues[i]).toLocalDateTime() : LocalDateTime.parse(rowValues[i].toString(), formatter);
                             rowValues[i] = Timestamp.from(localDateTime.atZone(ZoneId.systemDefault())
                                     .toInstant());
                             break;

@@ -42,7 +42,7 @@ public class FAFReportPrecisionFunction extends MapFunction {
         Map<String, Integer> measureScaleMap = FAFMeasureHelper.getMeasureScaleMap(analysisModel.getLong("analysis_system_id"), measureNumberList);
         precisionMap = measureScaleMap.entrySet().stream().collect(Collectors.toMap(
                 entry -> sourceRowMeta.getFieldIndex(entry.getKey(), false),
-                Map.Entry::getValue
+                Map.Entry::getValue, (a, b) -> a
         ));
     }
 
