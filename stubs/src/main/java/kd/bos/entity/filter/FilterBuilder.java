@@ -20,11 +20,14 @@ public class FilterBuilder {
 
     public void buildFilter(boolean ignoreEmpty) {
         qFilter = null;
+        if (filterCondition == null) {
+            return;
+        }
         for (SimpleFilterRow row : filterCondition.getFilterRow()) {
             if (ignoreEmpty && row.getValue().isEmpty()) {
                 continue;
             }
-            String op = row.getCompareType();
+            String op = row.getCompareType() == null ? "=" : row.getCompareType();
             Object value = "in".equalsIgnoreCase(op) || "not in".equalsIgnoreCase(op)
                     ? new ArrayList<>(row.getValue()) : row.getValue().get(0);
             QFilter filter = new QFilter(row.getFieldName(), op, value);
