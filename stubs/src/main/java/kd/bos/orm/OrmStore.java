@@ -260,7 +260,7 @@ public final class OrmStore {
     private static String leaf(SqlQuery query, QFilter filter) {
         if (filter.getExpression() != null) {
             Collections.addAll(query.params, filter.getParameters());
-            return filter.getExpression();
+            return properties(query, filter.getExpression());
         }
         Column resolved = resolve(query, filter.getProperty());
         String column = resolved.sql;
@@ -311,6 +311,28 @@ public final class OrmStore {
         }
         query.params.add(toDb(value));
         return column + " " + cp + " ?";
+    }
+
+    private static final java.util.regex.Pattern WORD = java.util.regex.Pattern.compile("'[^']*'|[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)*");
+
+    /** A raw expression with the entity's property paths ("org.id", "amount") as their columns; other words stay as written. */
+    private static String properties(SqlQuery query, String expression) {
+        java.util.regex.Matcher matcher = WORD.matcher(expression);
+        StringBuffer sb = new StringBuffer();
+        while (matcher.find()) {
+            String word = matcher.group();
+            String sql = word;
+            if (!word.startsWith("'")) {
+                try {
+                    sql = resolve(query, word).sql;
+                } catch (NoSuchPropertyException e) {
+                    // a keyword, a function or a column named as in SQL
+                }
+            }
+            matcher.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(sql));
+        }
+        matcher.appendTail(sb);
+        return sb.toString();
     }
 
     /** The value as it is stored in a column. */

@@ -29,8 +29,8 @@ class ModelDataTracerTest {
         return DataQueryFunctionsTest.save(entity, fieldValues);
     }
 
-    /** The summary or detail table of a model: an org dimension (base data), an account dimension (text), the amount and the collect status. */
-    static void registerTable(String entity, String org, String acct) {
+    /** The summary or detail table of a model: an org dimension (base data), an account dimension (text), the amount, other measures and the collect status. */
+    static void registerTable(String entity, String org, String acct, String... measures) {
         MainEntityType type = new MainEntityType(entity);
         type.setAlias("t_" + entity);
         DynamicProperty id = new DynamicProperty("id", Long.class);
@@ -40,6 +40,9 @@ class ModelDataTracerTest {
         type.addProperty(EntityMetadataCache.createProperty(type, org, "basedata", "bos_org"));
         type.addProperty(EntityMetadataCache.createProperty(type, acct, "text", null));
         type.addProperty(EntityMetadataCache.createProperty(type, "amount", "decimal", null));
+        for (String measure : measures) {
+            type.addProperty(EntityMetadataCache.createProperty(type, measure, "decimal", null));
+        }
         type.addProperty(EntityMetadataCache.createProperty(type, "collectstatus", "long", null));
         EntityMetadataCache.register(type);
     }
