@@ -71,6 +71,10 @@ public class DataType implements Serializable {
             return toBoolean(value);
         }
         if (type == DateType) {
+            if (value instanceof java.sql.Date) {
+                // a day from a date column, as a plain date
+                return new Date(((Date) value).getTime());
+            }
             return value instanceof Date ? value : toDate(value);
         }
         if (type == TimestampType) {

@@ -5,8 +5,10 @@ package kd.bos.orm;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -343,14 +345,112 @@ public final class OrmStore {
         }
     }
 
+    private static final Set<String> SQL_WORDS = new HashSet<>(Arrays.asList("case", "when", "then", "else", "end", "is",
+            "null", "not", "and", "or", "in", "like", "true", "false", "between"));
+
+    /** An expression of a select item as SQL: each field path in it becomes its column. */
+    static String expression(SqlQuery query, String text) {
+        StringBuilder sb = new StringBuilder();
+        int i = 0;
+        while (i < text.length()) {
+            char c = text.charAt(i);
+            if (c == '\'') {
+                int end = text.indexOf('\'', i + 1);
+                end = end < 0 ? text.length() - 1 : end;
+                sb.append(text, i, end + 1);
+                i = end + 1;
+            } else if (Character.isLetter(c) || c == '_') {
+                int end = i;
+                while (end < text.length() && (Character.isLetterOrDigit(text.charAt(end)) || text.charAt(end) == '_' || text.charAt(end) == '.')) {
+                    end++;
+                }
+                String word = text.substring(i, end);
+                String rest = text.substring(end).trim();
+                if (SQL_WORDS.contains(word.toLowerCase()) || rest.startsWith("(")) {
+                    sb.append(word);
+                } else {
+                    try {
+                        sb.append(resolve(query, word).sql);
+                    } catch (NoSuchPropertyException e) {
+                        sb.append(word);
+                    }
+                }
+                i = end;
+            } else {
+                sb.append(c);
+                i++;
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The Java type of a JDBC column type. */
+    static Class<?> javaType(int jdbcType) {
+        switch (jdbcType) {
+            case java.sql.Types.BIGINT:
+                return Long.class;
+            case java.sql.Types.INTEGER:
+            case java.sql.Types.SMALLINT:
+            case java.sql.Types.TINYINT:
+                return Integer.class;
+            case java.sql.Types.DECIMAL:
+            case java.sql.Types.NUMERIC:
+            case java.sql.Types.DOUBLE:
+            case java.sql.Types.FLOAT:
+            case java.sql.Types.REAL:
+                return BigDecimal.class;
+            case java.sql.Types.BOOLEAN:
+            case java.sql.Types.BIT:
+                return Boolean.class;
+            case java.sql.Types.DATE:
+                return java.sql.Date.class;
+            case java.sql.Types.TIMESTAMP:
+                return java.util.Date.class;
+            default:
+                return String.class;
+        }
+    }
+
+    /** The comma-separated parts of a select string; commas in brackets or quotes stay. */
+    static List<String> splitTopLevel(String select) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        boolean quoted = false;
+        int start = 0;
+        for (int i = 0; i < select.length(); i++) {
+            char c = select.charAt(i);
+            if (c == '\'') {
+                quoted = !quoted;
+            } else if (!quoted && c == '(') {
+                depth++;
+            } else if (!quoted && c == ')') {
+                depth--;
+            } else if (!quoted && depth == 0 && c == ',') {
+                parts.add(select.substring(start, i));
+                start = i + 1;
+            }
+        }
+        parts.add(select.substring(start));
+        return parts;
+    }
+
     public static List<SelectItem> parseSelect(String select) {
         List<SelectItem> items = new ArrayList<>();
-        for (String item : select.split(",")) {
+        for (String item : splitTopLevel(select)) {
             String text = item.trim();
             if (text.isEmpty()) {
                 continue;
             }
             String[] parts = text.split("(?i)\\s+as\\s+");
+            if (parts.length == 1) {
+                // "path alias" or "(expression) alias" or "case ... end alias"
+                int space = text.lastIndexOf(' ');
+                String head = space < 0 ? text : text.substring(0, space).trim();
+                if (space > 0 && text.substring(space + 1).matches("\\w+")
+                        && (head.matches("[\\w.]+") || head.endsWith(")") || head.toLowerCase().endsWith(" end"))) {
+                    parts = new String[]{head, text.substring(space + 1)};
+                }
+            }
             items.add(new SelectItem(parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim()));
         }
         return items;
@@ -370,6 +470,14 @@ public final class OrmStore {
         StringBuilder columns = new StringBuilder();
         List<IDataEntityProperty> properties = new ArrayList<>();
         for (SelectItem item : parseSelect(select)) {
+            if (!item.path.matches("[\\w.]+")) {
+                // an expression over the entity's fields; its type is the one the database gives
+                columns.append(columns.length() == 0 ? "" : ", ").append(expression(query, item.path));
+                result.names.add(item.name);
+                result.types.add(null);
+                properties.add(null);
+                continue;
+            }
             Column column = resolve(query, item.path);
             columns.append(columns.length() == 0 ? "" : ", ").append(column.sql);
             result.names.add(item.name);
@@ -378,7 +486,13 @@ public final class OrmStore {
         }
         String where = where(query, filters);
         String sql = "select " + columns + " from " + query.from() + " where " + where + orderBy(query, orderBy) + limit(top);
-        for (Object[] row : Database.query(sql, query.params.toArray()).rows) {
+        Database.Result dbResult = Database.query(sql, query.params.toArray());
+        for (int i = 0; i < result.types.size(); i++) {
+            if (result.types.get(i) == null) {
+                result.types.set(i, javaType(dbResult.types.get(i)));
+            }
+        }
+        for (Object[] row : dbResult.rows) {
             for (int i = 0; i < row.length; i++) {
                 row[i] = fromDb(row[i], result.types.get(i));
             }
