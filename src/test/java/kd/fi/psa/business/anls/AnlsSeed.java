@@ -34,6 +34,6 @@ public final class AnlsSeed {
             dy.set((String) fieldValues[i], fieldValues[i + 1]);
         }
         SaveServiceHelper.save(new DynamicObject[]{dy});
-        return (Long) dy.getPkValue();
+        return dy.getPkValue() instanceof Long ? (Long) dy.getPkValue() : 0L;
     }
 }
