@@ -282,8 +282,8 @@ public class AccRecPayAgingAnlsModelHandler extends AccRecPayAnlsModelHandler {
                         objects[i] = false;
                     } else {
                         // ratio字段
-                        if (!map.containsKey(key)) {
-                            // A ratio not yet in the map is derived from the raw, unscaled band
+                        if (!map.containsKey(key) || groupMap.containsValue(key)) {
+                            // A ratio is derived from the org's own raw, unscaled band
                             // amount. For example, amount2=250 with totalamount=1000 gives ratio2
                             // 0.2500. The slot stays null when the band has no amount.
                             Object totalamount = map.get("totalamount");
@@ -300,8 +300,8 @@ public class AccRecPayAgingAnlsModelHandler extends AccRecPayAnlsModelHandler {
                             if (value != null) {
                                 // Band amounts are divided by the unit to two decimals, for
                                 // example 123456 with a unit of 1000 gives 123.46. The total is
-                                // divided only when the unit is non-zero. Ratios and identifiers
-                                // are copied through as they are.
+                                // divided only when the unit is non-zero. Identifiers are copied
+                                // through as they are.
                                 if (groupMap.containsKey(key) || ("totalamount".equals(key) && amountUnit.compareTo(BigDecimal.ZERO) != 0)) {
                                     objects[i] = new BigDecimal(value.toString()).divide(amountUnit, 2, RoundingMode.HALF_UP);
                                 } else {

@@ -148,17 +148,19 @@ public abstract class CommonHandler implements IDataStrategy {
                 || AnlsCommonTypeEnum.TOTAL_PROFIT_2 == anEnum
                 || AnlsCommonTypeEnum.LABOR_PRODUCTIVITY == anEnum;
         amountUnit = calculateUnit ? amountUnit : BigDecimal.ONE;
+        // The other types are the rate types, whose columns FinanceHandler names with "percent".
+        String suffix = calculateUnit ? "" : "percent";
         while (iterator.hasNext()) {
             DynamicObject row = iterator.next();
             // Each row's indicator column gets the description from the enum's bridge.
             row.set("list_fasindex", anEnum.getBridge().getDescription());
-            row.set("list_actual", row.getBigDecimal("list_actual").divide(amountUnit, VALUESCALE, RoundingMode.HALF_UP));
-            row.set("list_target", row.getBigDecimal("list_target").divide(amountUnit, VALUESCALE, RoundingMode.HALF_UP));
+            row.set("list_actual" + suffix, row.getBigDecimal("list_actual" + suffix).divide(amountUnit, VALUESCALE, RoundingMode.HALF_UP));
+            row.set("list_target" + suffix, row.getBigDecimal("list_target" + suffix).divide(amountUnit, VALUESCALE, RoundingMode.HALF_UP));
             // Revenue and total-profit rows leave "list_discrepancy" as it is, in line with
             // getColumnItems, which drops that column for the same two types.
             if (AnlsCommonTypeEnum.OPERATING_REVENUE != anEnum
                     && AnlsCommonTypeEnum.TOTAL_PROFIT != anEnum) {
-                row.set("list_discrepancy", row.getBigDecimal("list_discrepancy").divide(amountUnit, VALUESCALE, RoundingMode.HALF_UP));
+                row.set("list_discrepancy" + suffix, row.getBigDecimal("list_discrepancy" + suffix).divide(amountUnit, VALUESCALE, RoundingMode.HALF_UP));
             }
         }
     }
