@@ -20,14 +20,14 @@ import kd.fi.psa.business.anls.AnlsSeed;
 /**
  * Job A4: the general receipt of an index model for an org tree and a period.
  */
-class IndexMaterializationServiceHelperTest {
+public class IndexMaterializationServiceHelperTest {
     @BeforeAll
     static void orgTree() {
         AnlsSeed.orgTree();
     }
 
     /** Seeds an index model whose view holds actual and target per org; answers {system, model, period}. */
-    static long[] seedIndexModel(String type, long[][] actualTargetByOrg) {
+    public static long[] seedIndexModel(String type, long[][] actualTargetByOrg) {
         long system = AnlsSeed.save("psa_anasystemsetting", "number", "S" + type, "name", "S");
         AnlsSeed.save("psa_dimension", "number", "org", "name", "org", "system", system, "dimensionsource", "bos_org");
         AnlsSeed.save("psa_dimension", "number", "period", "name", "period", "system", system, "dimensionsource", "psa_analysisperiod");

@@ -192,6 +192,10 @@ public abstract class AnlsModelCommonHandler implements IDataStrategy {
             for (Long rootId : rootIds) {
                 TreeNode treeNode = new TreeNode();
                 treeNode.setId(rootId.toString());
+                // The root is named as the tree's other nodes are ("number name"): a root without
+                // rows of its own takes its name from the node text.
+                DynamicObject rootOrg = BusinessDataServiceHelper.loadSingleFromCache(rootId, "bos_org");
+                treeNode.setText(rootOrg == null ? "" : rootOrg.getString("number") + " " + rootOrg.getString("name"));
                 treeNode.setChildren(CommonReportServiceHelper.getDirectChild(rootId));
                 calculateSumValue(treeNode, nodeMap);
             }

@@ -184,7 +184,7 @@ public class FictitiousTradeYWDJRankHandler extends FictitiousTradeBaseHandler{
     String[] getColumnKeys() {
         // Must match getColumnTypes index by index, since getValues fills each row array in this
         // order.
-        return new String[]{"list_org", "pid", "rowid","isgroupnode","zstdx","count","riskrate"};
+        return new String[]{"list_org", "pid", "rowid","isgroupnode","mainobject","count","riskrate"};
     }
 
     @Override
