@@ -1,42 +1,37 @@
-// Stand-in for the host platform: builds a QFilter from a filter condition over an entity; each row
-// is "field operator value" ("in" takes the value list), joined to the rows before by "or" or "and".
+// Stand-in for the host platform: turns a saved filter condition into a QFilter over an entity's fields.
 package kd.bos.entity.filter;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public class FilterBuilder {
     private final MainEntityType entityType;
-    private final FilterCondition filterCondition;
+    private final FilterCondition condition;
     private QFilter qFilter;
 
-    public FilterBuilder(MainEntityType entityType, FilterCondition filterCondition) {
+    public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
         this.entityType = entityType;
-        this.filterCondition = filterCondition;
+        this.condition = condition;
     }
 
-    public void buildFilter(boolean ignoreEmpty) {
+    /** Builds the filter; rows are joined left to right with their logic (and when none is given). */
+    public void buildFilter(boolean ignoreInvalid) {
         qFilter = null;
-        if (filterCondition == null) {
+        if (condition == null) {
             return;
         }
-        for (SimpleFilterRow row : filterCondition.getFilterRow()) {
-            if (ignoreEmpty && row.getValue().isEmpty()) {
-                continue;
-            }
-            String op = row.getCompareType() == null ? "=" : row.getCompareType();
-            Object value = "in".equalsIgnoreCase(op) || "not in".equalsIgnoreCase(op)
-                    ? new ArrayList<>(row.getValue()) : row.getValue().get(0);
-            QFilter filter = new QFilter(row.getFieldName(), op, value);
+        for (FilterCondition.SimpleFilterRow row : condition.getFilterRow()) {
+            String field = row.getFieldName();
+            String cp = row.getCompareType() == null ? "=" : row.getCompareType();
+            Object value = "in".equalsIgnoreCase(cp) || "not in".equalsIgnoreCase(cp) ? row.getValue()
+                    : row.getValue().isEmpty() ? null : row.getValue().get(0);
+            QFilter filter = new QFilter(field, cp, value);
             if (qFilter == null) {
                 qFilter = filter;
             } else if ("or".equalsIgnoreCase(row.getLogic())) {
-                qFilter.or(filter);
+                qFilter = qFilter.or(filter);
             } else {
-                qFilter.and(filter);
+                qFilter = qFilter.and(filter);
             }
         }
     }
