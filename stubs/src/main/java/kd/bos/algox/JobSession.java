@@ -16,6 +16,7 @@ import kd.bos.algo.Input;
 import kd.bos.algo.Output;
 
 public class JobSession {
+    private static final long QUEUE_MILLIS = 100L;
     private final String name;
     private final String description;
     private final List<DataSetX> outputSets = new ArrayList<>();
@@ -93,12 +94,17 @@ public class JobSession {
         }
     }
 
-    /** Commits on another thread and returns the job id at once; the callback hears how the job ended. */
+    /**
+     * Commits on another thread and returns the job id at once; the callback hears how the job ended.
+     * The job waits a moment in the queue before it runs, as a submitted job does, so its caller
+     * has its id before it can end.
+     */
     public String asyncCommit(long timeout, TimeUnit unit, AlgoXCallBack callBack) {
         String jobId = UUID.randomUUID().toString();
         Thread thread = new Thread(() -> {
             Exception failure = null;
             try {
+                Thread.sleep(QUEUE_MILLIS);
                 commit(timeout, unit);
             } catch (Exception e) {
                 failure = e;

@@ -2,9 +2,10 @@
 package kd.bos.dataentity;
 
 public class TypesContainer {
-    public static Object createInstance(String className) {
+    @SuppressWarnings("unchecked")
+    public static <T> T createInstance(String className) {
         try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create " + className, e);
         }

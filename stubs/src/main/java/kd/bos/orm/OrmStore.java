@@ -1,6 +1,8 @@
 // Stand-in for the host platform's ORM: maps each entity to its tables on the embedded database (table
 // "t_<entity>" or its alias, column "f<field>", entries and multi-select fields in child tables) and
-// turns property paths, select strings, QFilters and order strings into SQL with parameters.
+// turns property paths, select strings, QFilters and order strings into SQL with parameters. Saving a
+// record read from the database writes only the properties changed since and deletes only the entry
+// rows removed since, so that two saves of one record's different parts both hold.
 package kd.bos.orm;
 
 import java.math.BigDecimal;
@@ -493,6 +495,7 @@ public final class OrmStore {
                         entry.getKey().set(property.getName(), reference(property, i == null ? null : entry.getValue()[i]));
                     }
                 }
+                entry.getKey().setFromDatabase(true);
             }
             readChildren(type, objects);
             return objects;
@@ -517,6 +520,10 @@ public final class OrmStore {
                 for (DynamicObject row : readRows(itemType, PARENT_COLUMN, keys, order)) {
                     DynamicObject parent = byKey.get(parentKeys.get(row));
                     parent.getDynamicObjectCollection(property.getName()).add(row);
+                }
+                for (DynamicObject parent : parents) {
+                    DynamicObjectCollection rows = parent.getDynamicObjectCollection(property.getName());
+                    rows.setStoredKeys(keysOf(rows));
                 }
             }
         }
@@ -575,19 +582,21 @@ public final class OrmStore {
         } else if (pk instanceof Number) {
             Database.seenId(((Number) pk).longValue());
         }
+        boolean exists = !Database.query("select 1 from " + type.getAlias() + " where " + key.getAlias() + " = ?", pk).rows.isEmpty();
+        // A stored object read from the database writes only what was changed since.
+        boolean stored = exists && object.isFromDatabase();
         List<String> columns = new ArrayList<>();
         List<Object> values = new ArrayList<>();
         for (IDataEntityProperty property : type.getProperties()) {
-            if (isColumn(property) && property != key) {
+            if (isColumn(property) && property != key && (!stored || object.isChanged(property.getName()))) {
                 columns.add(property.getAlias());
                 values.add(toDb(object.get(property.getName())));
             }
         }
-        if (parentKey != null) {
+        if (parentKey != null && !stored) {
             columns.add(PARENT_COLUMN);
             values.add(parentKey);
         }
-        boolean exists = !Database.query("select 1 from " + type.getAlias() + " where " + key.getAlias() + " = ?", pk).rows.isEmpty();
         StringBuilder sql = new StringBuilder();
         if (exists) {
             sql.append("update ").append(type.getAlias()).append(" set ");
@@ -608,12 +617,20 @@ public final class OrmStore {
         if (exists) {
             values.add(pk);
         }
-        Database.update(sql.toString(), values.toArray());
+        if (!exists || !columns.isEmpty()) {
+            Database.update(sql.toString(), values.toArray());
+        }
         for (IDataEntityProperty property : type.getProperties()) {
             if (property instanceof DynamicCollectionProperty) {
                 DynamicObjectType itemType = ((DynamicCollectionProperty) property).getItemType();
-                deleteChildren(itemType, Collections.singletonList(pk));
                 DynamicObjectCollection rows = object.getDynamicObjectCollection(property.getName());
+                if (stored && rows.getStoredKeys() != null) {
+                    Set<Object> removed = new LinkedHashSet<>(rows.getStoredKeys());
+                    removed.removeAll(keysOf(rows));
+                    deleteRows(itemType, new ArrayList<>(removed));
+                } else {
+                    deleteChildren(itemType, Collections.singletonList(pk));
+                }
                 int seq = 0;
                 for (DynamicObject row : rows) {
                     seq++;
@@ -622,9 +639,37 @@ public final class OrmStore {
                     }
                     saveObject(row, pk);
                 }
+                rows.setStoredKeys(keysOf(rows));
             }
         }
         object.setFromDatabase(true);
+    }
+
+    private static Set<Object> keysOf(DynamicObjectCollection rows) {
+        Set<Object> keys = new LinkedHashSet<>();
+        for (DynamicObject row : rows) {
+            if (row.getPkValue() != null) {
+                keys.add(row.getPkValue());
+            }
+        }
+        return keys;
+    }
+
+    /** Deletes entry rows, with their own entries, by key. */
+    private static void deleteRows(DynamicObjectType type, List<Object> keys) {
+        if (keys.isEmpty()) {
+            return;
+        }
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                deleteChildren(((DynamicCollectionProperty) property).getItemType(), keys);
+            }
+        }
+        StringBuilder marks = new StringBuilder();
+        for (int i = 0; i < keys.size(); i++) {
+            marks.append(i == 0 ? "?" : ",?");
+        }
+        Database.update("delete from " + type.getAlias() + " where " + type.getPrimaryKey().getAlias() + " in (" + marks + ")", keys.toArray());
     }
 
     private static void deleteChildren(DynamicObjectType type, List<Object> parentKeys) {

@@ -1,12 +1,15 @@
 // Stand-in for the host platform: an entity object whose values are held by property name, as its
 // type declares them. A dotted name reads through referenced objects ("org.name"), and "<ref>_id"
-// reads or writes the id of a referenced object.
+// reads or writes the id of a referenced object. An object read from the database keeps which of
+// its properties were changed since, so that a save writes just those.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -20,6 +23,7 @@ public class DynamicObject extends DataEntityBase {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private transient DynamicObject parent;
     private boolean fromDatabase;
+    private Set<String> changed;
 
     public DynamicObject() {
         this(new DynamicObjectType());
@@ -65,8 +69,24 @@ public class DynamicObject extends DataEntityBase {
         return fromDatabase;
     }
 
+    /** Marks the object as read from (or written to) the database, with no change since. */
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
+        this.changed = null;
+    }
+
+    /** Whether the property was set since the object was read from, or written to, the database. */
+    public boolean isChanged(String name) {
+        return changed != null && changed.contains(name);
+    }
+
+    private void changed(String name) {
+        if (fromDatabase) {
+            if (changed == null) {
+                changed = new HashSet<>();
+            }
+            changed.add(name);
+        }
     }
 
     @Override
@@ -137,12 +157,14 @@ public class DynamicObject extends DataEntityBase {
         IDataEntityProperty property = property(name);
         if (property != null) {
             values.put(property.getName(), value);
+            changed(property.getName());
             return;
         }
         if (name.endsWith("_id")) {
             IDataEntityProperty ref = property(name.substring(0, name.length() - 3));
             if (ref instanceof DynamicComplexProperty) {
                 values.put(ref.getName(), value);
+                changed(ref.getName());
                 return;
             }
         }

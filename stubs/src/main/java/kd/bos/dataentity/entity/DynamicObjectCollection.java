@@ -1,9 +1,11 @@
 // Stand-in for the host platform: the rows of an entry (or a query result), typed and owned by a
-// parent object.
+// parent object. Rows read from the database are remembered by key, so that a save deletes just the
+// rows removed since.
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -11,6 +13,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private DynamicObjectType dynamicObjectType;
     private transient DynamicObject parent;
+    private Set<Object> storedKeys;
 
     public DynamicObjectCollection() {
     }
@@ -38,6 +41,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         for (DynamicObject row : this) {
             row.setParent(parent);
         }
+    }
+
+    /** The keys of the rows as last read from, or written to, the database; null before that. */
+    public Set<Object> getStoredKeys() {
+        return storedKeys;
+    }
+
+    public void setStoredKeys(Set<Object> storedKeys) {
+        this.storedKeys = storedKeys;
     }
 
     /** Creates a row of the collection's type and appends it. */

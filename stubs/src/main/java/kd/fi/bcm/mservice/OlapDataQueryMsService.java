@@ -1,6 +1,6 @@
 // Stand-in for the consolidation application's (fi/bcm) cube query service. Its cube data are the
-// rows of table t_bcm_olapdata on the stand-in's database: the model number, the cell's members as
-// a JSON object of dimension number to member number, and the amount. queryData answers the cells
+// bcm_olapdata records: the model number, the cell's members as a JSON object of dimension number to
+// member number, and the amount. queryData answers the cells
 // of the model that match the request's fixed dimensions and filters: the dimension numbers in
 // order, and per cell its members in that order followed by its amount.
 package kd.fi.bcm.mservice;
@@ -8,6 +8,7 @@ package kd.fi.bcm.mservice;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +17,9 @@ import java.util.TreeSet;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import kd.bos.db.Database;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OlapDataQueryMsService {
     private final ObjectMapper mapper = new ObjectMapper();
@@ -25,16 +28,15 @@ public class OlapDataQueryMsService {
         Map<String, Object> result = new HashMap<>();
         try {
             JsonNode request = mapper.readTree(requestJson);
-            Database.execute("create table if not exists t_bcm_olapdata (fmodelnum varchar(100), fmembers varchar(4000), fmoney decimal(38,10))");
             List<Map<String, String>> cells = new ArrayList<>();
             List<BigDecimal> amounts = new ArrayList<>();
             TreeSet<String> dimensions = new TreeSet<>();
-            for (Object[] row : Database.query("select fmembers, fmoney from t_bcm_olapdata where fmodelnum = ?", modelNum).rows) {
+            for (DynamicObject row : QueryServiceHelper.query("bcm_olapdata", "members,money", new QFilter("modelnum", "=", modelNum).toArray())) {
                 Map<String, String> members = new LinkedHashMap<>();
-                mapper.readTree((String) row[0]).fields().forEachRemaining(e -> members.put(e.getKey(), e.getValue().asText()));
+                mapper.readTree(row.getString("members")).fields().forEachRemaining(e -> members.put(e.getKey(), e.getValue().asText()));
                 if (matches(members, request)) {
                     cells.add(members);
-                    amounts.add((BigDecimal) row[1]);
+                    amounts.add(row.getBigDecimal("money"));
                     dimensions.addAll(members.keySet());
                 }
             }
@@ -61,7 +63,7 @@ public class OlapDataQueryMsService {
 
     private static boolean matches(Map<String, String> members, JsonNode request) {
         JsonNode fixDim = request.path("fixDim");
-        for (java.util.Iterator<Map.Entry<String, JsonNode>> it = fixDim.fields(); it.hasNext(); ) {
+        for (Iterator<Map.Entry<String, JsonNode>> it = fixDim.fields(); it.hasNext(); ) {
             Map.Entry<String, JsonNode> fix = it.next();
             if (!fix.getValue().asText().equals(members.get(fix.getKey()))) {
                 return false;

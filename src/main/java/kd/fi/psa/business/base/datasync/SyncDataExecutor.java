@@ -244,7 +244,7 @@ public class SyncDataExecutor implements SyncDataExec {
                 List<Long> orgIdList = new ArrayList<>(dataExtDTO.getOrgIdSet());
                 List<Long> periodIdList = new ArrayList<>(dataExtDTO.getPeriodIdSet());
                 ErrorCode register = registerTask(orgIdList, periodIdList);
-                if (register != null) return register;
+                if (register != null) { updateTotalTask(TaskStatusEnum.FAILED, register.getMessage()); return register; }
             }
             //数据采集任务
             startSync(sync);
