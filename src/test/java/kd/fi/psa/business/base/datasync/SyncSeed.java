@@ -83,6 +83,11 @@ final class SyncSeed {
 
     /** A model on org, period and account with the measures, its tables created. */
     DynamicObject model(String classname, DynamicObject... measures) {
+        return model(classname, new DynamicObject[]{orgDim, periodDim, accountDim}, measures);
+    }
+
+    /** A model on the dimensions (org, period, account first, as far as given) with the measures. */
+    static DynamicObject model(String classname, DynamicObject[] dimensions, DynamicObject... measures) {
         int n = MODELS.incrementAndGet();
         DynamicObject model = BusinessDataServiceHelper.newDynamicObject("psa_analysismodel");
         model.set("number", "SM" + n);
@@ -90,9 +95,9 @@ final class SyncSeed {
         model.set("databasetype", "0");
         model.set("version", "1");
         model.set("classname", classname);
-        addDimension(model, orgDim, "0");
-        addDimension(model, periodDim, "1");
-        addDimension(model, accountDim, "2");
+        for (int i = 0; i < dimensions.length; i++) {
+            addDimension(model, dimensions[i], i < 3 ? String.valueOf(i) : null);
+        }
         for (DynamicObject measure : measures) {
             model.getDynamicObjectCollection("measure_entry").addNew().set("measure", measure);
         }
