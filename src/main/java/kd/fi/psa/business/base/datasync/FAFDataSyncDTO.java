@@ -1,5 +1,5 @@
 /*
- * One extraction of a sync schema: the model, the schema, the orgs and periods (or the date range)
+ * One extraction of a sync schema of a model: the schema, the orgs and periods (or the date range)
  * it covers, and the source fields it must select. The source type and the BCM sync type come from
  * the schema's data source.
  */
@@ -19,7 +19,6 @@ import kd.fi.psa.common.base.enums.DataSourceTypeEnum;
 public class FAFDataSyncDTO implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final DynamicObject model;
     private final DynamicObject scheme;
     private final Set<Long> orgIdSet = new LinkedHashSet<>();
     private final Set<Long> periodIdSet = new LinkedHashSet<>();
@@ -33,7 +32,6 @@ public class FAFDataSyncDTO implements Serializable {
      */
     public FAFDataSyncDTO(DynamicObject model, DynamicObject scheme, Long[] orgs, Object[] periods,
                           String timeType, Date startDate, Date endDate) {
-        this.model = model;
         this.scheme = scheme;
         for (Long org : orgs) {
             orgIdSet.add(org);
@@ -46,10 +44,6 @@ public class FAFDataSyncDTO implements Serializable {
         this.timeType = timeType;
         this.startDate = startDate;
         this.endDate = endDate;
-    }
-
-    public DynamicObject getModel() {
-        return model;
     }
 
     public DynamicObject getScheme() {

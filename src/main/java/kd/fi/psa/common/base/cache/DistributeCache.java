@@ -22,8 +22,4 @@ public class DistributeCache {
     public void put(String key, String value) {
         values.put(key, value);
     }
-
-    public String get(String key) {
-        return values.get(key);
-    }
 }

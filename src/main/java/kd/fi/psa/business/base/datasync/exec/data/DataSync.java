@@ -17,10 +17,6 @@ public class DataSync implements Serializable {
         this.dynamic = dynamic;
     }
 
-    public DynamicObject getDynamic() {
-        return dynamic;
-    }
-
     public String getNumber() {
         return dynamic.getString("number");
     }

@@ -53,10 +53,6 @@ public class DataSyncDimension extends DataSync {
         this.sourceNumber = sourceNumber;
     }
 
-    public String getSelectType() {
-        return selectType;
-    }
-
     public void setSelectType(String selectType) {
         this.selectType = selectType;
     }
