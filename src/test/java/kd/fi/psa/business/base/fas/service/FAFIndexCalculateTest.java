@@ -1,0 +1,142 @@
+package kd.fi.psa.business.base.fas.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.psa.business.base.fas.IndexSeed;
+import kd.fi.psa.business.base.fas.index.FAFIndexDynamicObject;
+import kd.fi.psa.business.base.fas.index.model.FAFCompositeIndex;
+import kd.fi.psa.business.base.fas.index.model.FAFIndex;
+import kd.fi.psa.business.base.fas.service.factory.FAFIndexServiceFactory;
+import kd.fi.psa.business.base.fas.service.impl.FAFIndexAlgoxCalculateServiceImpl;
+
+/**
+ * Jobs F5 (an index tree for a request) and F6 (index values into a cached result, on the Algo and
+ * on the AlgoX engine), on a model with rows for two orgs and two periods.
+ */
+class FAFIndexCalculateTest {
+
+    private static Map<String, Object> seed;
+    private static long o1, o2, jan96, jan97, feb97, a, b, c;
+
+    private static synchronized void seed() {
+        if (seed != null) {
+            return;
+        }
+        o1 = (Long) IndexSeed.save("bos_org", "number", "f6o1", "name", "Org 1").getPkValue();
+        o2 = (Long) IndexSeed.save("bos_org", "number", "f6o2", "name", "Org 2").getPkValue();
+        for (int month = 1; month <= 12; month++) {
+            long id = IndexSeed.month(2096, month);
+            if (month == 1) {
+                jan96 = id;
+            }
+        }
+        jan97 = IndexSeed.month(2097, 1);
+        feb97 = IndexSeed.month(2097, 2);
+        seed = IndexSeed.model("f6", new Object[][]{{o1, jan97, 10}, {o1, jan97, 5}, {o2, jan97, 7}, {o1, feb97, 20}, {o1, jan96, 12}});
+        a = IndexSeed.index(seed, "f6A", "sum");
+        b = IndexSeed.index(seed, "f6B", "max");
+        c = IndexSeed.composite(seed, "f6C", "f6A+f6B*2", a, b);
+    }
+
+    private static Map<String, Object> request(String comparisonType, Object[] periods) {
+        Map<Long, Object[]> params = new HashMap<>();
+        params.put((Long) seed.get("org"), new Object[]{o1, o2});
+        params.put((Long) seed.get("period"), periods);
+        Map<String, Object> mixParams = new HashMap<>();
+        mixParams.put("params", params);
+        mixParams.put("comparisonType", comparisonType);
+        return mixParams;
+    }
+
+    /** The cached result's value column by "org/period" key. */
+    private static Map<String, String> values(Map<String, Object> commit, String field) {
+        Map<String, String> values = new HashMap<>();
+        try (DataSet dataSet = Algo.getCacheDataSet((String) commit.get("cacheId")).toDataSet(Algo.create("f6"), true)) {
+            for (Row row : dataSet) {
+                BigDecimal value = row.getBigDecimal(field);
+                values.put(row.getLong("orgf6") + "/" + row.getLong("periodf6"), value == null ? null : value.stripTrailingZeros().toPlainString());
+            }
+        }
+        return values;
+    }
+
+    @Test
+    void treeForARequest() {
+        seed();
+        FAFIndex root = FAFIndexDynamicObject.create(c).calculateMix(request("00", new Object[]{jan97}), "00");
+        assertTrue(root instanceof FAFCompositeIndex);
+        assertEquals(Arrays.asList("f6A", "f6B"), Arrays.asList(root.getElementaryIndexMap().keySet().toArray()));
+        assertEquals(Arrays.asList("orgf6", "periodf6"), Arrays.asList(root.grouper()));
+        assertEquals(2, root.getElementaryIndexMap().get("f6A").getParamsQFilters().size());
+        assertEquals("orgf6", root.getOrgNumber());
+
+        long disabled = IndexSeed.index(seed, "f5D", "sum", "enable", "0");
+        assertThrows(KDBizException.class, () -> FAFIndexDynamicObject.create(disabled).checkEnable());
+
+        long x = IndexSeed.composite(seed, "f5X", "f6A", a);
+        long y = IndexSeed.composite(seed, "f5Y", "f5X", x);
+        DynamicObject xRecord = BusinessDataServiceHelper.loadSingle(x, "psa_fasindex");
+        xRecord.set("indexformula", "f5Y");
+        xRecord.getDynamicObjectCollection("indexformulaargs").get(0).set("fbasedataid", y);
+        SaveServiceHelper.save(new DynamicObject[]{xRecord});
+        assertThrows(KDBizException.class, () -> FAFIndexDynamicObject.create(x));
+    }
+
+    @Test
+    void valuesPerOrgAndPeriodOnAlgo() {
+        seed();
+        ICalculateService service = FAFIndexServiceFactory.getCalculateService();
+        Map<String, String> sums = values(service.commitMix(a, null, request("00", new Object[]{jan97, feb97})), "_f6A");
+        assertEquals("15", sums.get(o1 + "/" + jan97));
+        assertEquals("7", sums.get(o2 + "/" + jan97));
+        assertEquals("20", sums.get(o1 + "/" + feb97));
+        assertEquals(3, sums.size());
+
+        Map<String, String> composite = values(service.commitMix(c, null, request("00", new Object[]{jan97, feb97})), "_f6C");
+        assertEquals("35", composite.get(o1 + "/" + jan97));
+        assertEquals("21", composite.get(o2 + "/" + jan97));
+        assertEquals("60", composite.get(o1 + "/" + feb97));
+
+        Map<String, Object> yoy = service.commitMix(a, null, request("00,01", new Object[]{jan97}));
+        Map<String, String> rates = values(yoy, "_c01");
+        assertEquals("0.25", rates.get(o1 + "/" + jan97));
+        assertNull(rates.get(o2 + "/" + jan97));
+        assertEquals("12", values(yoy, "_sply_f6A").get(o1 + "/" + jan97));
+    }
+
+    @Test
+    void valuesOnAlgoX() {
+        seed();
+        DynamicObject useAlgoX = IndexSeed.save("bos_appparameter", "app", "psa", "key", "usealgox", "value", "\"true\"");
+        try {
+            ICalculateService service = FAFIndexServiceFactory.getCalculateService();
+            assertTrue(service instanceof FAFIndexAlgoxCalculateServiceImpl);
+            Map<String, String> composite = values(service.commitMix(c, null, request("00", new Object[]{jan97, feb97})), "_f6C");
+            assertEquals("35", composite.get(o1 + "/" + jan97));
+            assertEquals("21", composite.get(o2 + "/" + jan97));
+            assertEquals(3, composite.size());
+        } finally {
+            DeleteServiceHelper.delete("bos_appparameter", new QFilter("id", "=", useAlgoX.getPkValue()).toArray());
+        }
+    }
+}
