@@ -50,15 +50,18 @@ public class IndexSeed {
 
     /**
      * An analysis model "M" + suffix with an org dimension on bos_org, a period dimension on the
-     * analysis periods and a measure, its table created, and one row per {org, period, amount}.
-     * Dimension numbers are "org" + suffix and "period" + suffix, the measure "amount" + suffix.
+     * analysis periods, a text dimension and two measures, its table created, and one row per
+     * {org, period, amount[, item, budget]}. Dimension numbers are "org", "period" and "item" +
+     * suffix, the measures "amount" and "budget" + suffix.
      */
     public static Map<String, Object> model(String suffix, Object[][] rows) {
         Map<String, Object> seed = new LinkedHashMap<>();
         DynamicObject system = save("psa_anasystemsetting", "number", "S" + suffix, "name", "S" + suffix, "enable", "1");
         DynamicObject org = dimension("org" + suffix, "1", "bos_org", "system", system.getPkValue());
         DynamicObject period = dimension("period" + suffix, "5", "psa_analysisperiod", "system", system.getPkValue());
+        DynamicObject item = dimension("item" + suffix, "4", null, "system", system.getPkValue());
         DynamicObject amount = save("psa_measure", "number", "amount" + suffix, "name", "amount", "measuretype", "1");
+        DynamicObject budget = save("psa_measure", "number", "budget" + suffix, "name", "budget", "measuretype", "1");
         DynamicObject model = BusinessDataServiceHelper.newDynamicObject("psa_analysismodel");
         model.set("number", "M" + suffix);
         model.set("name", "M" + suffix);
@@ -71,7 +74,9 @@ public class IndexSeed {
         dims.get(0).set("necessity_dim", "0");
         dims.addNew().set("dimension", period.getPkValue());
         dims.get(1).set("necessity_dim", "1");
+        dims.addNew().set("dimension", item.getPkValue());
         model.getDynamicObjectCollection("measure_entry").addNew().set("measure", amount.getPkValue());
+        model.getDynamicObjectCollection("measure_entry").addNew().set("measure", budget.getPkValue());
         SaveServiceHelper.save(new DynamicObject[]{model});
         ModelBusinessDynamic table = ModelBusinessDynamic.create(model.getPkValue());
         table.setTableNumber(suffix);
@@ -79,12 +84,15 @@ public class IndexSeed {
         table.createTable();
         SaveServiceHelper.save(new DynamicObject[]{table.getDynamic()});
         for (Object[] row : rows) {
-            save(table.getTableNumber(), "org" + suffix, row[0], "period" + suffix, row[1], "amount" + suffix, new BigDecimal(row[2].toString()));
+            save(table.getTableNumber(), "org" + suffix, row[0], "period" + suffix, row[1], "amount" + suffix, new BigDecimal(row[2].toString()),
+                    "item" + suffix, row.length > 3 ? row[3] : null, "budget" + suffix, row.length > 4 ? new BigDecimal(row[4].toString()) : null);
         }
         seed.put("system", system.getPkValue());
         seed.put("org", org.getPkValue());
         seed.put("period", period.getPkValue());
+        seed.put("item", item.getPkValue());
         seed.put("amount", amount.getPkValue());
+        seed.put("budget", budget.getPkValue());
         seed.put("model", model.getPkValue());
         return seed;
     }

@@ -26,12 +26,16 @@ import kd.fi.psa.business.base.fas.IndexSeed;
 import kd.fi.psa.business.base.fas.index.FAFIndexDynamicObject;
 import kd.fi.psa.business.base.fas.index.model.FAFCompositeIndex;
 import kd.fi.psa.business.base.fas.index.model.FAFIndex;
+import kd.fi.psa.business.base.fas.service.dto.AgentIndexParamGroup;
+import kd.fi.psa.business.base.fas.service.dto.AnalysisAgentIndexParam;
 import kd.fi.psa.business.base.fas.service.factory.FAFIndexServiceFactory;
 import kd.fi.psa.business.base.fas.service.impl.FAFIndexAlgoxCalculateServiceImpl;
+import kd.fi.psa.common.base.common.FAFUtils;
 
 /**
- * Jobs F5 (an index tree for a request) and F6 (index values into a cached result, on the Algo and
- * on the AlgoX engine), on a model with rows for two orgs and two periods.
+ * Jobs F5 (an index tree for a request), F6 (index values into a cached result, on the Algo and
+ * on the AlgoX engine) and F7 (attribution against a budget index), on a model with rows for two
+ * orgs and two periods.
  */
 class FAFIndexCalculateTest {
 
@@ -52,7 +56,7 @@ class FAFIndexCalculateTest {
         }
         jan97 = IndexSeed.month(2097, 1);
         feb97 = IndexSeed.month(2097, 2);
-        seed = IndexSeed.model("f6", new Object[][]{{o1, jan97, 10}, {o1, jan97, 5}, {o2, jan97, 7}, {o1, feb97, 20}, {o1, jan96, 12}});
+        seed = IndexSeed.model("f6", new Object[][]{{o1, jan97, 10, "north", 8}, {o1, jan97, 5, "south", 9}, {o2, jan97, 7}, {o1, feb97, 20}, {o1, jan96, 12}});
         a = IndexSeed.index(seed, "f6A", "sum");
         b = IndexSeed.index(seed, "f6B", "max");
         c = IndexSeed.composite(seed, "f6C", "f6A+f6B*2", a, b);
@@ -138,5 +142,37 @@ class FAFIndexCalculateTest {
         } finally {
             DeleteServiceHelper.delete("bos_appparameter", new QFilter("id", "=", useAlgoX.getPkValue()).toArray());
         }
+    }
+
+    @Test
+    void attributionAgainstBudget() {
+        seed();
+        long budget = IndexSeed.index(seed, "f7Bud", "sum", "aggmeasure", seed.get("budget"));
+        DynamicObject agent = BusinessDataServiceHelper.newDynamicObject("psa_agentindex");
+        agent.set("number", "f7agent");
+        for (String dim : new String[]{"org", "period", "item"}) {
+            agent.getDynamicObjectCollection("dimentry").addNew().set("dimension", seed.get(dim));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{agent});
+        AgentIndexParamGroup group = new AgentIndexParamGroup();
+        group.setAgentIndexId((Long) agent.getPkValue());
+        group.setFasIndexId(a);
+        group.setOrgIds(Arrays.asList(o1));
+        group.setPeriodIds(Arrays.asList(jan97));
+        AnalysisAgentIndexParam param = new AnalysisAgentIndexParam();
+        param.setAttributionType("budget");
+        param.setParamGroups(Arrays.asList(group));
+        assertThrows(KDBizException.class, () -> new AgentIndexAttributionService().analysisFasIndex(param));
+
+        group.setBudgetIndexId(budget);
+        Map<String, Object> result = new AgentIndexAttributionService().analysisFasIndex(param).getResults().get(0);
+        assertEquals("0", result.get("resultCode"));
+        assertEquals(0, new BigDecimal("15").compareTo(new BigDecimal((String) result.get("currentIndexValue"))));
+        assertEquals(0, new BigDecimal("17").compareTo(new BigDecimal((String) result.get("baseIndexValue"))));
+        List<Map<String, Object>> dims = FAFUtils.cast(result.get("dimResults"));
+        assertEquals("itemf6", dims.get(0).get("dimNumber"));
+        List<Map<String, Object>> values = FAFUtils.cast(result.get("dimValueResults"));
+        assertEquals(Arrays.asList("north", "south"), Arrays.asList(values.get(0).get("dimValue"), values.get(1).get("dimValue")));
+        assertEquals("north", values.get(0).get("dimValueName"));
     }
 }
