@@ -1,15 +1,14 @@
 // Stand-in for the host platform: the distributed lock, here held in process. A key is held by one
-// lock at a time; the thread that holds it may take it again.
+// lock at a time, whatever thread takes or releases it (a lock taken on one thread may be released
+// on another); the lock that holds a key may take it again.
 package kd.bos.dlock;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.ReentrantLock;
 
 public class DLock {
-    private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
+    private static final Map<String, DLock> LOCKS = new ConcurrentHashMap<>();
     private static final Map<String, DLockInfo> HELD = new ConcurrentHashMap<>();
 
     private final String key;
@@ -30,26 +29,25 @@ public class DLock {
     }
 
     public boolean tryLock(long waitMillis) {
-        ReentrantLock lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
-        try {
-            if (!lock.tryLock(waitMillis, TimeUnit.MILLISECONDS)) {
+        long deadline = System.currentTimeMillis() + waitMillis;
+        while (LOCKS.putIfAbsent(key, this) != null && LOCKS.get(key) != this) {
+            if (System.currentTimeMillis() >= deadline) {
                 return false;
             }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return false;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
         }
         HELD.put(key, new DLockInfo(desc));
         return true;
     }
 
     public void unlock() {
-        ReentrantLock lock = LOCKS.get(key);
-        if (lock != null && lock.isHeldByCurrentThread()) {
-            lock.unlock();
-            if (!lock.isLocked()) {
-                HELD.remove(key);
-            }
+        if (LOCKS.remove(key, this)) {
+            HELD.remove(key);
         }
     }
 }
