@@ -32,13 +32,13 @@ public class IndexCalculator extends BusinessDynamic {
     public Object execute(IndexCalcParam param) {
         FAFIndex fasIndex = indexObject.calculateMix(param, param.getComparisonType());
 
-        // Only FAFAlgoBaseService yields a value; the FAFAlgoxBaseService path and any other
-        // service type return null.
+        // FAFAlgoBaseService yields a DataSet and FAFAlgoxBaseService a planned DataSetX that
+        // commit runs; any other service type returns null.
         if (service instanceof FAFAlgoBaseService) {
             return ((FAFAlgoBaseService) service).calculate(fasIndex);
         }
         if (service instanceof FAFAlgoxBaseService) {
-            ((FAFAlgoxBaseService) service).calculate(fasIndex);
+            return ((FAFAlgoxBaseService) service).calculate(fasIndex);
         }
 
         return null;

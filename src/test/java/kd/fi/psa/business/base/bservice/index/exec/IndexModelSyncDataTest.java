@@ -17,6 +17,7 @@ import kd.bos.db.Database;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.psa.business.base.bservice.ExcuteCacheInfo;
 import kd.fi.psa.business.base.bservice.ExecuteCache;
@@ -30,8 +31,8 @@ import kd.fi.psa.common.base.management.enums.TaskExecTypeEnum;
 import kd.fi.psa.common.base.management.enums.TaskStatusEnum;
 
 /**
- * Jobs F10 (an index model's table, filled with index values per org and period by the sync) and
- * F11 (one lock per index model).
+ * Jobs F10 (an index model's table, filled with index values per org and period by the sync, on
+ * the Algo and on the AlgoX engine) and F11 (one lock per index model).
  */
 class IndexModelSyncDataTest {
 
@@ -81,15 +82,34 @@ class IndexModelSyncDataTest {
         params.setPeriodList(Arrays.asList(jan, feb));
         params.setPeriodType("5");
         params.setEndDate(new Date());
+        sync(params);
+        assertSums(index, o1, o2, jan, feb);
+        DynamicObject task = QueryServiceHelper.queryOne("psa_taskmanagement", "execstatus,tasktype",
+                new QFilter("indexmodelid", "=", record.getPkValue()).toArray());
+        assertEquals(TaskStatusEnum.SUCCEED.getCode(), task.getString("execstatus"));
+
+        DynamicObject useAlgoX = IndexSeed.save("bos_appparameter", "app", "psa", "key", "usealgox", "value", "\"true\"");
+        try {
+            params.setRequestId("910011");
+            sync(params);
+            assertSums(index, o1, o2, jan, feb);
+        } finally {
+            DeleteServiceHelper.delete("bos_appparameter", new QFilter("id", "=", useAlgoX.getPkValue()).toArray());
+        }
+    }
+
+    private static void sync(IndexModelSyncDataExecParams params) throws InterruptedException {
         assertEquals("success", IndexModelSyncDataExecutor.create(params).syncExecute().getCode());
         for (int i = 0; i < 200; i++) {
-            ExcuteCacheInfo info = ExecuteCache.get("910010");
+            ExcuteCacheInfo info = ExecuteCache.get(params.getRequestId());
             if (info != null && info.getProgress() == 100) {
                 break;
             }
             Thread.sleep(50);
         }
+    }
 
+    private static void assertSums(long index, long o1, long o2, long jan, long feb) {
         Map<String, BigDecimal> values = new HashMap<>();
         for (DynamicObject row : QueryServiceHelper.query("psa_dyif10", "orgf10,periodf10,index_pk,index_valuetype,index_value", null)) {
             assertEquals(index, row.getLong("index_pk"));
@@ -99,8 +119,5 @@ class IndexModelSyncDataTest {
         assertEquals(4, values.size());
         assertEquals(0, new BigDecimal("15").compareTo(values.get(o1 + "/" + jan)));
         assertEquals(0, new BigDecimal("1").compareTo(values.get(o2 + "/" + feb)));
-        DynamicObject task = QueryServiceHelper.queryOne("psa_taskmanagement", "execstatus,tasktype",
-                new QFilter("indexmodelid", "=", record.getPkValue()).toArray());
-        assertEquals(TaskStatusEnum.SUCCEED.getCode(), task.getString("execstatus"));
     }
 }
