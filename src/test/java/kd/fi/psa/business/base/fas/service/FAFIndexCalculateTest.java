@@ -121,6 +121,11 @@ class FAFIndexCalculateTest {
         assertEquals("21", composite.get(o2 + "/" + jan97));
         assertEquals("60", composite.get(o1 + "/" + feb97));
 
+        long change = IndexSeed.composite(seed, "f6Chg", "f6A-offset(f6A,-1)", a);
+        Map<String, String> changes = values(service.commitMix(change, null, request("00", new Object[]{feb97})), "_f6Chg");
+        assertEquals("5", changes.get(o1 + "/" + feb97));
+        assertEquals("-7", changes.get(o2 + "/" + feb97));
+
         Map<String, Object> yoy = service.commitMix(a, null, request("00,01", new Object[]{jan97}));
         Map<String, String> rates = values(yoy, "_c01");
         assertEquals("0.25", rates.get(o1 + "/" + jan97));
