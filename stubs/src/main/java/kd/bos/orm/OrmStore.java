@@ -226,7 +226,9 @@ public final class OrmStore {
         if (property instanceof MulBasedataProp) {
             return ((MulBasedataProp) property).getBaseEntityId();
         }
-        return ((DynamicComplexProperty) property).getComplexType().getName();
+        DynamicObjectType complexType = ((DynamicComplexProperty) property).getComplexType();
+        // a flex field holds the id of its value combination and refers to no entity
+        return complexType == null ? null : complexType.getName();
     }
 
     /** The type of the key of the records a reference points at: Long, or String for an entity keyed by number. */

@@ -1,0 +1,213 @@
+package kd.fi.psa.business.base.datasync;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algox.JobSession;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.Database;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.psa.business.base.datasync.exec.data.DataSyncModel;
+import kd.fi.psa.business.base.datasync.exec.data.DataSyncParams;
+import kd.fi.psa.business.base.datasync.exec.impl.GenericSchemaExec;
+import kd.fi.psa.business.base.designer.model.ModelBusinessDynamic;
+import kd.fi.psa.business.base.fas.IndexSeed;
+import kd.fi.psa.common.base.dto.DataExtractingDTO;
+import kd.fi.psa.common.base.enums.TimeTypeEnum;
+
+/**
+ * Job D1 for the entity and OLAP sources: a temporary table's rows (direct mapping, constant,
+ * condition measure, flex dimension, date to period) and an EPM cube's cells reach the detail
+ * table; a cube member with no counterpart is refused by name.
+ */
+class EntityAndOlapSyncTest {
+    private final SyncSeed seed = SyncSeed.get();
+
+    private static DynamicObject save(String entity, Object... values) {
+        return IndexSeed.save(entity, values);
+    }
+
+    private static void entityObject(String number) {
+        DynamicObject entity = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_entityobject"));
+        entity.set("id", number);
+        entity.set("number", number);
+        SaveServiceHelper.save(new DynamicObject[]{entity});
+    }
+
+    /** A model on org, period, account and the extra dimension, with amount and qty; its tables created. */
+    private DynamicObject model(String number, DynamicObject extra) {
+        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("psa_analysismodel");
+        model.set("number", number);
+        model.set("name", number);
+        model.set("databasetype", "0");
+        model.set("version", "1");
+        Object[][] dims = {{seed.orgDim, "0"}, {seed.periodDim, "1"}, {seed.accountDim, "2"}, {extra, null}};
+        for (Object[] dim : dims) {
+            DynamicObject row = model.getDynamicObjectCollection("dimension_entry").addNew();
+            row.set("dimension", dim[0]);
+            row.set("necessity_dim", dim[1]);
+        }
+        for (DynamicObject measure : new DynamicObject[]{seed.amount, seed.qty}) {
+            model.getDynamicObjectCollection("measure_entry").addNew().set("measure", measure);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{model});
+        ModelBusinessDynamic designer = ModelBusinessDynamic.create(model);
+        designer.setTableNumber(number);
+        designer.setTableName(number);
+        designer.createTable();
+        SaveServiceHelper.save(new DynamicObject[]{model});
+        return BusinessDataServiceHelper.loadSingle(model.getPkValue(), "psa_analysismodel");
+    }
+
+    private static DynamicObject schema(DynamicObject model, DynamicObject source, Object[][] dims, Object[][] measures) {
+        DynamicObject schema = BusinessDataServiceHelper.newDynamicObject("psa_syncdataschema");
+        schema.set("number", "SC" + model.getString("number"));
+        schema.set("name", "SC" + model.getString("number"));
+        schema.set("analysismodel", model);
+        schema.set("datasource", source);
+        schema.set("enable", "1");
+        for (Object[] dim : dims) {
+            DynamicObject row = schema.getDynamicObjectCollection("dimensionmapentry").addNew();
+            row.set("dimension", dim[0]);
+            row.set("dimensionselecttype", dim[1]);
+            row.set("3".equals(dim[1]) ? "constantvalue" : "sourcefield", dim[2]);
+        }
+        for (Object[] measure : measures) {
+            DynamicObject row = schema.getDynamicObjectCollection("measuremapentry").addNew();
+            row.set("measure", measure[0]);
+            row.set("selecttype", measure[1]);
+            row.set("2".equals(measure[1]) ? "condition_tag" : "sourcefield", measure[2]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{schema});
+        return BusinessDataServiceHelper.loadSingle(schema.getPkValue(), "psa_syncdataschema");
+    }
+
+    /** Runs the schema for org1 in period p1 as AlgoXExecutor hands it on, committing its jobs. */
+    private List<JobSession> run(DynamicObject model, DynamicObject schema) {
+        DataSyncModel syncModel = new DataSyncModel(model);
+        DataSyncParams params = new DataSyncParams();
+        params.getOrgIdSet().add(seed.org1);
+        params.getPeriodIdSet().add(seed.p1);
+        params.setTimeType(TimeTypeEnum.PERIOD.getCode());
+        params.setPeriodEntityName("bd_period");
+        params.getExts().put("DataExtractingDTO", new DataExtractingDTO(params.getOrgIdSet(), TimeTypeEnum.PERIOD.getCode(),
+                null, null, "bd_period", params.getPeriodIdSet(), "org", "period"));
+        List<JobSession> sessions = new GenericSchemaExec(syncModel, params).exec(schema);
+        for (JobSession session : sessions) {
+            session.commit();
+        }
+        return sessions;
+    }
+
+    private static List<List<Object>> detail(DynamicObject model, String columns) {
+        List<List<Object>> rows = new ArrayList<>();
+        for (Object[] row : Database.query("select " + columns + " from " + SyncSeed.table(model) + "_d order by famount", new Object[0]).rows) {
+            List<Object> values = new ArrayList<>();
+            for (Object value : row) {
+                values.add(value instanceof Number ? (Object) ((Number) value).longValue() : value);
+            }
+            rows.add(values);
+        }
+        return rows;
+    }
+
+    @Test
+    void temporaryTableRowsReachTheDetail() {
+        DynamicObject remark = IndexSeed.dimension("remark10", "4", null);
+        DynamicObject model = model("entsync10", remark);
+        entityObject("psa_test_temp");
+        save("bos_flex_property", "flexid", 1L, "number", "f0001", "flexfield", "f0001", "valuetype", "3");
+        save("bd_flexauxprop_txt", "hg", 501L, "auxproptype", "f0001", "auxpropval", "R1");
+        save("psa_test_temp", "org", seed.org1, "bizdate", SyncSeed.date(2024, 1, 15), "kind", "S", "amount", 10, "assgrp", 501L);
+        save("psa_test_temp", "org", seed.org1, "bizdate", SyncSeed.date(2024, 1, 31), "kind", "P", "amount", 4, "assgrp", 501L);
+        save("psa_test_temp", "org", seed.org1, "bizdate", SyncSeed.date(2024, 2, 1), "kind", "S", "amount", 99, "assgrp", 501L);
+        save("psa_test_temp", "org", seed.org2, "bizdate", SyncSeed.date(2024, 1, 15), "kind", "S", "amount", 98, "assgrp", 501L);
+        DynamicObject source = save("psa_datasourceconfig", "number", "TMP10", "name", "TMP10", "datasource_type", "TEMPPORARY",
+                "entity_number", "psa_test_temp");
+        DynamicObject schema = schema(model, source,
+                new Object[][]{{seed.orgDim, "1", "org"}, {seed.periodDim, "1", "bizdate"}, {seed.accountDim, "3", "" + seed.acct6001},
+                        {remark, "1", "assgrp_f0001"}},
+                new Object[][]{{seed.amount, "1", "amount"},
+                        {seed.qty, "2", "{\"measure\": \"amount\", \"filter\": [{\"field\": \"kind\", \"compare\": \"=\", \"value\": [\"S\"]}]}"}});
+
+        assertEquals(1, run(model, schema).size());
+        List<List<Object>> rows = detail(model, "forg, fperiod, faccount, fremark10, famount, fqty");
+        assertEquals(Arrays.asList(
+                Arrays.asList(seed.org1, seed.p1, seed.acct6001, "R1", 4L, 0L),
+                Arrays.asList(seed.org1, seed.p1, seed.acct6001, "R1", 10L, 10L)), rows);
+    }
+
+    @Test
+    void epmCubeCellsReachTheDetailAndAnUnknownMemberIsRefused() {
+        DynamicObject remark = IndexSeed.dimension("remark11", "4", null);
+        DynamicObject model = model("olapsync11", remark);
+        DynamicObject epmModel = save("epm_model", "number", "EPM11", "name", "EPM11");
+        Map<String, DynamicObject> epmDims = new HashMap<>();
+        for (String dim : new String[]{"Entity", "Period", "Acct", "Item"}) {
+            epmDims.put(dim, save("epm_dimension", "number", dim, "name", dim, "model", epmModel));
+        }
+        Object[][] dimMappings = {{seed.orgDim, "Entity"}, {seed.periodDim, "Period"}, {seed.accountDim, "Acct"}};
+        for (Object[] mapping : dimMappings) {
+            save("psa_epmdimmapping", "dimension", mapping[0], "epmmodel", epmModel, "epmdimension", epmDims.get(mapping[1]));
+        }
+        Object[][] measureMappings = {{seed.amount, "REV"}, {seed.qty, "VOL"}};
+        for (Object[] mapping : measureMappings) {
+            DynamicObject member = save("epm_member", "number", mapping[1], "name", mapping[1], "dimension", epmDims.get("Item"));
+            DynamicObject measureMapping = BusinessDataServiceHelper.newDynamicObject("psa_epmmeasuremapping");
+            measureMapping.set("measure", mapping[0]);
+            measureMapping.set("epmmodel", epmModel);
+            DynamicObject row = measureMapping.getDynamicObjectCollection("entryentity").addNew();
+            row.set("epmdimension", epmDims.get("Item"));
+            row.set("membermodel", "epm_member");
+            row.set("memberid", member.getPkValue());
+            SaveServiceHelper.save(new DynamicObject[]{measureMapping});
+        }
+        DynamicObject source = save("psa_datasourceconfig", "number", "EPM11", "name", "EPM11", "datasource_type", "EPM",
+                "paramsrc_tag", "{\"system\":" + epmModel.getPkValue() + "}");
+        DynamicObject schema = schema(model, source,
+                new Object[][]{{seed.orgDim, "1", null}, {seed.periodDim, "1", null}, {seed.accountDim, "1", null}, {remark, "3", "EPM"}},
+                new Object[][]{{seed.amount, "1", null}, {seed.qty, "1", null}});
+        OlapConnection cube = new OlapConnection("EPM11");
+        cell(cube, "O1", "2024-1", "1001", "REV", 100);
+        cell(cube, "O1", "2024-1", "1001", "VOL", 5);
+        cell(cube, "O1", "2024-1", "6001", "REV", 30);
+        cell(cube, "O1", "2024-1", "6001", "REV", 30);
+        cell(cube, "O2", "2024-1", "1001", "REV", 7);
+        cell(cube, "O1", "2024-2", "1001", "REV", 50);
+
+        assertEquals(1, run(model, schema).size());
+        assertEquals(new HashSet<>(Arrays.asList(
+                Arrays.asList(seed.org1, seed.p1, seed.acct1001, "EPM", 100L, null),
+                Arrays.asList(seed.org1, seed.p1, seed.acct1001, "EPM", null, 5L),
+                Arrays.asList(seed.org1, seed.p1, seed.acct6001, "EPM", 30L, null))),
+                new HashSet<>(detail(model, "forg, fperiod, faccount, fremark11, famount, fqty")));
+
+        cell(cube, "O1", "2024-1", "9999", "REV", 1);
+        KDBizException refused = assertThrows(KDBizException.class, () -> run(model, schema));
+        assertTrue(refused.getMessage().contains("Acct:9999"), refused.getMessage());
+    }
+
+    private static void cell(OlapConnection cube, String entity, String period, String acct, String item, int amount) {
+        Map<String, String> members = new HashMap<>();
+        members.put("Entity", entity);
+        members.put("Period", period);
+        members.put("Acct", acct);
+        members.put("Item", item);
+        cube.save(members, "FMONEY", amount);
+    }
+}
