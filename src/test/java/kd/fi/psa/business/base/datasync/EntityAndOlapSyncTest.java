@@ -153,6 +153,37 @@ class EntityAndOlapSyncTest {
     }
 
     @Test
+    void voucherEntriesReachTheDetailWithTheBillMeasureOnce() {
+        DynamicObject remark = IndexSeed.dimension("remark12", "4", null);
+        DynamicObject model = model("vousync12", remark);
+        entityObject("psa_test_voucher");
+        DynamicObject voucher = BusinessDataServiceHelper.newDynamicObject("psa_test_voucher");
+        voucher.set("org", seed.org1);
+        voucher.set("period", seed.p1);
+        voucher.set("total", 15);
+        for (Object[] line : new Object[][]{{seed.acct1001, 10}, {seed.acct6001, 5}}) {
+            DynamicObject row = voucher.getDynamicObjectCollection("entryentity").addNew();
+            row.set("account", line[0]);
+            row.set("amount", line[1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{voucher});
+        save("psa_test_voucher", "org", seed.org1, "period", seed.p2, "total", 99);
+        DynamicObject source = save("psa_datasourceconfig", "number", "VOU12", "name", "VOU12", "datasource_type", "VOUCHER",
+                "entity_number", "psa_test_voucher");
+        DynamicObject schema = schema(model, source,
+                new Object[][]{{seed.orgDim, "1", "org"}, {seed.periodDim, "1", "period"}, {seed.accountDim, "1", "entryentity.account"},
+                        {remark, "3", "V"}},
+                new Object[][]{{seed.amount, "1", "entryentity.amount"}, {seed.qty, "1", "total"}});
+
+        assertEquals(1, run(model, schema).size());
+        List<List<Object>> rows = detail(model, "forg, fperiod, faccount, fremark12, famount, fqty");
+        assertEquals(2, rows.size());
+        assertEquals(Arrays.asList(seed.org1, seed.p1, seed.acct6001, "V", 5L), rows.get(0).subList(0, 5));
+        assertEquals(Arrays.asList(seed.org1, seed.p1, seed.acct1001, "V", 10L), rows.get(1).subList(0, 5));
+        assertEquals(15L, (Long) rows.get(0).get(5) + (Long) rows.get(1).get(5));
+    }
+
+    @Test
     void epmCubeCellsReachTheDetailAndAnUnknownMemberIsRefused() {
         DynamicObject remark = IndexSeed.dimension("remark11", "4", null);
         DynamicObject model = model("olapsync11", remark);

@@ -166,8 +166,32 @@ public class EntitySyncSchema extends DataSyncSchema<EntityDataSource> {
         return Collections.emptySet();
     }
 
+    /**
+     * Whether the schema reads a bill's own measures together with fields of its entries, so that
+     * the bill's measures repeat on each entry's row.
+     */
     public boolean isConfigMultiEntry() {
-        return false;
+        return !getMultiEntryDataTransfers().isEmpty()
+                && getDataTransfers().stream().anyMatch(t -> t.getSourceFieldName() != null && t.getSourceFieldName().contains("."));
+    }
+
+    /**
+     * The transfers of the measures read from the bill itself (not from an entry).
+     */
+    @Override
+    public List<DataSyncTransfer> getMultiEntryDataTransfers() {
+        Set<String> measures = new LinkedHashSet<>();
+        for (DynamicObject entry : getMeasureMapEntry()) {
+            measures.add(entry.getString("measure.number"));
+        }
+        List<DataSyncTransfer> transfers = new ArrayList<>();
+        for (DataSyncTransfer transfer : getDataTransfers()) {
+            if (measures.contains(transfer.getFieldName()) && DataSyncTransfer.TYPE_SOURCE.equals(transfer.getTransferType())
+                    && !transfer.getSourceFieldName().contains(".")) {
+                transfers.add(transfer);
+            }
+        }
+        return transfers;
     }
 
     /**
