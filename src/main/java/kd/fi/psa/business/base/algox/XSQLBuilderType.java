@@ -5,5 +5,6 @@ package kd.fi.psa.business.base.algox;
 
 public enum XSQLBuilderType {
     INSERT,
-    DELETE
+    DELETE,
+    UPDATE
 }
