@@ -1,6 +1,7 @@
 package kd.fi.psa.business.base.datasync;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -82,8 +83,28 @@ class SyncDataExecutorTest {
     }
 
     private static void bcmCell(String entity, String account, String amount) {
-        save("bcm_olapdata", "modelnum", "BM1", "money", new BigDecimal(amount), "members",
+        save("bcm_olapdata", "modelnum", "BCMM", "money", new BigDecimal(amount), "members",
                 "{\"Entity\":\"" + entity + "\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Scenario\":\"Actual\",\"Account\":\"" + account + "\"}");
+    }
+
+    private static DynamicObject bcmSource(String number) {
+        DynamicObject bcmModel = save("bcm_model", "number", number + "M", "name", number + "M");
+        DynamicObject scenario = null;
+        for (String dim : new String[]{"Entity", "Year", "Period", "Scenario", "Account"}) {
+            DynamicObject d = save("bcm_dimension", "number", dim, "name", dim, "model", bcmModel, "enable", "1");
+            scenario = "Scenario".equals(dim) ? d : scenario;
+        }
+        DynamicObject bcm = BusinessDataServiceHelper.newDynamicObject("psa_datasourceconfig");
+        bcm.set("number", number);
+        bcm.set("name", number);
+        bcm.set("datasource_type", "BCM");
+        bcm.set("synctype", true);
+        bcm.set("paramsrc_tag", "{\"system\":" + bcmModel.getPkValue() + "}");
+        DynamicObject filter = bcm.getDynamicObjectCollection("entryentityfilterapi").addNew();
+        filter.set("bcmdimension", scenario);
+        filter.set("textfilter_tag", "{\"members\":[{\"number\":\"Actual\",\"scope\":\"10\"}]}");
+        SaveServiceHelper.save(new DynamicObject[]{bcm});
+        return bcm;
     }
 
     private DataExtractingDTO dto(DynamicObject model) {
@@ -129,22 +150,7 @@ class SyncDataExecutorTest {
         save("cal_balance", "org", seed.org2, "period", 202312, "endperiod", 202412, "material", "M2", "qty_bal", new BigDecimal("3"), "actualcost_bal", new BigDecimal("12"));
         save("cal_balance", "org", seed.org2, "period", 202311, "endperiod", 202312, "material", "M3", "qty_bal", new BigDecimal("9"), "actualcost_bal", new BigDecimal("90"));
 
-        DynamicObject bcmModel = save("bcm_model", "number", "BM1", "name", "BM1");
-        DynamicObject scenario = null;
-        for (String dim : new String[]{"Entity", "Year", "Period", "Scenario", "Account"}) {
-            DynamicObject d = save("bcm_dimension", "number", dim, "name", dim, "model", bcmModel, "enable", "1");
-            scenario = "Scenario".equals(dim) ? d : scenario;
-        }
-        DynamicObject bcm = BusinessDataServiceHelper.newDynamicObject("psa_datasourceconfig");
-        bcm.set("number", "BCM");
-        bcm.set("name", "BCM");
-        bcm.set("datasource_type", "BCM");
-        bcm.set("synctype", true);
-        bcm.set("paramsrc_tag", "{\"system\":" + bcmModel.getPkValue() + "}");
-        DynamicObject filter = bcm.getDynamicObjectCollection("entryentityfilterapi").addNew();
-        filter.set("bcmdimension", scenario);
-        filter.set("textfilter_tag", "{\"members\":[{\"number\":\"Actual\",\"scope\":\"10\"}]}");
-        SaveServiceHelper.save(new DynamicObject[]{bcm});
+        DynamicObject bcm = bcmSource("BCM");
         DynamicObject bcmAmount = BusinessDataServiceHelper.loadSingle(seed.amount.getPkValue(), "psa_measure");
         bcmAmount.set("systemsource", "2");
         SaveServiceHelper.save(new DynamicObject[]{bcmAmount});
@@ -200,5 +206,22 @@ class SyncDataExecutorTest {
 
         DynamicObject bare = seed.model(null, seed.amount);
         assertEquals("fail_01", new SyncDataExecutor(bare.getPkValue(), dto(bare)).valid().getCode());
+    }
+
+    @Test
+    void aSourceThatCannotBeReadFailsTheRunWithItsMessage() {
+        DynamicObject model = seed.model(null, seed.amount);
+        schema(model, bcmSource("BCMX"), new Object[][]{{seed.orgDim, "1", "Entity", null, null}, {seed.periodDim, "1", "Period", null, null}},
+                new Object[][]{{seed.amount, null}});
+        DataExtractingDTO dto = new DataExtractingDTO(Collections.singleton(seed.org1), TimeTypeEnum.PERIOD.getCode(),
+                null, null, "bd_period", Collections.singleton(seed.p1), "org", "period");
+
+        SyncDataExecutor executor = new SyncDataExecutor(model.getPkValue(), dto);
+        assertEquals("success", executor.sync(false).getCode());
+
+        DynamicObject total = BusinessDataServiceHelper.loadSingle("psa_taskmanagement", "execstatus,loginfo",
+                new QFilter[]{new QFilter("requestid", "=", Long.valueOf(executor.getRequestId()))});
+        assertEquals(TaskStatusEnum.FAILED.getCode(), total.getString("execstatus"));
+        assertTrue(total.getString("loginfo").contains("必要维度“组织”没有配置映射关系"), total.getString("loginfo"));
     }
 }
