@@ -10,6 +10,13 @@ import java.util.List;
 public class PATaskArrangeService {
     private static final List<List<Object>> NOTICES = Collections.synchronizedList(new ArrayList<>());
 
+    /** The notices received so far: the method's name, then its arguments. */
+    public static List<List<Object>> received() {
+        synchronized (NOTICES) {
+            return new ArrayList<>(NOTICES);
+        }
+    }
+
     public void taskSuccess(Long nodeLogId, Long requestId, String batchNo) {
         NOTICES.add(Arrays.asList("taskSuccess", nodeLogId, requestId, batchNo));
     }

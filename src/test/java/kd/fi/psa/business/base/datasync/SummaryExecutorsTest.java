@@ -85,7 +85,9 @@ class SummaryExecutorsTest {
     void recalculateFromPreviousPeriod() {
         DynamicObject begin = IndexSeed.save("psa_measure", "number", "begin", "name", "begin", "measuretype", "2",
                 "linkmeasure", seed.amount, "dimensionattrnb", "periodyear");
-        DynamicObject model = seed.model(null, seed.amount, begin);
+        DynamicObject open = IndexSeed.save("psa_measure", "number", "open", "name", "open", "measuretype", "2",
+                "linkmeasure", seed.amount);
+        DynamicObject model = seed.model(null, seed.amount, begin, open);
         SyncSeed.summary(model, 911, seed.org1, seed.p1, seed.acct1001, "100");
         SyncSeed.summary(model, 912, seed.org1, seed.p1, seed.acct6001, "40");
         SyncSeed.summary(model, 913, seed.org1, seed.p2, seed.acct1001, "30");
@@ -97,8 +99,11 @@ class SummaryExecutorsTest {
         new AlgoXRecalculateExec(new DataExecRecalculate(model, param)).exec(session);
         session.commit();
 
-        Map<Long, Object[]> p2 = summaryByAccount(model, seed.p2, "famount, fbegin");
+        Map<Long, Object[]> p2 = summaryByAccount(model, seed.p2, "famount, fbegin, fopen");
         assertEquals(2, p2.size());
+        // A measure naming no period attribute carries over for profit-and-loss type 0 accounts only.
+        assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) p2.get(seed.acct1001)[4]));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) p2.get(seed.acct6001)[4]));
         assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) p2.get(seed.acct1001)[3]));
         assertEquals(0, new BigDecimal("30").compareTo((BigDecimal) p2.get(seed.acct1001)[2]));
         assertEquals(0, new BigDecimal("40").compareTo((BigDecimal) p2.get(seed.acct6001)[3]), "a previous row without a current one is complemented");

@@ -18,6 +18,7 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.pa.mservice.PATaskArrangeService;
 import kd.fi.psa.business.base.fas.IndexSeed;
 import kd.fi.psa.common.base.dto.DataExtractingDTO;
 import kd.fi.psa.common.base.enums.TimeTypeEnum;
@@ -215,6 +216,7 @@ class SyncDataExecutorTest {
                 new Object[][]{{seed.amount, null}});
         DataExtractingDTO dto = new DataExtractingDTO(Collections.singleton(seed.org1), TimeTypeEnum.PERIOD.getCode(),
                 null, null, "bd_period", Collections.singleton(seed.p1), "org", "period");
+        dto.setNodeLogId(4711L);
 
         SyncDataExecutor executor = new SyncDataExecutor(model.getPkValue(), dto);
         assertEquals("success", executor.sync(false).getCode());
@@ -223,5 +225,8 @@ class SyncDataExecutorTest {
                 new QFilter[]{new QFilter("requestid", "=", Long.valueOf(executor.getRequestId()))});
         assertEquals(TaskStatusEnum.FAILED.getCode(), total.getString("execstatus"));
         assertTrue(total.getString("loginfo").contains("必要维度“组织”没有配置映射关系"), total.getString("loginfo"));
+        // The arranged node hears that the run failed.
+        assertTrue(PATaskArrangeService.received().contains(Arrays.asList("taskFail", 4711L, Long.valueOf(executor.getRequestId()), "", true)),
+                PATaskArrangeService.received().toString());
     }
 }
