@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,6 +29,7 @@ import kd.bos.orm.OrmStore;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, MainEntityType> PENDING = new HashMap<>();
 
     public static MainEntityType getDataEntityType(String entityName) {
         MainEntityType type = TYPES.get(entityName);
@@ -35,9 +37,19 @@ public class EntityMetadataCache {
             synchronized (TYPES) {
                 type = TYPES.get(entityName);
                 if (type == null) {
+                    type = PENDING.get(entityName);
+                }
+                if (type == null) {
+                    // Another thread finds the type once its tables exist; while they are being
+                    // created, only this thread (following references) sees it.
                     type = read(entityName);
+                    PENDING.put(entityName, type);
+                    try {
+                        OrmStore.createTables(type);
+                    } finally {
+                        PENDING.remove(entityName);
+                    }
                     TYPES.put(entityName, type);
-                    OrmStore.createTables(type);
                 }
             }
         }

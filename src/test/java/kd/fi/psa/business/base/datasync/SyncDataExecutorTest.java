@@ -62,8 +62,9 @@ class SyncDataExecutorTest {
         for (Object[] m : measures) {
             DynamicObject row = schema.getDynamicObjectCollection("measuremapentry").addNew();
             row.set("measure", m[0]);
-            row.set("selecttype", "1");
-            row.set("sourcefield", m[1]);
+            boolean condition = m[1] != null && ((String) m[1]).startsWith("{");
+            row.set("selecttype", condition ? "2" : "1");
+            row.set(condition ? "condition_tag" : "sourcefield", m[1]);
         }
         SaveServiceHelper.save(new DynamicObject[]{schema});
         return schema;
@@ -138,7 +139,8 @@ class SyncDataExecutorTest {
 
         DynamicObject gl = save("psa_datasourceconfig", "number", "GL", "name", "GL", "datasource_type", "GLBALANCE", "entity_number", "gl_balance");
         schema(model, gl, new Object[][]{{seed.orgDim, "1", "org", null, null}, {seed.periodDim, "1", "period", null, null},
-                {seed.accountDim, "1", "account", null, null}}, new Object[][]{{seed.amount, "endlocal"}});
+                {seed.accountDim, "1", "account", null, null}}, new Object[][]{{seed.amount, "endlocal"},
+                {seed.qty, "{\"measure\":\"endlocal\",\"filter\":[{\"field\":\"account.number\",\"compare\":\"like\",\"value\":[\"10%\"]}]}"}});
         save("gl_balance", "org", seed.org1, "period", seed.p1, "account", seed.acct1001, "endlocal", new BigDecimal("100"));
         save("gl_balance", "org", seed.org1, "period", seed.p1, "account", seed.acct6001, "endlocal", new BigDecimal("20"));
         save("gl_balance", "org", seed.org2, "period", seed.p1, "account", seed.acct1001, "endlocal", new BigDecimal("50"));
@@ -175,9 +177,10 @@ class SyncDataExecutorTest {
         assertEquals("success", result.getCode(), result.getMessage());
         Map<String, BigDecimal[]> sums = summary(model);
         assertEquals(4, sums.size(), sums.keySet().toString());
-        assertAmounts("125", "5", sums.get(seed.org1 + "/" + seed.acct1001));
+        // qty: the inventory's, plus the ledger's balance of accounts 10* (a condition measure).
+        assertAmounts("125", "105", sums.get(seed.org1 + "/" + seed.acct1001));
         assertAmounts("27", "0", sums.get(seed.org1 + "/" + seed.acct6001));
-        assertAmounts("62", "3", sums.get(seed.org2 + "/" + seed.acct1001));
+        assertAmounts("62", "53", sums.get(seed.org2 + "/" + seed.acct1001));
         assertAmounts("8", "0", sums.get(seed.org2 + "/" + seed.acct6001));
         assertEquals(7, Database.query("select fid from " + SyncSeed.table(model) + "_d where fsummaryid > 0").rows.size());
 
@@ -203,7 +206,7 @@ class SyncDataExecutorTest {
         assertEquals("success", new SyncDataExecutor(model.getPkValue(), confirmed).sync(false).getCode());
         sums = summary(model);
         assertEquals(4, sums.size());
-        assertAmounts("125", "5", sums.get(seed.org1 + "/" + seed.acct1001));
+        assertAmounts("125", "105", sums.get(seed.org1 + "/" + seed.acct1001));
 
         DynamicObject bare = seed.model(null, seed.amount);
         assertEquals("fail_01", new SyncDataExecutor(bare.getPkValue(), dto(bare)).valid().getCode());
