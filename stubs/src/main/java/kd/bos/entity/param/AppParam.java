@@ -8,6 +8,21 @@ public class AppParam implements Serializable {
     private String appId;
     private Long orgId;
     private String viewType;
+    private Long actBookId;
+
+    public AppParam() {
+    }
+
+    public AppParam(String appId, Long orgId) {
+        this(appId, "15", orgId, 0L);
+    }
+
+    public AppParam(String appId, String viewType, Long orgId, Long actBookId) {
+        this.appId = appId;
+        this.viewType = viewType;
+        this.orgId = orgId;
+        this.actBookId = actBookId;
+    }
 
     public String getAppId() {
         return appId;
