@@ -47,7 +47,7 @@ class FafIndexPeriodHelperTest {
         long apr = IndexSeed.month(2092, 4), may = IndexSeed.month(2092, 5), jun = IndexSeed.month(2092, 6);
         IndexSeed.month(2093, 4);
         long q2 = (Long) IndexSeed.save("psa_analysisperiod", "number", "FY2092.Q02", "year", 2092, "yquarter", 20922,
-                "ymonth", 0, "level", 3, "isadjust", "0").getPkValue();
+                "ymonth", 0, "level", 3, "isadjust", false).getPkValue();
         List<QFilter> filters = FafIndexRollupPeriodHelper.getRollUpPeriod(
                 Arrays.asList(new QFilter("period", "in", new Object[]{q2})), "quarterly_analysis", "period");
         assertEquals(Arrays.asList(apr, may, jun), filters.get(0).getValue());

@@ -45,7 +45,7 @@ public class IndexSeed {
     public static long month(int year, int month) {
         return (Long) save("psa_analysisperiod", "number", String.format("FY%04d.M%02d", year, month), "year", year,
                 "yquarter", year * 10 + (month + 2) / 3, "ymonth", year * 100 + month, "level", 4, "month", month,
-                "isadjust", "0").getPkValue();
+                "isadjust", false).getPkValue();
     }
 
     /**
