@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -14,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.psa.business.anls.AnlsSeed;
 import kd.fi.psa.business.anls.ModelSeed;
+import kd.fi.psa.business.base.fas.IndexSeed;
 import kd.fi.psa.business.helper.anls.AnlsDataServiceHelper;
 import kd.fi.psa.common.data.TdaDesignData;
 import kd.fi.psa.common.enums.DateRangeEnum;
@@ -104,5 +106,43 @@ class DataServiceQueryHelperTest {
         assertEquals(1, data.getRows().size());
         assertEquals("收入", data.getRows().get(0)[0]);
         assertEquals(new BigDecimal("12.34"), data.getRows().get(0)[2]);
+    }
+
+    @Test
+    void indexValuesWithTheirColumns() {
+        long org1 = (Long) IndexSeed.save("bos_org", "number", "ds1o1", "name", "Org 1").getPkValue();
+        long org2 = (Long) IndexSeed.save("bos_org", "number", "ds1o2", "name", "Org 2").getPkValue();
+        long jan = IndexSeed.month(2098, 1);
+        Map<String, Object> seed = IndexSeed.model("ds1", new Object[][]{{org1, jan, 10}, {org1, jan, 5}, {org2, jan, 7}});
+        long index = IndexSeed.index(seed, "ds1A", "sum");
+        DynamicObject service = dataService("1",
+                new Object[]{"orgds1", "组织", "", "", false},
+                new Object[]{"periodds1", "期间", "", "", false},
+                new Object[]{seed.get("org"), "0", "," + org1},
+                new Object[]{seed.get("period"), "0", "," + jan});
+        service.set("fasindex", index);
+        service.set("comparisontypes", "00");
+        SaveServiceHelper.save(new DynamicObject[]{service});
+        TdaDesignData data = DataServiceQueryHelper.getDataServiceData((Long) service.getPkValue(), new HashMap<>());
+        Map<Object, Object[]> columns = new HashMap<>();
+        for (Object[] column : data.getDataindex()) {
+            columns.put(column[0], column);
+        }
+        assertEquals("number", columns.get("_ds1A")[2]);
+        assertEquals("string", columns.get("orgds1")[2]);
+        assertEquals(1, data.getRows().size());
+        Object[] row = data.getRows().get(0);
+        List<Object> values = Arrays.asList(row);
+        assertEquals(org1, ((Number) values.get(indexOf(data, "orgds1"))).longValue());
+        assertEquals(0, new BigDecimal("15").compareTo(new BigDecimal(values.get(indexOf(data, "_ds1A")).toString())));
+    }
+
+    static int indexOf(TdaDesignData data, String key) {
+        for (int i = 0; i < data.getDataindex().size(); i++) {
+            if (key.equals(data.getDataindex().get(i)[0])) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
