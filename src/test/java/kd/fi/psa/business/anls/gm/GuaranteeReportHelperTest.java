@@ -53,6 +53,8 @@ class GuaranteeReportHelperTest {
         assertEquals(0, new BigDecimal("2800").compareTo(second.getBigDecimal("dutyamount")));
         assertEquals("noinner", second.getString("isinner"));
         assertEquals("1", second.getString("ischange"));
+        // the change's 600 USD, at 7
+        assertEquals(0, new BigDecimal("4200").compareTo(second.getBigDecimal("amount")));
         assertEquals(java.time.LocalDate.of(2025, 9, 30), GuaranteeReportHelper.date2LocalDate(second.getDate("enddate")));
         assertEquals(AnlsSeed.childA, first.getLong("org").longValue());
     }
