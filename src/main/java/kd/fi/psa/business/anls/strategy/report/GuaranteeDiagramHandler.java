@@ -138,6 +138,8 @@ public abstract class GuaranteeDiagramHandler extends AnlsModelCommonHandler {
             // Subclass data queries read the org id under bos_org.
             queryParam.getCustomParam().put("bos_org",org.getLong("id"));
         }
+        // The duties are computed as of the selected end date (today when none is selected).
+        queryParam.getCustomParam().put("enddate", model.getValue("enddate"));
     }
 
     @Override

@@ -82,4 +82,26 @@ class GuaranteeHandlersTest {
         assertEquals(0, compare("2800", root.get("list_target")));
         assertEquals(0, compare("3100", byOrg.get(String.valueOf(AnlsSeed.childA)).get("totalamount")));
     }
+
+    @Test
+    void reportBandsFromTheSelectedEndDate() {
+        IDataStrategy handler = DataHandlerStrategy.getStrategy("guarantee_by_residual_term");
+        ReportQueryParam param = new ReportQueryParam();
+        Map<String, Object> values = new HashMap<>();
+        values.put("org", BusinessDataServiceHelper.loadSingle(AnlsSeed.root, "bos_org"));
+        values.put("enddate", new java.util.Date(java.sql.Date.valueOf("2024-06-30").getTime()));
+        IDataModel model = values::get;
+        handler.beforeQuery(param, model);
+        Row root = null;
+        try (DataSet ds = handler.query(param, null)) {
+            for (Row row : ds) {
+                if (String.valueOf(AnlsSeed.root).equals(row.getString("rowid"))) {
+                    root = row;
+                }
+            }
+        }
+        // both contracts have one to three years left on 2024-06-30
+        assertEquals(0, compare("3100", root.get("amount7")));
+        assertEquals(0, compare("0", root.get("list_actual")));
+    }
 }
