@@ -1,6 +1,7 @@
 package kd.fi.psa.business.base.datasync;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -17,6 +18,7 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.pa.mservice.PATaskArrangeService;
 import kd.fi.psa.business.base.fas.IndexSeed;
 import kd.fi.psa.common.base.dto.DataExtractingDTO;
 import kd.fi.psa.common.base.enums.TimeTypeEnum;
@@ -60,8 +62,9 @@ class SyncDataExecutorTest {
         for (Object[] m : measures) {
             DynamicObject row = schema.getDynamicObjectCollection("measuremapentry").addNew();
             row.set("measure", m[0]);
-            row.set("selecttype", "1");
-            row.set("sourcefield", m[1]);
+            boolean condition = m[1] != null && ((String) m[1]).startsWith("{");
+            row.set("selecttype", condition ? "2" : "1");
+            row.set(condition ? "condition_tag" : "sourcefield", m[1]);
         }
         SaveServiceHelper.save(new DynamicObject[]{schema});
         return schema;
@@ -82,8 +85,28 @@ class SyncDataExecutorTest {
     }
 
     private static void bcmCell(String entity, String account, String amount) {
-        save("bcm_olapdata", "modelnum", "BM1", "money", new BigDecimal(amount), "members",
+        save("bcm_olapdata", "modelnum", "BCMM", "money", new BigDecimal(amount), "members",
                 "{\"Entity\":\"" + entity + "\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Scenario\":\"Actual\",\"Account\":\"" + account + "\"}");
+    }
+
+    private static DynamicObject bcmSource(String number) {
+        DynamicObject bcmModel = save("bcm_model", "number", number + "M", "name", number + "M");
+        DynamicObject scenario = null;
+        for (String dim : new String[]{"Entity", "Year", "Period", "Scenario", "Account"}) {
+            DynamicObject d = save("bcm_dimension", "number", dim, "name", dim, "model", bcmModel, "enable", "1");
+            scenario = "Scenario".equals(dim) ? d : scenario;
+        }
+        DynamicObject bcm = BusinessDataServiceHelper.newDynamicObject("psa_datasourceconfig");
+        bcm.set("number", number);
+        bcm.set("name", number);
+        bcm.set("datasource_type", "BCM");
+        bcm.set("synctype", true);
+        bcm.set("paramsrc_tag", "{\"system\":" + bcmModel.getPkValue() + "}");
+        DynamicObject filter = bcm.getDynamicObjectCollection("entryentityfilterapi").addNew();
+        filter.set("bcmdimension", scenario);
+        filter.set("textfilter_tag", "{\"members\":[{\"number\":\"Actual\",\"scope\":\"10\"}]}");
+        SaveServiceHelper.save(new DynamicObject[]{bcm});
+        return bcm;
     }
 
     private DataExtractingDTO dto(DynamicObject model) {
@@ -116,7 +139,8 @@ class SyncDataExecutorTest {
 
         DynamicObject gl = save("psa_datasourceconfig", "number", "GL", "name", "GL", "datasource_type", "GLBALANCE", "entity_number", "gl_balance");
         schema(model, gl, new Object[][]{{seed.orgDim, "1", "org", null, null}, {seed.periodDim, "1", "period", null, null},
-                {seed.accountDim, "1", "account", null, null}}, new Object[][]{{seed.amount, "endlocal"}});
+                {seed.accountDim, "1", "account", null, null}}, new Object[][]{{seed.amount, "endlocal"},
+                {seed.qty, "{\"measure\":\"endlocal\",\"filter\":[{\"field\":\"account.number\",\"compare\":\"like\",\"value\":[\"10%\"]}]}"}});
         save("gl_balance", "org", seed.org1, "period", seed.p1, "account", seed.acct1001, "endlocal", new BigDecimal("100"));
         save("gl_balance", "org", seed.org1, "period", seed.p1, "account", seed.acct6001, "endlocal", new BigDecimal("20"));
         save("gl_balance", "org", seed.org2, "period", seed.p1, "account", seed.acct1001, "endlocal", new BigDecimal("50"));
@@ -129,22 +153,7 @@ class SyncDataExecutorTest {
         save("cal_balance", "org", seed.org2, "period", 202312, "endperiod", 202412, "material", "M2", "qty_bal", new BigDecimal("3"), "actualcost_bal", new BigDecimal("12"));
         save("cal_balance", "org", seed.org2, "period", 202311, "endperiod", 202312, "material", "M3", "qty_bal", new BigDecimal("9"), "actualcost_bal", new BigDecimal("90"));
 
-        DynamicObject bcmModel = save("bcm_model", "number", "BM1", "name", "BM1");
-        DynamicObject scenario = null;
-        for (String dim : new String[]{"Entity", "Year", "Period", "Scenario", "Account"}) {
-            DynamicObject d = save("bcm_dimension", "number", dim, "name", dim, "model", bcmModel, "enable", "1");
-            scenario = "Scenario".equals(dim) ? d : scenario;
-        }
-        DynamicObject bcm = BusinessDataServiceHelper.newDynamicObject("psa_datasourceconfig");
-        bcm.set("number", "BCM");
-        bcm.set("name", "BCM");
-        bcm.set("datasource_type", "BCM");
-        bcm.set("synctype", true);
-        bcm.set("paramsrc_tag", "{\"system\":" + bcmModel.getPkValue() + "}");
-        DynamicObject filter = bcm.getDynamicObjectCollection("entryentityfilterapi").addNew();
-        filter.set("bcmdimension", scenario);
-        filter.set("textfilter_tag", "{\"members\":[{\"number\":\"Actual\",\"scope\":\"10\"}]}");
-        SaveServiceHelper.save(new DynamicObject[]{bcm});
+        DynamicObject bcm = bcmSource("BCM");
         DynamicObject bcmAmount = BusinessDataServiceHelper.loadSingle(seed.amount.getPkValue(), "psa_measure");
         bcmAmount.set("systemsource", "2");
         SaveServiceHelper.save(new DynamicObject[]{bcmAmount});
@@ -168,9 +177,10 @@ class SyncDataExecutorTest {
         assertEquals("success", result.getCode(), result.getMessage());
         Map<String, BigDecimal[]> sums = summary(model);
         assertEquals(4, sums.size(), sums.keySet().toString());
-        assertAmounts("125", "5", sums.get(seed.org1 + "/" + seed.acct1001));
+        // qty: the inventory's, plus the ledger's balance of accounts 10* (a condition measure).
+        assertAmounts("125", "105", sums.get(seed.org1 + "/" + seed.acct1001));
         assertAmounts("27", "0", sums.get(seed.org1 + "/" + seed.acct6001));
-        assertAmounts("62", "3", sums.get(seed.org2 + "/" + seed.acct1001));
+        assertAmounts("62", "53", sums.get(seed.org2 + "/" + seed.acct1001));
         assertAmounts("8", "0", sums.get(seed.org2 + "/" + seed.acct6001));
         assertEquals(7, Database.query("select fid from " + SyncSeed.table(model) + "_d where fsummaryid > 0").rows.size());
 
@@ -196,9 +206,30 @@ class SyncDataExecutorTest {
         assertEquals("success", new SyncDataExecutor(model.getPkValue(), confirmed).sync(false).getCode());
         sums = summary(model);
         assertEquals(4, sums.size());
-        assertAmounts("125", "5", sums.get(seed.org1 + "/" + seed.acct1001));
+        assertAmounts("125", "105", sums.get(seed.org1 + "/" + seed.acct1001));
 
         DynamicObject bare = seed.model(null, seed.amount);
         assertEquals("fail_01", new SyncDataExecutor(bare.getPkValue(), dto(bare)).valid().getCode());
+    }
+
+    @Test
+    void aSourceThatCannotBeReadFailsTheRunWithItsMessage() {
+        DynamicObject model = seed.model(null, seed.amount);
+        schema(model, bcmSource("BCMX"), new Object[][]{{seed.orgDim, "1", "Entity", null, null}, {seed.periodDim, "1", "Period", null, null}},
+                new Object[][]{{seed.amount, null}});
+        DataExtractingDTO dto = new DataExtractingDTO(Collections.singleton(seed.org1), TimeTypeEnum.PERIOD.getCode(),
+                null, null, "bd_period", Collections.singleton(seed.p1), "org", "period");
+        dto.setNodeLogId(4711L);
+
+        SyncDataExecutor executor = new SyncDataExecutor(model.getPkValue(), dto);
+        assertEquals("success", executor.sync(false).getCode());
+
+        DynamicObject total = BusinessDataServiceHelper.loadSingle("psa_taskmanagement", "execstatus,loginfo",
+                new QFilter[]{new QFilter("requestid", "=", Long.valueOf(executor.getRequestId()))});
+        assertEquals(TaskStatusEnum.FAILED.getCode(), total.getString("execstatus"));
+        assertTrue(total.getString("loginfo").contains("必要维度“组织”没有配置映射关系"), total.getString("loginfo"));
+        // The arranged node hears that the run failed.
+        assertTrue(PATaskArrangeService.received().contains(Arrays.asList("taskFail", 4711L, Long.valueOf(executor.getRequestId()), "", true)),
+                PATaskArrangeService.received().toString());
     }
 }
