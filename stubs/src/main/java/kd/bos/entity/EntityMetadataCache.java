@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -28,16 +29,21 @@ import kd.bos.orm.OrmStore;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    /** The entities whose tables have been created. */
+    private static final Set<String> READY = ConcurrentHashMap.newKeySet();
 
     public static MainEntityType getDataEntityType(String entityName) {
         MainEntityType type = TYPES.get(entityName);
-        if (type == null) {
+        if (type == null || !READY.contains(entityName)) {
+            // Another thread waits here until the tables exist; the creating thread itself may
+            // meet the type again (a reference to its own entity) while they are made.
             synchronized (TYPES) {
                 type = TYPES.get(entityName);
                 if (type == null) {
                     type = read(entityName);
                     TYPES.put(entityName, type);
                     OrmStore.createTables(type);
+                    READY.add(entityName);
                 }
             }
         }
@@ -49,6 +55,7 @@ public class EntityMetadataCache {
         synchronized (TYPES) {
             TYPES.put(type.getName(), type);
             OrmStore.createTables(type);
+            READY.add(type.getName());
         }
     }
 
@@ -56,6 +63,7 @@ public class EntityMetadataCache {
     public static void remove(String entityName) {
         synchronized (TYPES) {
             MainEntityType type = TYPES.remove(entityName);
+            READY.remove(entityName);
             if (type != null) {
                 OrmStore.dropTables(type);
             }

@@ -42,10 +42,6 @@ public class FAFCompositeIndex extends FAFIndex implements IFormulaProcess {
         this.dependencyIndex = dependencyIndex;
     }
 
-    public List<FAFIndex> getIndexformulaargs() {
-        return indexformulaargs;
-    }
-
     public void setIndexformulaargs(List<FAFIndex> indexformulaargs) {
         this.indexformulaargs = indexformulaargs;
     }

@@ -255,10 +255,6 @@ public abstract class FAFIndex implements IComparison {
         this.indexRollUp = indexRollUp;
     }
 
-    public boolean isMicroservice() {
-        return microservice;
-    }
-
     public void setMicroservice(boolean microservice) {
         this.microservice = microservice;
     }
@@ -277,10 +273,6 @@ public abstract class FAFIndex implements IComparison {
 
     public void setSceneType(String sceneType) {
         this.sceneType = sceneType;
-    }
-
-    public int getOffSetFuncValue() {
-        return offSetFuncValue;
     }
 
     public void setOffSetFuncValue(int offSetFuncValue) {
