@@ -14,26 +14,24 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algox.JobSession;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Database;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.exception.KDBizException;
 import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.psa.business.base.datasync.exec.data.DataSyncModel;
-import kd.fi.psa.business.base.datasync.exec.data.DataSyncParams;
-import kd.fi.psa.business.base.datasync.exec.impl.GenericSchemaExec;
 import kd.fi.psa.business.base.designer.model.ModelBusinessDynamic;
 import kd.fi.psa.business.base.fas.IndexSeed;
 import kd.fi.psa.common.base.dto.DataExtractingDTO;
 import kd.fi.psa.common.base.enums.TimeTypeEnum;
+import kd.fi.psa.common.base.management.enums.TaskStatusEnum;
 
 /**
- * Job D1 for the entity and OLAP sources: a temporary table's rows (direct mapping, constant,
- * condition measure, flex dimension, date to period) and an EPM cube's cells reach the detail
- * table; a cube member with no counterpart is refused by name.
+ * Job D1 for the entity and OLAP sources: a data run brings a temporary table's rows (direct
+ * mapping, constant, condition measure, flex dimension, date to period), a voucher's entries and an
+ * EPM cube's cells into the detail table and sums them; a cube member with no counterpart fails the
+ * run with its name.
  */
 class EntityAndOlapSyncTest {
     private final SyncSeed seed = SyncSeed.get();
@@ -97,31 +95,37 @@ class EntityAndOlapSyncTest {
         return BusinessDataServiceHelper.loadSingle(schema.getPkValue(), "psa_syncdataschema");
     }
 
-    /** Runs the schema for org1 in period p1 as AlgoXExecutor hands it on, committing its jobs. */
-    private List<JobSession> run(DynamicObject model, DynamicObject schema) {
-        DataSyncModel syncModel = new DataSyncModel(model);
-        DataSyncParams params = new DataSyncParams();
-        params.getOrgIdSet().add(seed.org1);
-        params.getPeriodIdSet().add(seed.p1);
-        params.setTimeType(TimeTypeEnum.PERIOD.getCode());
-        params.setPeriodEntityName("bd_period");
-        params.getExts().put("DataExtractingDTO", new DataExtractingDTO(params.getOrgIdSet(), TimeTypeEnum.PERIOD.getCode(),
-                null, null, "bd_period", params.getPeriodIdSet(), "org", "period"));
-        List<JobSession> sessions = new GenericSchemaExec(syncModel, params).exec(schema);
-        for (JobSession session : sessions) {
-            session.commit();
+    /** A data run of the model for org1 in period p1; the message of its task record. */
+    private String run(DynamicObject model) {
+        DataExtractingDTO dto = new DataExtractingDTO(Collections.singleton(seed.org1), TimeTypeEnum.PERIOD.getCode(),
+                null, null, "bd_period", Collections.singleton(seed.p1), "org", "period");
+        SyncDataExecutor executor = new SyncDataExecutor(model.getPkValue(), dto);
+        assertEquals("success", executor.sync(false).getCode());
+        DynamicObject task = BusinessDataServiceHelper.loadSingle("psa_taskmanagement", "execstatus,loginfo",
+                new QFilter[]{new QFilter("requestid", "=", Long.valueOf(executor.getRequestId()))});
+        return task.getString("execstatus") + " " + task.getString("loginfo");
+    }
+
+    private static List<List<Object>> summary(DynamicObject model, String columns) {
+        List<List<Object>> rows = new ArrayList<>();
+        for (Object[] row : Database.query("select " + columns + " from " + SyncSeed.table(model) + " order by famount", new Object[0]).rows) {
+            rows.add(longs(row));
         }
-        return sessions;
+        return rows;
+    }
+
+    private static List<Object> longs(Object[] row) {
+        List<Object> values = new ArrayList<>();
+        for (Object value : row) {
+            values.add(value instanceof Number ? (Object) ((Number) value).longValue() : value);
+        }
+        return values;
     }
 
     private static List<List<Object>> detail(DynamicObject model, String columns) {
         List<List<Object>> rows = new ArrayList<>();
         for (Object[] row : Database.query("select " + columns + " from " + SyncSeed.table(model) + "_d order by famount", new Object[0]).rows) {
-            List<Object> values = new ArrayList<>();
-            for (Object value : row) {
-                values.add(value instanceof Number ? (Object) ((Number) value).longValue() : value);
-            }
-            rows.add(values);
+            rows.add(longs(row));
         }
         return rows;
     }
@@ -139,17 +143,19 @@ class EntityAndOlapSyncTest {
         save("psa_test_temp", "org", seed.org2, "bizdate", SyncSeed.date(2024, 1, 15), "kind", "S", "amount", 98, "assgrp", 501L);
         DynamicObject source = save("psa_datasourceconfig", "number", "TMP10", "name", "TMP10", "datasource_type", "TEMPPORARY",
                 "entity_number", "psa_test_temp");
-        DynamicObject schema = schema(model, source,
+        schema(model, source,
                 new Object[][]{{seed.orgDim, "1", "org"}, {seed.periodDim, "1", "bizdate"}, {seed.accountDim, "3", "" + seed.acct6001},
                         {remark, "1", "assgrp_f0001"}},
                 new Object[][]{{seed.amount, "1", "amount"},
                         {seed.qty, "2", "{\"measure\": \"amount\", \"filter\": [{\"field\": \"kind\", \"compare\": \"=\", \"value\": [\"S\"]}]}"}});
 
-        assertEquals(1, run(model, schema).size());
+        assertTrue(run(model).startsWith(TaskStatusEnum.SUCCEED.getCode()));
         List<List<Object>> rows = detail(model, "forg, fperiod, faccount, fremark10, famount, fqty");
         assertEquals(Arrays.asList(
                 Arrays.asList(seed.org1, seed.p1, seed.acct6001, "R1", 4L, 0L),
                 Arrays.asList(seed.org1, seed.p1, seed.acct6001, "R1", 10L, 10L)), rows);
+        assertEquals(Collections.singletonList(Arrays.asList(seed.org1, seed.acct6001, "R1", 14L, 10L)),
+                summary(model, "forg, faccount, fremark10, famount, fqty"));
     }
 
     @Test
@@ -170,12 +176,12 @@ class EntityAndOlapSyncTest {
         save("psa_test_voucher", "org", seed.org1, "period", seed.p2, "total", 99);
         DynamicObject source = save("psa_datasourceconfig", "number", "VOU12", "name", "VOU12", "datasource_type", "VOUCHER",
                 "entity_number", "psa_test_voucher");
-        DynamicObject schema = schema(model, source,
+        schema(model, source,
                 new Object[][]{{seed.orgDim, "1", "org"}, {seed.periodDim, "1", "period"}, {seed.accountDim, "1", "entryentity.account"},
                         {remark, "3", "V"}},
                 new Object[][]{{seed.amount, "1", "entryentity.amount"}, {seed.qty, "1", "total"}});
 
-        assertEquals(1, run(model, schema).size());
+        assertTrue(run(model).startsWith(TaskStatusEnum.SUCCEED.getCode()));
         List<List<Object>> rows = detail(model, "forg, fperiod, faccount, fremark12, famount, fqty");
         assertEquals(2, rows.size());
         assertEquals(Arrays.asList(seed.org1, seed.p1, seed.acct6001, "V", 5L), rows.get(0).subList(0, 5));
@@ -210,7 +216,7 @@ class EntityAndOlapSyncTest {
         }
         DynamicObject source = save("psa_datasourceconfig", "number", "EPM11", "name", "EPM11", "datasource_type", "EPM",
                 "paramsrc_tag", "{\"system\":" + epmModel.getPkValue() + "}");
-        DynamicObject schema = schema(model, source,
+        schema(model, source,
                 new Object[][]{{seed.orgDim, "1", null}, {seed.periodDim, "1", null}, {seed.accountDim, "1", null}, {remark, "3", "EPM"}},
                 new Object[][]{{seed.amount, "1", null}, {seed.qty, "1", null}});
         OlapConnection cube = new OlapConnection("EPM11");
@@ -221,16 +227,19 @@ class EntityAndOlapSyncTest {
         cell(cube, "O2", "2024-1", "1001", "REV", 7);
         cell(cube, "O1", "2024-2", "1001", "REV", 50);
 
-        assertEquals(1, run(model, schema).size());
+        assertTrue(run(model).startsWith(TaskStatusEnum.SUCCEED.getCode()));
         assertEquals(new HashSet<>(Arrays.asList(
                 Arrays.asList(seed.org1, seed.p1, seed.acct1001, "EPM", 100L, null),
                 Arrays.asList(seed.org1, seed.p1, seed.acct1001, "EPM", null, 5L),
                 Arrays.asList(seed.org1, seed.p1, seed.acct6001, "EPM", 30L, null))),
                 new HashSet<>(detail(model, "forg, fperiod, faccount, fremark11, famount, fqty")));
 
+        assertEquals(Arrays.asList(Arrays.asList(seed.org1, seed.acct6001, 30L, 0L), Arrays.asList(seed.org1, seed.acct1001, 100L, 5L)),
+                summary(model, "forg, faccount, famount, coalesce(fqty, 0)"));
+
         cell(cube, "O1", "2024-1", "9999", "REV", 1);
-        KDBizException refused = assertThrows(KDBizException.class, () -> run(model, schema));
-        assertTrue(refused.getMessage().contains("Acct:9999"), refused.getMessage());
+        String refused = run(model);
+        assertTrue(refused.startsWith(TaskStatusEnum.FAILED.getCode()) && refused.contains("Acct:9999"), refused);
     }
 
     private static void cell(OlapConnection cube, String entity, String period, String acct, String item, int amount) {
