@@ -23,6 +23,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FlexProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.OrmStore;
@@ -147,6 +148,9 @@ public class EntityMetadataCache {
             if (property instanceof FlexProp) {
                 ((FlexProp) property).setFlexTypeId(spec.path("flexType").asInt());
             }
+            if (property instanceof ItemClassProp) {
+                ((ItemClassProp) property).setTypePropName(spec.path("typeField").asText());
+            }
         }
     }
 
@@ -179,6 +183,9 @@ public class EntityMetadataCache {
                 break;
             case "flex":
                 property = new FlexProp();
+                break;
+            case "itemclass":
+                property = new ItemClassProp();
                 break;
             default:
                 property = new DynamicProperty();

@@ -48,17 +48,20 @@ class EntityAndOlapSyncTest {
     }
 
     /** A model on org, period, account and the extra dimension, with amount and qty; its tables created. */
-    private DynamicObject model(String number, DynamicObject extra) {
+    private DynamicObject model(String number, DynamicObject... extra) {
         DynamicObject model = BusinessDataServiceHelper.newDynamicObject("psa_analysismodel");
         model.set("number", number);
         model.set("name", number);
         model.set("databasetype", "0");
         model.set("version", "1");
-        Object[][] dims = {{seed.orgDim, "0"}, {seed.periodDim, "1"}, {seed.accountDim, "2"}, {extra, null}};
+        Object[][] dims = {{seed.orgDim, "0"}, {seed.periodDim, "1"}, {seed.accountDim, "2"}};
         for (Object[] dim : dims) {
             DynamicObject row = model.getDynamicObjectCollection("dimension_entry").addNew();
             row.set("dimension", dim[0]);
             row.set("necessity_dim", dim[1]);
+        }
+        for (DynamicObject dim : extra) {
+            model.getDynamicObjectCollection("dimension_entry").addNew().set("dimension", dim);
         }
         for (DynamicObject measure : new DynamicObject[]{seed.amount, seed.qty}) {
             model.getDynamicObjectCollection("measure_entry").addNew().set("measure", measure);
@@ -133,29 +136,33 @@ class EntityAndOlapSyncTest {
     @Test
     void temporaryTableRowsReachTheDetail() {
         DynamicObject remark = IndexSeed.dimension("remark10", "4", null);
-        DynamicObject model = model("entsync10", remark);
+        DynamicObject customer = IndexSeed.dimension("cust10", "1", "bd_customer");
+        DynamicObject model = model("entsync10", remark, customer);
         entityObject("psa_test_temp");
         save("bos_flex_property", "flexid", 1L, "number", "f0001", "flexfield", "f0001", "valuetype", "3");
         save("bd_flexauxprop_txt", "hg", 501L, "auxproptype", "f0001", "auxpropval", "R1");
-        save("psa_test_temp", "org", seed.org1, "bizdate", SyncSeed.date(2024, 1, 15), "kind", "S", "amount", 10, "assgrp", 501L);
-        save("psa_test_temp", "org", seed.org1, "bizdate", SyncSeed.date(2024, 1, 31), "kind", "P", "amount", 4, "assgrp", 501L);
+        save("psa_test_temp", "org", seed.org1, "bizdate", SyncSeed.date(2024, 1, 15), "kind", "S", "amount", 10, "assgrp", 501L,
+                "asstacttype", "bd_customer", "asstact", 777L);
+        save("psa_test_temp", "org", seed.org1, "bizdate", SyncSeed.date(2024, 1, 31), "kind", "P", "amount", 4, "assgrp", 501L,
+                "asstacttype", "bd_supplier", "asstact", 888L);
         save("psa_test_temp", "org", seed.org1, "bizdate", SyncSeed.date(2024, 2, 1), "kind", "S", "amount", 99, "assgrp", 501L);
         save("psa_test_temp", "org", seed.org2, "bizdate", SyncSeed.date(2024, 1, 15), "kind", "S", "amount", 98, "assgrp", 501L);
         DynamicObject source = save("psa_datasourceconfig", "number", "TMP10", "name", "TMP10", "datasource_type", "TEMPPORARY",
                 "entity_number", "psa_test_temp");
         schema(model, source,
                 new Object[][]{{seed.orgDim, "1", "org"}, {seed.periodDim, "1", "bizdate"}, {seed.accountDim, "3", "" + seed.acct6001},
-                        {remark, "1", "assgrp_f0001"}},
+                        {remark, "1", "assgrp_f0001"}, {customer, "1", "asstact"}},
                 new Object[][]{{seed.amount, "1", "amount"},
                         {seed.qty, "2", "{\"measure\": \"amount\", \"filter\": [{\"field\": \"kind\", \"compare\": \"=\", \"value\": [\"S\"]}]}"}});
 
         assertTrue(run(model).startsWith(TaskStatusEnum.SUCCEED.getCode()));
-        List<List<Object>> rows = detail(model, "forg, fperiod, faccount, fremark10, famount, fqty");
+        List<List<Object>> rows = detail(model, "forg, fperiod, faccount, fremark10, fcust10, famount, fqty");
+        // the customer only where the item-class field holds a customer
         assertEquals(Arrays.asList(
-                Arrays.asList(seed.org1, seed.p1, seed.acct6001, "R1", 4L, 0L),
-                Arrays.asList(seed.org1, seed.p1, seed.acct6001, "R1", 10L, 10L)), rows);
-        assertEquals(Collections.singletonList(Arrays.asList(seed.org1, seed.acct6001, "R1", 14L, 10L)),
-                summary(model, "forg, faccount, fremark10, famount, fqty"));
+                Arrays.asList(seed.org1, seed.p1, seed.acct6001, "R1", null, 4L, 0L),
+                Arrays.asList(seed.org1, seed.p1, seed.acct6001, "R1", 777L, 10L, 10L)), rows);
+        assertEquals(Arrays.asList(Arrays.asList(seed.org1, "R1", null, 4L, 0L), Arrays.asList(seed.org1, "R1", 777L, 10L, 10L)),
+                summary(model, "forg, fremark10, fcust10, famount, fqty"));
     }
 
     @Test

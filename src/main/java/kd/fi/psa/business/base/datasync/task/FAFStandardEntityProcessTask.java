@@ -3,7 +3,8 @@
  * temporary table's rows go through the data-sync functions configured by FAFDataSyncPOJO: each
  * source row becomes one detail row (or, where the schema reads measures of both the bill and its
  * entries, the rows of one bill are mapped together so that the bill's measures are counted once),
- * with the flex values joined in beforehand. Vouchers and business vouchers, whose dimensions
+ * with the flex values joined in beforehand and each multi-class dimension's copy of its item-class
+ * field kept only where the field's type is the dimension's entity. Vouchers and business vouchers, whose dimensions
  * also come from their entries' flex values, go through EntitySyncSchemaExec. The rows are
  * inserted into the model's detail table when the job commits.
  */
@@ -31,8 +32,10 @@ import kd.fi.psa.business.base.datasync.exec.data.DataSyncParams;
 import kd.fi.psa.business.base.datasync.exec.data.DataSyncSchema;
 import kd.fi.psa.business.base.datasync.exec.impl.EntitySyncSchema;
 import kd.fi.psa.business.base.datasync.exec.impl.EntitySyncSchemaExec;
+import kd.fi.psa.business.base.datasync.func.FAFReplaceDataFunction;
 import kd.fi.psa.business.base.datasync.func.FAFSimpleDataSyncFunction;
 import kd.fi.psa.business.base.datasync.func.FAFSimpleReduceGroupFunction;
+import kd.fi.psa.business.base.datasync.model.MultiClassDimensionInfo;
 import kd.fi.psa.common.base.engine.task.impl.FAFDataSyncTaskBuilder;
 import kd.fi.psa.common.base.enums.DataSourceTypeEnum;
 
@@ -69,6 +72,15 @@ public class FAFStandardEntityProcessTask {
                     .withFunc(new FAFJoinLinkFunction(dataSetX.getRowMeta(), syncDimension.getFlexFieldJoinInfo()));
         }
         FAFDataSyncPOJO pojo = FAFDataSyncTaskBuilder.buildDataSyncPOJO(entitySchema, params);
+        // each multi-class dimension gets its own copy of the item-class field, kept only where the
+        // field's type is the dimension's entity
+        for (MultiClassDimensionInfo info : entitySchema.getMultiClassDimensions()) {
+            String copy = FAFDataSyncTaskBuilder.multiClassField(info.getTargetField());
+            String sourceField = entitySchema.getDataTransfers().stream()
+                    .filter(t -> t.getFieldName().equals(info.getTargetField())).findFirst().get().getSourceFieldName();
+            dataSetX = dataSetX.addFields(new Field[]{new Field(copy, DataType.LongType)}, new Object[]{0L});
+            dataSetX = dataSetX.map(new FAFReplaceDataFunction(sourceField, copy + "_id", dataSetX.getRowMeta(), info));
+        }
         RowMeta rowMeta = dataSetX.getRowMeta();
         RowMeta newRowMeta = FAFDataSyncTaskBuilder.buildDetailRowMeta(entitySchema.getSyncModel().getDynamic(), entitySchema);
         DataSetX detail = pojo.isMultiLevelMeasure()

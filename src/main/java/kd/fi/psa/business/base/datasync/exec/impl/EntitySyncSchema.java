@@ -25,6 +25,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.field.ComboItem;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.psa.business.base.datasource.dynamic.DataSource;
@@ -35,6 +36,7 @@ import kd.fi.psa.business.base.datasync.exec.data.DataSyncModel;
 import kd.fi.psa.business.base.datasync.exec.data.DataSyncParams;
 import kd.fi.psa.business.base.datasync.exec.data.DataSyncSchema;
 import kd.fi.psa.business.base.datasync.exec.data.DataSyncTransfer;
+import kd.fi.psa.business.base.datasync.model.MultiClassDimensionInfo;
 import kd.fi.psa.common.base.enums.DimensionSelectTypeEnum;
 import kd.fi.psa.common.base.enums.TimeTypeEnum;
 
@@ -56,7 +58,7 @@ public class EntitySyncSchema extends DataSyncSchema<EntityDataSource> {
             filters.add(periodFilter);
         }
         OrmInput input = new OrmInput("faf-sync-data-entity-input", getDataSource().getEntityNumber(),
-                getSelectFields() + ",id" + getEntryIdFields(), filters.toArray(new QFilter[0]));
+                getSelectFields() + ",id" + getEntryIdFields() + getItemClassTypeFields(), filters.toArray(new QFilter[0]));
         return Collections.singletonList(Collections.singletonList(input));
     }
 
@@ -96,6 +98,35 @@ public class EntitySyncSchema extends DataSyncSchema<EntityDataSource> {
             end = new Date(end.getTime() + 24L * 3600 * 1000 - 1);
         }
         return new QFilter(periodSource, ">=", start).and(periodSource, "<=", end);
+    }
+
+    /**
+     * The dimensions read from a field that refers to records of several entities (an item-class
+     * field): each takes the field's value only where the field's type names the dimension's own
+     * entity. The type is read under the alias "_clstype_" + dimension.
+     */
+    public List<MultiClassDimensionInfo> getMultiClassDimensions() {
+        List<MultiClassDimensionInfo> infos = new ArrayList<>();
+        for (DynamicObject entry : getDimensionMapEntry()) {
+            String sourceField = entry.getString("sourcefield");
+            IDataEntityProperty property = getDataSource().getFieldType(sourceField);
+            if (DimensionSelectTypeEnum.SOURCE_DIMENSION.getCode().equals(entry.getString("dimensionselecttype"))
+                    && property instanceof ItemClassProp) {
+                String dimension = entry.getString("dimension.number");
+                String typeField = sourceField.substring(0, sourceField.lastIndexOf('.') + 1) + ((ItemClassProp) property).getTypePropName();
+                infos.add(new MultiClassDimensionInfo(dimension, entry.getString("dimension.dimensionsource_id"),
+                        "_clstype_" + dimension, typeField, getDataSource().getEntityNumber(), false));
+            }
+        }
+        return infos;
+    }
+
+    private String getItemClassTypeFields() {
+        StringBuilder fields = new StringBuilder();
+        for (MultiClassDimensionInfo info : getMultiClassDimensions()) {
+            fields.append(',').append(info.getSelectTypeField());
+        }
+        return fields.toString();
     }
 
     /**

@@ -30,6 +30,7 @@ import kd.fi.psa.business.base.datasync.FAFDataSyncPOJO;
 import kd.fi.psa.business.base.datasync.exec.data.DataSyncParams;
 import kd.fi.psa.business.base.datasync.exec.data.DataSyncTransfer;
 import kd.fi.psa.business.base.datasync.exec.impl.EntitySyncSchema;
+import kd.fi.psa.business.base.datasync.model.MultiClassDimensionInfo;
 import kd.fi.psa.business.base.datasync.transformer.DateConversionTransFormer;
 import kd.fi.psa.common.base.dto.MappingRelationShipDTO;
 import kd.fi.psa.common.base.enums.DimensionSelectTypeEnum;
@@ -73,8 +74,9 @@ public class FAFDataSyncTaskBuilder {
     /**
      * The data-sync settings of an entity schema: its transfers (model field -> source field),
      * the conditions of its condition measures, the constants of its constant dimensions, its flex
-     * dimensions and, where the schema reads measures both of the bill and of its entries, the
-     * measures by level (1 the bill's, 2 an entry's). A period dimension read from a date of the
+     * dimensions, the multi-class dimensions (read from their own copy of the item-class field) and,
+     * where the schema reads measures both of the bill and of its entries, the measures by level
+     * (1 the bill's, 2 an entry's). A period dimension read from a date of the
      * source is turned into the period that holds the date.
      */
     public static FAFDataSyncPOJO buildDataSyncPOJO(EntitySyncSchema schema, DataSyncParams params) {
@@ -108,6 +110,9 @@ public class FAFDataSyncTaskBuilder {
             } else if (isMapping(selectType) && StringUtils.isNotEmpty(entry.getString("sourcefield"))) {
                 fieldMappings.put(mappingSourceField(entry.getString("dimension.number")), entry.getString("sourcefield"));
             }
+        }
+        for (MultiClassDimensionInfo info : schema.getMultiClassDimensions()) {
+            fieldMappings.put(info.getTargetField(), multiClassField(info.getTargetField()));
         }
         EntityDataSource dataSource = schema.getDataSource();
         String entryNumber = null;
@@ -162,6 +167,14 @@ public class FAFDataSyncTaskBuilder {
             fields.add(new Field(row.getDynamicObject("measure").getString("number"), DataType.BigDecimalType));
         }
         return fields;
+    }
+
+    /**
+     * The field of a source row that carries the value of a multi-class dimension: the item-class
+     * field's value where its type is the dimension's entity.
+     */
+    public static String multiClassField(String dimension) {
+        return "_cls_" + dimension;
     }
 
     /**
