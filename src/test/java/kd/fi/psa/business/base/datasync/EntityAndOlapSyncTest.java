@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Database;
+import kd.bos.exception.ErrorCode;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.orm.query.QFilter;
@@ -247,6 +248,14 @@ class EntityAndOlapSyncTest {
         cell(cube, "O1", "2024-1", "9999", "REV", 1);
         String refused = run(model);
         assertTrue(refused.startsWith(TaskStatusEnum.FAILED.getCode()) && refused.contains("Acct:9999"), refused);
+
+        // a cube schema must map the model's org and period
+        DynamicObject other = model("olapsync13", remark);
+        schema(other, source, new Object[][]{{seed.orgDim, "1", null}}, new Object[][]{{seed.amount, "1", null}});
+        ErrorCode invalid = new SyncDataExecutor(other.getPkValue(), new DataExtractingDTO(Collections.singleton(seed.org1),
+                TimeTypeEnum.PERIOD.getCode(), null, null, "bd_period", Collections.singleton(seed.p1), "org", "period")).valid();
+        assertEquals("fail_07", invalid.getCode());
+        assertTrue(invalid.getMessage().contains("SColapsync13"), invalid.getMessage());
     }
 
     private static void cell(OlapConnection cube, String entity, String period, String acct, String item, int amount) {
