@@ -88,6 +88,7 @@ class EntityAndOlapSyncTest {
             row.set("dimension", dim[0]);
             row.set("dimensionselecttype", dim[1]);
             row.set("3".equals(dim[1]) ? "constantvalue" : "sourcefield", dim[2]);
+            row.set("mappingrelationship", dim.length > 3 ? dim[3] : null);
         }
         for (Object[] measure : measures) {
             DynamicObject row = schema.getDynamicObjectCollection("measuremapentry").addNew();
@@ -138,7 +139,17 @@ class EntityAndOlapSyncTest {
     void temporaryTableRowsReachTheDetail() {
         DynamicObject remark = IndexSeed.dimension("remark10", "4", null);
         DynamicObject customer = IndexSeed.dimension("cust10", "1", "bd_customer");
-        DynamicObject model = model("entsync10", remark, customer);
+        DynamicObject grade = IndexSeed.dimension("grade10", "4", null);
+        DynamicObject model = model("entsync10", remark, customer, grade);
+        DynamicObject grades = BusinessDataServiceHelper.newDynamicObject("psa_mappingrelationship");
+        grades.set("number", "G10");
+        grades.set("name", "G10");
+        for (String kind : new String[]{"S", "P"}) {
+            DynamicObject row = grades.getDynamicObjectCollection("entryentity").addNew();
+            row.set("sourcevalue", kind);
+            row.set("targetvalue", "G" + kind);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{grades});
         entityObject("psa_test_temp");
         save("bos_flex_property", "flexid", 1L, "number", "f0001", "flexfield", "f0001", "valuetype", "3");
         save("bd_flexauxprop_txt", "hg", 501L, "auxproptype", "f0001", "auxpropval", "R1");
@@ -152,16 +163,16 @@ class EntityAndOlapSyncTest {
                 "entity_number", "psa_test_temp");
         schema(model, source,
                 new Object[][]{{seed.orgDim, "1", "org"}, {seed.periodDim, "1", "bizdate"}, {seed.accountDim, "3", "" + seed.acct6001},
-                        {remark, "1", "assgrp_f0001"}, {customer, "1", "asstact"}},
+                        {remark, "1", "assgrp_f0001"}, {customer, "1", "asstact"}, {grade, "2", "kind", grades}},
                 new Object[][]{{seed.amount, "1", "amount"},
                         {seed.qty, "2", "{\"measure\": \"amount\", \"filter\": [{\"field\": \"kind\", \"compare\": \"=\", \"value\": [\"S\"]}]}"}});
 
         assertTrue(run(model).startsWith(TaskStatusEnum.SUCCEED.getCode()));
-        List<List<Object>> rows = detail(model, "forg, fperiod, faccount, fremark10, fcust10, famount, fqty");
-        // the customer only where the item-class field holds a customer
+        List<List<Object>> rows = detail(model, "forg, fperiod, faccount, fremark10, fcust10, fgrade10, famount, fqty");
+        // the customer only where the item-class field holds a customer; the grade through the mapping
         assertEquals(Arrays.asList(
-                Arrays.asList(seed.org1, seed.p1, seed.acct6001, "R1", null, 4L, 0L),
-                Arrays.asList(seed.org1, seed.p1, seed.acct6001, "R1", 777L, 10L, 10L)), rows);
+                Arrays.asList(seed.org1, seed.p1, seed.acct6001, "R1", null, "GP", 4L, 0L),
+                Arrays.asList(seed.org1, seed.p1, seed.acct6001, "R1", 777L, "GS", 10L, 10L)), rows);
         assertEquals(Arrays.asList(Arrays.asList(seed.org1, "R1", null, 4L, 0L), Arrays.asList(seed.org1, "R1", 777L, 10L, 10L)),
                 summary(model, "forg, fremark10, fcust10, famount, fqty"));
     }
