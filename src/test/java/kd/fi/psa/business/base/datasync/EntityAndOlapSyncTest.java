@@ -14,26 +14,25 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algox.JobSession;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Database;
+import kd.bos.exception.ErrorCode;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.exception.KDBizException;
 import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.psa.business.base.datasync.exec.data.DataSyncModel;
-import kd.fi.psa.business.base.datasync.exec.data.DataSyncParams;
-import kd.fi.psa.business.base.datasync.exec.impl.GenericSchemaExec;
 import kd.fi.psa.business.base.designer.model.ModelBusinessDynamic;
 import kd.fi.psa.business.base.fas.IndexSeed;
 import kd.fi.psa.common.base.dto.DataExtractingDTO;
 import kd.fi.psa.common.base.enums.TimeTypeEnum;
+import kd.fi.psa.common.base.management.enums.TaskStatusEnum;
 
 /**
- * Job D1 for the entity and OLAP sources: a temporary table's rows (direct mapping, constant,
- * condition measure, flex dimension, date to period) and an EPM cube's cells reach the detail
- * table; a cube member with no counterpart is refused by name.
+ * Job D1 for the entity and OLAP sources: a data run brings a temporary table's rows (direct
+ * mapping, constant, condition measure, flex dimension, date to period), a voucher's entries and an
+ * EPM cube's cells into the detail table and sums them; a cube member with no counterpart fails the
+ * run with its name.
  */
 class EntityAndOlapSyncTest {
     private final SyncSeed seed = SyncSeed.get();
@@ -50,17 +49,20 @@ class EntityAndOlapSyncTest {
     }
 
     /** A model on org, period, account and the extra dimension, with amount and qty; its tables created. */
-    private DynamicObject model(String number, DynamicObject extra) {
+    private DynamicObject model(String number, DynamicObject... extra) {
         DynamicObject model = BusinessDataServiceHelper.newDynamicObject("psa_analysismodel");
         model.set("number", number);
         model.set("name", number);
         model.set("databasetype", "0");
         model.set("version", "1");
-        Object[][] dims = {{seed.orgDim, "0"}, {seed.periodDim, "1"}, {seed.accountDim, "2"}, {extra, null}};
+        Object[][] dims = {{seed.orgDim, "0"}, {seed.periodDim, "1"}, {seed.accountDim, "2"}};
         for (Object[] dim : dims) {
             DynamicObject row = model.getDynamicObjectCollection("dimension_entry").addNew();
             row.set("dimension", dim[0]);
             row.set("necessity_dim", dim[1]);
+        }
+        for (DynamicObject dim : extra) {
+            model.getDynamicObjectCollection("dimension_entry").addNew().set("dimension", dim);
         }
         for (DynamicObject measure : new DynamicObject[]{seed.amount, seed.qty}) {
             model.getDynamicObjectCollection("measure_entry").addNew().set("measure", measure);
@@ -86,6 +88,7 @@ class EntityAndOlapSyncTest {
             row.set("dimension", dim[0]);
             row.set("dimensionselecttype", dim[1]);
             row.set("3".equals(dim[1]) ? "constantvalue" : "sourcefield", dim[2]);
+            row.set("mappingrelationship", dim.length > 3 ? dim[3] : null);
         }
         for (Object[] measure : measures) {
             DynamicObject row = schema.getDynamicObjectCollection("measuremapentry").addNew();
@@ -97,31 +100,37 @@ class EntityAndOlapSyncTest {
         return BusinessDataServiceHelper.loadSingle(schema.getPkValue(), "psa_syncdataschema");
     }
 
-    /** Runs the schema for org1 in period p1 as AlgoXExecutor hands it on, committing its jobs. */
-    private List<JobSession> run(DynamicObject model, DynamicObject schema) {
-        DataSyncModel syncModel = new DataSyncModel(model);
-        DataSyncParams params = new DataSyncParams();
-        params.getOrgIdSet().add(seed.org1);
-        params.getPeriodIdSet().add(seed.p1);
-        params.setTimeType(TimeTypeEnum.PERIOD.getCode());
-        params.setPeriodEntityName("bd_period");
-        params.getExts().put("DataExtractingDTO", new DataExtractingDTO(params.getOrgIdSet(), TimeTypeEnum.PERIOD.getCode(),
-                null, null, "bd_period", params.getPeriodIdSet(), "org", "period"));
-        List<JobSession> sessions = new GenericSchemaExec(syncModel, params).exec(schema);
-        for (JobSession session : sessions) {
-            session.commit();
+    /** A data run of the model for org1 in period p1; the message of its task record. */
+    private String run(DynamicObject model) {
+        DataExtractingDTO dto = new DataExtractingDTO(Collections.singleton(seed.org1), TimeTypeEnum.PERIOD.getCode(),
+                null, null, "bd_period", Collections.singleton(seed.p1), "org", "period");
+        SyncDataExecutor executor = new SyncDataExecutor(model.getPkValue(), dto);
+        assertEquals("success", executor.sync(false).getCode());
+        DynamicObject task = BusinessDataServiceHelper.loadSingle("psa_taskmanagement", "execstatus,loginfo",
+                new QFilter[]{new QFilter("requestid", "=", Long.valueOf(executor.getRequestId()))});
+        return task.getString("execstatus") + " " + task.getString("loginfo");
+    }
+
+    private static List<List<Object>> summary(DynamicObject model, String columns) {
+        List<List<Object>> rows = new ArrayList<>();
+        for (Object[] row : Database.query("select " + columns + " from " + SyncSeed.table(model) + " order by famount", new Object[0]).rows) {
+            rows.add(longs(row));
         }
-        return sessions;
+        return rows;
+    }
+
+    private static List<Object> longs(Object[] row) {
+        List<Object> values = new ArrayList<>();
+        for (Object value : row) {
+            values.add(value instanceof Number ? (Object) ((Number) value).longValue() : value);
+        }
+        return values;
     }
 
     private static List<List<Object>> detail(DynamicObject model, String columns) {
         List<List<Object>> rows = new ArrayList<>();
         for (Object[] row : Database.query("select " + columns + " from " + SyncSeed.table(model) + "_d order by famount", new Object[0]).rows) {
-            List<Object> values = new ArrayList<>();
-            for (Object value : row) {
-                values.add(value instanceof Number ? (Object) ((Number) value).longValue() : value);
-            }
-            rows.add(values);
+            rows.add(longs(row));
         }
         return rows;
     }
@@ -129,27 +138,43 @@ class EntityAndOlapSyncTest {
     @Test
     void temporaryTableRowsReachTheDetail() {
         DynamicObject remark = IndexSeed.dimension("remark10", "4", null);
-        DynamicObject model = model("entsync10", remark);
+        DynamicObject customer = IndexSeed.dimension("cust10", "1", "bd_customer");
+        DynamicObject grade = IndexSeed.dimension("grade10", "4", null);
+        DynamicObject model = model("entsync10", remark, customer, grade);
+        DynamicObject grades = BusinessDataServiceHelper.newDynamicObject("psa_mappingrelationship");
+        grades.set("number", "G10");
+        grades.set("name", "G10");
+        for (String kind : new String[]{"S", "P"}) {
+            DynamicObject row = grades.getDynamicObjectCollection("entryentity").addNew();
+            row.set("sourcevalue", kind);
+            row.set("targetvalue", "G" + kind);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{grades});
         entityObject("psa_test_temp");
         save("bos_flex_property", "flexid", 1L, "number", "f0001", "flexfield", "f0001", "valuetype", "3");
         save("bd_flexauxprop_txt", "hg", 501L, "auxproptype", "f0001", "auxpropval", "R1");
-        save("psa_test_temp", "org", seed.org1, "bizdate", SyncSeed.date(2024, 1, 15), "kind", "S", "amount", 10, "assgrp", 501L);
-        save("psa_test_temp", "org", seed.org1, "bizdate", SyncSeed.date(2024, 1, 31), "kind", "P", "amount", 4, "assgrp", 501L);
+        save("psa_test_temp", "org", seed.org1, "bizdate", SyncSeed.date(2024, 1, 15), "kind", "S", "amount", 10, "assgrp", 501L,
+                "asstacttype", "bd_customer", "asstact", 777L);
+        save("psa_test_temp", "org", seed.org1, "bizdate", SyncSeed.date(2024, 1, 31), "kind", "P", "amount", 4, "assgrp", 501L,
+                "asstacttype", "bd_supplier", "asstact", 888L);
         save("psa_test_temp", "org", seed.org1, "bizdate", SyncSeed.date(2024, 2, 1), "kind", "S", "amount", 99, "assgrp", 501L);
         save("psa_test_temp", "org", seed.org2, "bizdate", SyncSeed.date(2024, 1, 15), "kind", "S", "amount", 98, "assgrp", 501L);
         DynamicObject source = save("psa_datasourceconfig", "number", "TMP10", "name", "TMP10", "datasource_type", "TEMPPORARY",
                 "entity_number", "psa_test_temp");
-        DynamicObject schema = schema(model, source,
+        schema(model, source,
                 new Object[][]{{seed.orgDim, "1", "org"}, {seed.periodDim, "1", "bizdate"}, {seed.accountDim, "3", "" + seed.acct6001},
-                        {remark, "1", "assgrp_f0001"}},
+                        {remark, "1", "assgrp_f0001"}, {customer, "1", "asstact"}, {grade, "2", "kind", grades}},
                 new Object[][]{{seed.amount, "1", "amount"},
                         {seed.qty, "2", "{\"measure\": \"amount\", \"filter\": [{\"field\": \"kind\", \"compare\": \"=\", \"value\": [\"S\"]}]}"}});
 
-        assertEquals(1, run(model, schema).size());
-        List<List<Object>> rows = detail(model, "forg, fperiod, faccount, fremark10, famount, fqty");
+        assertTrue(run(model).startsWith(TaskStatusEnum.SUCCEED.getCode()));
+        List<List<Object>> rows = detail(model, "forg, fperiod, faccount, fremark10, fcust10, fgrade10, famount, fqty");
+        // the customer only where the item-class field holds a customer; the grade through the mapping
         assertEquals(Arrays.asList(
-                Arrays.asList(seed.org1, seed.p1, seed.acct6001, "R1", 4L, 0L),
-                Arrays.asList(seed.org1, seed.p1, seed.acct6001, "R1", 10L, 10L)), rows);
+                Arrays.asList(seed.org1, seed.p1, seed.acct6001, "R1", null, "GP", 4L, 0L),
+                Arrays.asList(seed.org1, seed.p1, seed.acct6001, "R1", 777L, "GS", 10L, 10L)), rows);
+        assertEquals(Arrays.asList(Arrays.asList(seed.org1, "R1", null, 4L, 0L), Arrays.asList(seed.org1, "R1", 777L, 10L, 10L)),
+                summary(model, "forg, fremark10, fcust10, famount, fqty"));
     }
 
     @Test
@@ -170,12 +195,12 @@ class EntityAndOlapSyncTest {
         save("psa_test_voucher", "org", seed.org1, "period", seed.p2, "total", 99);
         DynamicObject source = save("psa_datasourceconfig", "number", "VOU12", "name", "VOU12", "datasource_type", "VOUCHER",
                 "entity_number", "psa_test_voucher");
-        DynamicObject schema = schema(model, source,
+        schema(model, source,
                 new Object[][]{{seed.orgDim, "1", "org"}, {seed.periodDim, "1", "period"}, {seed.accountDim, "1", "entryentity.account"},
                         {remark, "3", "V"}},
                 new Object[][]{{seed.amount, "1", "entryentity.amount"}, {seed.qty, "1", "total"}});
 
-        assertEquals(1, run(model, schema).size());
+        assertTrue(run(model).startsWith(TaskStatusEnum.SUCCEED.getCode()));
         List<List<Object>> rows = detail(model, "forg, fperiod, faccount, fremark12, famount, fqty");
         assertEquals(2, rows.size());
         assertEquals(Arrays.asList(seed.org1, seed.p1, seed.acct6001, "V", 5L), rows.get(0).subList(0, 5));
@@ -210,7 +235,7 @@ class EntityAndOlapSyncTest {
         }
         DynamicObject source = save("psa_datasourceconfig", "number", "EPM11", "name", "EPM11", "datasource_type", "EPM",
                 "paramsrc_tag", "{\"system\":" + epmModel.getPkValue() + "}");
-        DynamicObject schema = schema(model, source,
+        schema(model, source,
                 new Object[][]{{seed.orgDim, "1", null}, {seed.periodDim, "1", null}, {seed.accountDim, "1", null}, {remark, "3", "EPM"}},
                 new Object[][]{{seed.amount, "1", null}, {seed.qty, "1", null}});
         OlapConnection cube = new OlapConnection("EPM11");
@@ -221,16 +246,27 @@ class EntityAndOlapSyncTest {
         cell(cube, "O2", "2024-1", "1001", "REV", 7);
         cell(cube, "O1", "2024-2", "1001", "REV", 50);
 
-        assertEquals(1, run(model, schema).size());
+        assertTrue(run(model).startsWith(TaskStatusEnum.SUCCEED.getCode()));
         assertEquals(new HashSet<>(Arrays.asList(
                 Arrays.asList(seed.org1, seed.p1, seed.acct1001, "EPM", 100L, null),
                 Arrays.asList(seed.org1, seed.p1, seed.acct1001, "EPM", null, 5L),
                 Arrays.asList(seed.org1, seed.p1, seed.acct6001, "EPM", 30L, null))),
                 new HashSet<>(detail(model, "forg, fperiod, faccount, fremark11, famount, fqty")));
 
+        assertEquals(Arrays.asList(Arrays.asList(seed.org1, seed.acct6001, 30L, 0L), Arrays.asList(seed.org1, seed.acct1001, 100L, 5L)),
+                summary(model, "forg, faccount, famount, coalesce(fqty, 0)"));
+
         cell(cube, "O1", "2024-1", "9999", "REV", 1);
-        KDBizException refused = assertThrows(KDBizException.class, () -> run(model, schema));
-        assertTrue(refused.getMessage().contains("Acct:9999"), refused.getMessage());
+        String refused = run(model);
+        assertTrue(refused.startsWith(TaskStatusEnum.FAILED.getCode()) && refused.contains("Acct:9999"), refused);
+
+        // a cube schema must map the model's org and period
+        DynamicObject other = model("olapsync13", remark);
+        schema(other, source, new Object[][]{{seed.orgDim, "1", null}}, new Object[][]{{seed.amount, "1", null}});
+        ErrorCode invalid = new SyncDataExecutor(other.getPkValue(), new DataExtractingDTO(Collections.singleton(seed.org1),
+                TimeTypeEnum.PERIOD.getCode(), null, null, "bd_period", Collections.singleton(seed.p1), "org", "period")).valid();
+        assertEquals("fail_07", invalid.getCode());
+        assertTrue(invalid.getMessage().contains("SColapsync13"), invalid.getMessage());
     }
 
     private static void cell(OlapConnection cube, String entity, String period, String acct, String item, int amount) {
