@@ -15,7 +15,7 @@ import kd.fi.psa.business.base.datasync.exec.data.DataExecCalculate;
 public class CalcAndComplementCoGroupFunction extends CoGroupFunction {
     private static final long serialVersionUID = 1L;
 
-    private final RowMeta rowMeta;
+    protected final RowMeta rowMeta;
     private final DataExecCalculate calculate;
 
     public CalcAndComplementCoGroupFunction(RowMeta rowMeta, DataExecCalculate calculate) {
@@ -31,16 +31,30 @@ public class CalcAndComplementCoGroupFunction extends CoGroupFunction {
         for (RowX row : current) {
             haveCurrent = true;
             CalcMeasureValues.apply(row, previousRow, calculate, rowMeta);
+            markCurrent(row);
             collector.collect(row);
         }
         if (!haveCurrent && previousRow != null) {
             RowX row = CalcMeasureValues.complement(previousRow, calculate, rowMeta);
             if (row != null) {
-                SummaryValues.set(row, rowMeta, rowMeta.getFieldIndex("summaryid"), 1L);
-                SummaryValues.set(row, rowMeta, rowMeta.getFieldIndex("collectstatus"), 1L);
+                markComplement(row);
                 collector.collect(row);
             }
         }
+    }
+
+    /**
+     * Marks a current row for its write (left as it is).
+     */
+    protected void markCurrent(RowX row) {
+    }
+
+    /**
+     * Marks a complement row to be inserted.
+     */
+    protected void markComplement(RowX row) {
+        SummaryValues.set(row, rowMeta, rowMeta.getFieldIndex("summaryid"), 1L);
+        SummaryValues.set(row, rowMeta, rowMeta.getFieldIndex("collectstatus"), 1L);
     }
 
     @Override
