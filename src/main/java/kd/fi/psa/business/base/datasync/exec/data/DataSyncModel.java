@@ -30,6 +30,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.psa.business.base.algox.XSQLBuilder;
 import kd.fi.psa.business.base.algox.XSQLBuilderType;
+import kd.fi.psa.business.base.bservice.system.Dimension;
 import kd.fi.psa.business.base.designer.model.ModelBusinessDynamic;
 import kd.fi.psa.business.base.system.ModelMarkEnum;
 import kd.fi.psa.business.base.system.ModelMarks;
@@ -37,7 +38,6 @@ import kd.fi.psa.common.base.bservice.lock.ModelDLock;
 import kd.fi.psa.common.base.bservice.lock.ModelLockType;
 import kd.fi.psa.common.base.common.FAFUtils;
 import kd.fi.psa.common.base.enums.DataSourceTypeEnum;
-import kd.fi.psa.common.base.enums.DimensionNecessityEnum;
 import kd.fi.psa.common.base.enums.ImportSystemSourceTypeEnum;
 import kd.fi.psa.common.base.enums.TimeTypeEnum;
 import kd.fi.psa.common.base.util.AnalysisModelHashUtil;
@@ -84,15 +84,6 @@ public class DataSyncModel implements Serializable {
 
     // ------------------------------------------------------------------ dimensions and measures
 
-    private DynamicObject necessityDimension(DimensionNecessityEnum necessity) {
-        for (DynamicObject entry : dynamic.getDynamicObjectCollection("dimension_entry")) {
-            if (necessity.getCode().equals(entry.getString("necessity_dim"))) {
-                return BusinessDataServiceHelper.loadSingleFromCache(entry.getDynamicObject("dimension").getPkValue(), "psa_dimension");
-            }
-        }
-        return null;
-    }
-
     public String getOrgNumber() {
         return getModeldesigner().getOrgNumber();
     }
@@ -109,14 +100,15 @@ public class DataSyncModel implements Serializable {
     }
 
     public DynamicObject getPeriodField() {
-        return necessityDimension(DimensionNecessityEnum.PERIOD);
+        return getModeldesigner().getPeriodField().getDynamic();
     }
 
     /**
      * The account dimension, null when the model has none.
      */
     public DynamicObject getAccountField() {
-        return necessityDimension(DimensionNecessityEnum.ACCOUNT);
+        Dimension account = getModeldesigner().getAccountField();
+        return account == null ? null : account.getDynamic();
     }
 
     public String getAccountFieldNumber() {
