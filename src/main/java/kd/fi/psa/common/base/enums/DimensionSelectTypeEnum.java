@@ -27,6 +27,13 @@ public enum DimensionSelectTypeEnum {
         return code;
     }
 
+    /**
+     * Whether the select type takes the value through a mapping relationship (MAPPING or MAPPING_DIM).
+     */
+    public static boolean isMapping(String code) {
+        return MAPPING.code.equals(code) || MAPPING_DIM.code.equals(code);
+    }
+
     public ComboItem toComboItem() {
         return new ComboItem(new LocaleString(ResManager.loadKDString(name, "DimensionSelectTypeEnum_" + code, "fi-psa-common")), code);
     }

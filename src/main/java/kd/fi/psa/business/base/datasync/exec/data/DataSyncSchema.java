@@ -101,7 +101,7 @@ public abstract class DataSyncSchema<T extends DataSource> implements Serializab
             DataSyncTransfer transfer = new DataSyncTransfer(dimension.getNumber(), entry.getString("sourcefield"), selectType, dimension.getDataType());
             if (DimensionSelectTypeEnum.CONSTANT.getCode().equals(selectType)) {
                 transfer.setConstant(entry.getString("constantvalue"));
-            } else if (DimensionSelectTypeEnum.MAPPING.getCode().equals(selectType) || DimensionSelectTypeEnum.MAPPING_DIM.getCode().equals(selectType)) {
+            } else if (DimensionSelectTypeEnum.isMapping(selectType)) {
                 transfer.setMapping(loadValueMapping(entry.getDynamicObject("mappingrelationship")));
             }
             transfers.add(transfer);
@@ -158,7 +158,7 @@ public abstract class DataSyncSchema<T extends DataSource> implements Serializab
         for (DynamicObject entry : getDimensionMapEntry()) {
             String selectType = entry.getString("dimensionselecttype");
             if (Objects.equals(fieldNumber, entry.getString("dimension.number"))
-                    && (DimensionSelectTypeEnum.MAPPING.getCode().equals(selectType) || DimensionSelectTypeEnum.MAPPING_DIM.getCode().equals(selectType))) {
+                    && DimensionSelectTypeEnum.isMapping(selectType)) {
                 relationship = entry.getDynamicObject("mappingrelationship");
             }
         }

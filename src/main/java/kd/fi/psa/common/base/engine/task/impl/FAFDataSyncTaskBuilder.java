@@ -51,7 +51,7 @@ public class FAFDataSyncTaskBuilder {
         }
         for (DynamicObject entry : schema.getDynamicObjectCollection("dimensionmapentry")) {
             DynamicObject relationShip = entry.getDynamicObject("mappingrelationship");
-            if (!isMapping(entry.getString("dimensionselecttype")) || relationShip == null) {
+            if (!DimensionSelectTypeEnum.isMapping(entry.getString("dimensionselecttype")) || relationShip == null) {
                 continue;
             }
             MappingRelationShipDTO dto = new MappingRelationShipDTO();
@@ -107,7 +107,7 @@ public class FAFDataSyncTaskBuilder {
             String selectType = entry.getString("dimensionselecttype");
             if (DimensionSelectTypeEnum.CONSTANT.getCode().equals(selectType)) {
                 defaultValueMap.put(entry.getString("dimension.number"), entry.get("constantvalue"));
-            } else if (isMapping(selectType) && StringUtils.isNotEmpty(entry.getString("sourcefield"))) {
+            } else if (DimensionSelectTypeEnum.isMapping(selectType) && StringUtils.isNotEmpty(entry.getString("sourcefield"))) {
                 fieldMappings.put(mappingSourceField(entry.getString("dimension.number")), entry.getString("sourcefield"));
             }
         }
@@ -192,16 +192,11 @@ public class FAFDataSyncTaskBuilder {
     public static List<String> getVirtualFields(EntitySyncSchema schema) {
         List<String> fields = new ArrayList<>();
         for (DynamicObject entry : schema.getDimensionMapEntry()) {
-            if (isMapping(entry.getString("dimensionselecttype"))
+            if (DimensionSelectTypeEnum.isMapping(entry.getString("dimensionselecttype"))
                     && StringUtils.isNotEmpty(entry.getString("sourcefield"))) {
                 fields.add(mappingSourceField(entry.getString("dimension.number")));
             }
         }
         return fields;
-    }
-
-    private static boolean isMapping(String selectType) {
-        return DimensionSelectTypeEnum.MAPPING.getCode().equals(selectType)
-                || DimensionSelectTypeEnum.MAPPING_DIM.getCode().equals(selectType);
     }
 }
