@@ -17,12 +17,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.Database;
 import kd.bos.exception.ErrorCode;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.psa.business.base.designer.model.ModelBusinessDynamic;
 import kd.fi.psa.business.base.fas.IndexSeed;
 import kd.fi.psa.common.base.dto.DataExtractingDTO;
 import kd.fi.psa.common.base.enums.TimeTypeEnum;
@@ -41,39 +39,11 @@ class EntityAndOlapSyncTest {
         return IndexSeed.save(entity, values);
     }
 
-    private static void entityObject(String number) {
-        DynamicObject entity = new DynamicObject(EntityMetadataCache.getDataEntityType("bos_entityobject"));
-        entity.set("id", number);
-        entity.set("number", number);
-        SaveServiceHelper.save(new DynamicObject[]{entity});
-    }
-
     /** A model on org, period, account and the extra dimension, with amount and qty; its tables created. */
-    private DynamicObject model(String number, DynamicObject... extra) {
-        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("psa_analysismodel");
-        model.set("number", number);
-        model.set("name", number);
-        model.set("databasetype", "0");
-        model.set("version", "1");
-        Object[][] dims = {{seed.orgDim, "0"}, {seed.periodDim, "1"}, {seed.accountDim, "2"}};
-        for (Object[] dim : dims) {
-            DynamicObject row = model.getDynamicObjectCollection("dimension_entry").addNew();
-            row.set("dimension", dim[0]);
-            row.set("necessity_dim", dim[1]);
-        }
-        for (DynamicObject dim : extra) {
-            model.getDynamicObjectCollection("dimension_entry").addNew().set("dimension", dim);
-        }
-        for (DynamicObject measure : new DynamicObject[]{seed.amount, seed.qty}) {
-            model.getDynamicObjectCollection("measure_entry").addNew().set("measure", measure);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{model});
-        ModelBusinessDynamic designer = ModelBusinessDynamic.create(model);
-        designer.setTableNumber(number);
-        designer.setTableName(number);
-        designer.createTable();
-        SaveServiceHelper.save(new DynamicObject[]{model});
-        return BusinessDataServiceHelper.loadSingle(model.getPkValue(), "psa_analysismodel");
+    private DynamicObject model(DynamicObject... extra) {
+        List<DynamicObject> dims = new ArrayList<>(Arrays.asList(seed.orgDim, seed.periodDim, seed.accountDim));
+        dims.addAll(Arrays.asList(extra));
+        return SyncSeed.model(null, dims.toArray(new DynamicObject[0]), seed.amount, seed.qty);
     }
 
     private static DynamicObject schema(DynamicObject model, DynamicObject source, Object[][] dims, Object[][] measures) {
@@ -140,7 +110,7 @@ class EntityAndOlapSyncTest {
         DynamicObject remark = IndexSeed.dimension("remark10", "4", null);
         DynamicObject customer = IndexSeed.dimension("cust10", "1", "bd_customer");
         DynamicObject grade = IndexSeed.dimension("grade10", "4", null);
-        DynamicObject model = model("entsync10", remark, customer, grade);
+        DynamicObject model = model(remark, customer, grade);
         DynamicObject grades = BusinessDataServiceHelper.newDynamicObject("psa_mappingrelationship");
         grades.set("number", "G10");
         grades.set("name", "G10");
@@ -150,7 +120,7 @@ class EntityAndOlapSyncTest {
             row.set("targetvalue", "G" + kind);
         }
         SaveServiceHelper.save(new DynamicObject[]{grades});
-        entityObject("psa_test_temp");
+        SyncSeed.entityObject("psa_test_temp");
         save("bos_flex_property", "flexid", 1L, "number", "f0001", "flexfield", "f0001", "valuetype", "3");
         save("bd_flexauxprop_txt", "hg", 501L, "auxproptype", "f0001", "auxpropval", "R1");
         save("psa_test_temp", "org", seed.org1, "bizdate", SyncSeed.date(2024, 1, 15), "kind", "S", "amount", 10, "assgrp", 501L,
@@ -180,8 +150,8 @@ class EntityAndOlapSyncTest {
     @Test
     void voucherEntriesReachTheDetailWithTheBillMeasureOnce() {
         DynamicObject remark = IndexSeed.dimension("remark12", "4", null);
-        DynamicObject model = model("vousync12", remark);
-        entityObject("psa_test_voucher");
+        DynamicObject model = model(remark);
+        SyncSeed.entityObject("psa_test_voucher");
         DynamicObject voucher = BusinessDataServiceHelper.newDynamicObject("psa_test_voucher");
         voucher.set("org", seed.org1);
         voucher.set("period", seed.p1);
@@ -211,7 +181,7 @@ class EntityAndOlapSyncTest {
     @Test
     void epmCubeCellsReachTheDetailAndAnUnknownMemberIsRefused() {
         DynamicObject remark = IndexSeed.dimension("remark11", "4", null);
-        DynamicObject model = model("olapsync11", remark);
+        DynamicObject model = model(remark);
         DynamicObject epmModel = save("epm_model", "number", "EPM11", "name", "EPM11");
         Map<String, DynamicObject> epmDims = new HashMap<>();
         for (String dim : new String[]{"Entity", "Period", "Acct", "Item"}) {
@@ -261,12 +231,12 @@ class EntityAndOlapSyncTest {
         assertTrue(refused.startsWith(TaskStatusEnum.FAILED.getCode()) && refused.contains("Acct:9999"), refused);
 
         // a cube schema must map the model's org and period
-        DynamicObject other = model("olapsync13", remark);
+        DynamicObject other = model(remark);
         schema(other, source, new Object[][]{{seed.orgDim, "1", null}}, new Object[][]{{seed.amount, "1", null}});
         ErrorCode invalid = new SyncDataExecutor(other.getPkValue(), new DataExtractingDTO(Collections.singleton(seed.org1),
                 TimeTypeEnum.PERIOD.getCode(), null, null, "bd_period", Collections.singleton(seed.p1), "org", "period")).valid();
         assertEquals("fail_07", invalid.getCode());
-        assertTrue(invalid.getMessage().contains("SColapsync13"), invalid.getMessage());
+        assertTrue(invalid.getMessage().contains("SC" + other.getString("number")), invalid.getMessage());
     }
 
     private static void cell(OlapConnection cube, String entity, String period, String acct, String item, int amount) {

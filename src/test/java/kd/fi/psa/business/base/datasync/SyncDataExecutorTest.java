@@ -37,13 +37,6 @@ class SyncDataExecutorTest {
         return IndexSeed.save(entity, fieldValues);
     }
 
-    private static void entityObject(String number) {
-        DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-        entity.set("id", number);
-        entity.set("number", number);
-        SaveServiceHelper.save(new DynamicObject[]{entity});
-    }
-
     private static DynamicObject schema(DynamicObject model, DynamicObject datasource, Object[][] dimensions, Object[][] measures) {
         DynamicObject schema = BusinessDataServiceHelper.newDynamicObject("psa_syncdataschema");
         schema.set("number", "S" + datasource.getString("number"));
@@ -134,8 +127,8 @@ class SyncDataExecutorTest {
     @Test
     void syncFillsDetailAndSummaryFromThreeSources() {
         DynamicObject model = seed.model(null, seed.amount, seed.qty);
-        entityObject("gl_balance");
-        entityObject("cal_balance");
+        SyncSeed.entityObject("gl_balance");
+        SyncSeed.entityObject("cal_balance");
 
         DynamicObject gl = save("psa_datasourceconfig", "number", "GL", "name", "GL", "datasource_type", "GLBALANCE", "entity_number", "gl_balance");
         schema(model, gl, new Object[][]{{seed.orgDim, "1", "org", null, null}, {seed.periodDim, "1", "period", null, null},

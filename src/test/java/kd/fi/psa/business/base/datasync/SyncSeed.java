@@ -116,6 +116,14 @@ final class SyncSeed {
         row.set("necessity_dim", necessity);
     }
 
+    /** Registers an entity (bos_entityobject) that a data source names. */
+    static void entityObject(String number) {
+        DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+        entity.set("id", number);
+        entity.set("number", number);
+        SaveServiceHelper.save(new DynamicObject[]{entity});
+    }
+
     static String table(DynamicObject model) {
         return "t_" + ModelBusinessDynamic.create(model).getTableNumber();
     }
