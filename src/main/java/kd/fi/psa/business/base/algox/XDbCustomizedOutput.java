@@ -6,26 +6,16 @@
  */
 package kd.fi.psa.business.base.algox;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import kd.bos.algo.Output;
 import kd.bos.algo.RowMeta;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 
-public class XDbCustomizedOutput implements Output {
+public class XDbCustomizedOutput extends XDbOutput {
     private static final long serialVersionUID = 1L;
 
-    protected final XSQLBuilder builder;
-    private final String sql;
-    private final RowMeta rowMeta;
-    private transient List<Object[]> rows;
+    private final XSQLBuilder builder;
 
     public XDbCustomizedOutput(XSQLBuilder builder) {
+        super("fi", builder.toSQL(), builder.getRowMeta());
         this.builder = builder;
-        this.sql = null;
-        this.rowMeta = null;
     }
 
     /**
@@ -39,34 +29,12 @@ public class XDbCustomizedOutput implements Output {
      * A statement of its own whose parameters are each row's values, laid out as the row meta.
      */
     public XDbCustomizedOutput(String sql, RowMeta rowMeta) {
+        super("fi", sql, rowMeta);
         this.builder = null;
-        this.sql = sql;
-        this.rowMeta = rowMeta;
     }
 
     @Override
-    public void open() {
-        rows = new ArrayList<>();
-    }
-
-    @Override
-    public void write(Object[] values) {
-        if (builder != null) {
-            rows.add(builder.getInsertParams(values));
-            return;
-        }
-        Object[] params = new Object[rowMeta.getFieldCount()];
-        for (int i = 0; i < params.length; i++) {
-            params[i] = rowMeta.getDataType(i).convertValue(values[i]);
-        }
-        rows.add(params);
-    }
-
-    @Override
-    public void close() {
-        if (!rows.isEmpty()) {
-            DB.executeBatch(DBRoute.of("fi"), builder != null ? builder.toSQL() : sql, rows);
-        }
-        rows = null;
+    protected Object[] toParams(Object[] values) {
+        return builder != null ? builder.getInsertParams(values) : super.toParams(values);
     }
 }

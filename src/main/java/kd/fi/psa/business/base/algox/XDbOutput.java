@@ -34,11 +34,16 @@ public class XDbOutput implements Output {
 
     @Override
     public void write(Object[] values) {
+        rows.add(toParams(values));
+    }
+
+    /** The statement's parameters for the row written. */
+    protected Object[] toParams(Object[] values) {
         Object[] params = new Object[rowMeta.getFieldCount()];
         for (int i = 0; i < params.length; i++) {
             params[i] = rowMeta.getDataType(i).convertValue(values[i]);
         }
-        rows.add(params);
+        return params;
     }
 
     @Override
