@@ -6,9 +6,8 @@ package kd.fi.psa.business.base.bservice.system;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.fi.psa.common.data.BusinessDynamic;
 
-public class Measure extends BusinessDynamic {
+public class Measure extends kd.fi.psa.common.base.model.anamodel.Measure {
     private static final long serialVersionUID = 1L;
 
     public Measure(DynamicObject dynamic) {
@@ -17,9 +16,5 @@ public class Measure extends BusinessDynamic {
 
     public static Measure create(Object pk) {
         return new Measure(BusinessDataServiceHelper.loadSingleFromCache(pk, "psa_measure"));
-    }
-
-    public boolean isCalc() {
-        return "2".equals(getDynamic().getString("measuretype"));
     }
 }

@@ -4,25 +4,14 @@
  */
 package kd.fi.psa.common.base.model.anamodel;
 
-import java.io.Serializable;
-
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.psa.common.data.BusinessDynamic;
 
-public class Measure implements Serializable {
+public class Measure extends BusinessDynamic {
     private static final long serialVersionUID = 1L;
 
-    private final DynamicObject dynamic;
-
     public Measure(DynamicObject dynamic) {
-        this.dynamic = dynamic;
-    }
-
-    public String getNumber() {
-        return dynamic.getString("number");
-    }
-
-    public String getName() {
-        return dynamic.getString("name");
+        super(dynamic);
     }
 
     public boolean isCalc() {

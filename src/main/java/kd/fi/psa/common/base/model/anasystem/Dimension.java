@@ -6,7 +6,6 @@
  */
 package kd.fi.psa.common.base.model.anasystem;
 
-import java.io.Serializable;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -18,31 +17,18 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
+import kd.fi.psa.common.data.BusinessDynamic;
 import kd.fi.psa.common.enums.DimensionTypeEnum;
 
-public class Dimension implements Serializable {
+public class Dimension extends BusinessDynamic {
     private static final long serialVersionUID = 1L;
 
-    private final DynamicObject dynamic;
-
     public Dimension(DynamicObject dynamic) {
-        this.dynamic = dynamic;
-    }
-
-    public DynamicObject getDynamic() {
-        return dynamic;
+        super(dynamic);
     }
 
     public Long getId() {
         return dynamic.getLong("id");
-    }
-
-    public String getNumber() {
-        return dynamic.getString("number");
-    }
-
-    public String getName() {
-        return dynamic.getString("name");
     }
 
     public DimensionTypeEnum getDimensionType() {

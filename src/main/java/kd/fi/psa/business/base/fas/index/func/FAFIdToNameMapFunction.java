@@ -16,13 +16,11 @@ import kd.bos.algox.RowX;
 public class FAFIdToNameMapFunction extends MapFunction {
     private static final long serialVersionUID = 1L;
     private final RowMeta resultRowMeta;
-    private final String orgNumber;
     private final Map<Object, String>[] names;
 
     @SuppressWarnings("unchecked")
     public FAFIdToNameMapFunction(RowMeta rowMeta, String orgNumber, Map<String, Map<Object, String>> namesMap) {
         setSourceRowMeta(rowMeta);
-        this.orgNumber = orgNumber;
         Field[] fields = new Field[rowMeta.getFieldCount()];
         this.names = new Map[fields.length];
         for (int i = 0; i < fields.length; i++) {
@@ -33,10 +31,6 @@ public class FAFIdToNameMapFunction extends MapFunction {
             }
         }
         this.resultRowMeta = new RowMeta(fields);
-    }
-
-    public String getOrgNumber() {
-        return orgNumber;
     }
 
     @Override

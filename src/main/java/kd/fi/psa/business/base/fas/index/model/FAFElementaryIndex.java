@@ -80,10 +80,6 @@ public class FAFElementaryIndex extends FAFIndex implements IAggregateProcess {
         this.aggregate = aggregate;
     }
 
-    public String getAggregateobject() {
-        return aggregateobject;
-    }
-
     public void setAggregateobject(String aggregateobject) {
         this.aggregateobject = aggregateobject;
     }
