@@ -32,6 +32,7 @@ import kd.fi.psa.business.base.designer.meta.ColumnProp;
 import kd.fi.psa.business.base.designer.meta.MetaUtil;
 import kd.fi.psa.common.base.enums.DimensionNecessityEnum;
 import kd.fi.psa.common.base.enums.FAFDimensionTypeEnum;
+import kd.fi.psa.common.base.model.anasystem.Dimension;
 import kd.fi.psa.common.data.BusinessDynamic;
 
 public class DimensionProp extends BusinessDynamic implements ColumnProp {
@@ -55,11 +56,7 @@ public class DimensionProp extends BusinessDynamic implements ColumnProp {
     }
 
     public String getBaseEntityNumber() {
-        FAFDimensionTypeEnum type = FAFDimensionTypeEnum.getEnum(getDimension().getString("dimensiontype"));
-        if (type == FAFDimensionTypeEnum.ASSISTANTDATA) {
-            return "bos_assistantdata_detail";
-        }
-        return FAFDimensionTypeEnum.DATABASE.eqScene(type) ? getDimension().getString("dimensionsource_id") : null;
+        return new Dimension(getDimension()).getSrcEntityNum();
     }
 
     @Override
