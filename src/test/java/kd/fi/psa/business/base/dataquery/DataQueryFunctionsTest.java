@@ -1,5 +1,6 @@
 package kd.fi.psa.business.base.dataquery;
 
+import static kd.fi.psa.business.base.fas.IndexSeed.save;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -42,15 +43,6 @@ import kd.fi.psa.common.enums.DataServiceTypeEnum;
  * J7: the row functions of model data reports, run by the DataSet engine on rows made here.
  */
 class DataQueryFunctionsTest {
-
-    static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            dy.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{dy});
-        return dy;
-    }
 
     /** A model of a new system with the measures amount (2 places), qty (0 places), cost (4 places) and the calculated rate. */
     static DynamicObject model(String p) {

@@ -1,5 +1,6 @@
 package kd.fi.psa.business.base.dataquery;
 
+import static kd.fi.psa.business.base.fas.IndexSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,10 +29,6 @@ import kd.fi.psa.business.base.dataquery.service.ModelDataService;
  * M5: a model's summary rows for an index, queried into a cached data set.
  */
 class ModelDataServiceTest {
-
-    static DynamicObject save(String entity, Object... fieldValues) {
-        return DataQueryFunctionsTest.save(entity, fieldValues);
-    }
 
     @Test
     void queriesSummaryRowsTheIndexConditionKeeps() {

@@ -1,5 +1,6 @@
 package kd.fi.psa.business.base.dataquery;
 
+import static kd.fi.psa.business.base.fas.IndexSeed.save;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -24,10 +25,6 @@ import org.junit.jupiter.api.Test;
  * M4: a summary row of an analysis model traced to its detail rows and back.
  */
 class ModelDataTracerTest {
-
-    static DynamicObject save(String entity, Object... fieldValues) {
-        return DataQueryFunctionsTest.save(entity, fieldValues);
-    }
 
     /** The summary or detail table of a model: an org dimension (base data), an account dimension (text), the amount, other measures and the collect status. */
     static void registerTable(String entity, String org, String acct, String... measures) {

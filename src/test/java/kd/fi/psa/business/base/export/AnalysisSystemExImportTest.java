@@ -1,5 +1,6 @@
 package kd.fi.psa.business.base.export;
 
+import static kd.fi.psa.business.base.fas.IndexSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -25,15 +26,6 @@ import kd.fi.psa.business.base.export.sys.AnalysisSystemImportParser;
  * holds its data source but none of its records.
  */
 class AnalysisSystemExImportTest {
-
-    static DynamicObject save(String entity, Object... fieldValues) {
-        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            dy.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{dy});
-        return dy;
-    }
 
     /** A system with two dimensions, two measures, a mapping, a model, a schema and a BCM dimension mapping; returns its id. */
     static long seedSystem(String p, String dsType, String entityNumber) {
