@@ -11,15 +11,8 @@ import kd.bos.orm.query.QFilter;
 public class BusinessCRCondition extends BusinessCRFormula {
     private static final long serialVersionUID = 1L;
 
-    private final String entityNumber;
-
     public BusinessCRCondition(String entityNumber, String json) {
         super(json);
-        this.entityNumber = entityNumber;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     /**

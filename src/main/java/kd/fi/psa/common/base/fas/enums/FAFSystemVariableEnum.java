@@ -19,10 +19,6 @@ public enum FAFSystemVariableEnum {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public static Set<?> getValues(Object variable) {
         if (ALL_ORG.code.equals(variable)) {
             return new HashSet<>(OrgUnitServiceHelper.getAllOrg("15"));
