@@ -36,10 +36,6 @@ public class XSQLBuilder implements Serializable {
         this.type = type;
     }
 
-    public XSQLBuilderType getType() {
-        return type;
-    }
-
     /** A column filled from each row written. */
     public XSQLBuilder insert(String column, DataType dataType) {
         rowColumns.add(new Field(column, dataType));
