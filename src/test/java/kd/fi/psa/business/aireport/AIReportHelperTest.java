@@ -1,5 +1,6 @@
 package kd.fi.psa.business.aireport;
 
+import static kd.fi.psa.business.base.fas.IndexSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.psa.business.aireport.dto.RPTItemFasindexParam;
 import kd.fi.psa.business.aireport.dto.RPTItemFasindexResult;
 import kd.fi.psa.business.aireport.dto.RPTItemItemDTO;
@@ -27,15 +27,6 @@ import kd.fi.psa.business.base.bservice.ExecuteCache;
  * index models and the statement analysis model that AIReportHelper names.
  */
 class AIReportHelperTest {
-
-    static DynamicObject save(String entity, Object... values) {
-        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            dy.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{dy});
-        return dy;
-    }
 
     @Test
     void agentReplyIsLogged() throws InterruptedException {

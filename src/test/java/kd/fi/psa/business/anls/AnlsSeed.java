@@ -1,8 +1,6 @@
 package kd.fi.psa.business.anls;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.psa.business.base.fas.IndexSeed;
 
 /**
  * The org tree the analysis tests share (a root with two children in org view 1) and a way to
@@ -29,11 +27,7 @@ public final class AnlsSeed {
     }
 
     public static long save(String entity, Object... fieldValues) {
-        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            dy.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{dy});
-        return dy.getPkValue() instanceof Long ? (Long) dy.getPkValue() : 0L;
+        Object pk = IndexSeed.save(entity, fieldValues).getPkValue();
+        return pk instanceof Long ? (Long) pk : 0L;
     }
 }
