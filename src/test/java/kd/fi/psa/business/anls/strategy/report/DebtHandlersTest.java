@@ -1,5 +1,7 @@
 package kd.fi.psa.business.anls.strategy.report;
 
+import static kd.fi.psa.business.anls.strategy.report.HandlerRuns.compare;
+import static kd.fi.psa.business.anls.strategy.report.HandlerRuns.reportRows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -12,11 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.report.ReportQueryParam;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.psa.business.anls.AnlsSeed;
 import kd.fi.psa.business.anls.ModelSeed;
 
@@ -36,32 +34,17 @@ class DebtHandlersTest {
         return params;
     }
 
-    static int compare(String expected, Object actual) {
-        return new BigDecimal(expected).compareTo(new BigDecimal(actual.toString()));
-    }
-
     @Test
     void loanTreeAndStructure() {
-        IDataStrategy handler = DataHandlerStrategy.getStrategy("debt_loan");
-        ReportQueryParam param = new ReportQueryParam();
-        Map<String, Object> values = new HashMap<>();
-        values.put("org", BusinessDataServiceHelper.loadSingle(AnlsSeed.root, "bos_org"));
-        IDataModel model = values::get;
-        handler.beforeQuery(param, model);
-        Map<Long, Row> byOrg = new HashMap<>();
-        try (DataSet ds = handler.query(param, null)) {
-            for (Row row : ds) {
-                byOrg.put(row.getLong("list_org"), row);
-            }
-        }
-        Row root = byOrg.get(AnlsSeed.root);
+        Map<String, Row> byOrg = reportRows("debt_loan", "list_org");
+        Row root = byOrg.get(String.valueOf(AnlsSeed.root));
         assertEquals(0, compare("400", root.get("amount6")));
         assertEquals(0, compare("600", root.get("amount62")));
         assertEquals(0, compare("1000", root.get("amount6_total")));
-        assertEquals(0, compare("400", byOrg.get(AnlsSeed.childA).get("amount6_total")));
+        assertEquals(0, compare("400", byOrg.get(String.valueOf(AnlsSeed.childA)).get("amount6_total")));
 
         Map<Object, Object> structure = new HashMap<>();
-        for (Object[] row : handler.buildData(new ArrayList<>(), chartParams())) {
+        for (Object[] row : DataHandlerStrategy.getStrategy("debt_loan").buildData(new ArrayList<>(), chartParams())) {
             structure.put(row[0], row[1]);
         }
         assertEquals(2, structure.size());

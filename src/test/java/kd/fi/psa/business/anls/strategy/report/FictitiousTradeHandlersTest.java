@@ -1,5 +1,6 @@
 package kd.fi.psa.business.anls.strategy.report;
 
+import static kd.fi.psa.business.anls.strategy.report.HandlerRuns.reportRows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -13,11 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.report.ReportQueryParam;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.psa.business.anls.AnlsSeed;
 import kd.fi.psa.business.anls.ModelSeed;
 
@@ -81,20 +78,9 @@ class FictitiousTradeHandlersTest {
 
     @Test
     void documentReportRowsNameTheirDocument() {
-        IDataStrategy handler = DataHandlerStrategy.getStrategy("fictitious_ywdjrank");
-        ReportQueryParam param = new ReportQueryParam();
-        Map<String, Object> values = new HashMap<>();
-        values.put("org", BusinessDataServiceHelper.loadSingle(AnlsSeed.root, "bos_org"));
-        values.put("startdate", new Date(java.sql.Date.valueOf("2024-01-01").getTime()));
-        values.put("enddate", new Date(java.sql.Date.valueOf("2024-06-30").getTime()));
-        IDataModel model = values::get;
-        handler.beforeQuery(param, model);
-        Map<String, Row> byRow = new HashMap<>();
-        try (DataSet ds = handler.query(param, null)) {
-            for (Row row : ds) {
-                byRow.put(row.getString("rowid"), row);
-            }
-        }
+        Map<String, Row> byRow = reportRows("fictitious_ywdjrank", "rowid",
+                "startdate", new Date(java.sql.Date.valueOf("2024-01-01").getTime()),
+                "enddate", new Date(java.sql.Date.valueOf("2024-06-30").getTime()));
         Row a = byRow.get(AnlsSeed.childA + "bei_transdetail");
         assertEquals("交易明细", a.getString("mainobject"));
         assertEquals(1, a.getInteger("count").intValue());

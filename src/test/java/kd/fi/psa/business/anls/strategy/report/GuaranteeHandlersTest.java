@@ -1,8 +1,9 @@
 package kd.fi.psa.business.anls.strategy.report;
 
+import static kd.fi.psa.business.anls.strategy.report.HandlerRuns.compare;
+import static kd.fi.psa.business.anls.strategy.report.HandlerRuns.reportRows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -12,11 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.report.ReportQueryParam;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.psa.business.anls.AnlsSeed;
 import kd.fi.psa.business.anls.GuaranteeSeed;
 
@@ -37,10 +34,6 @@ class GuaranteeHandlersTest {
         params.put("currency", GuaranteeSeed.cny);
         params.put("amountunit", "1");
         return DataHandlerStrategy.getStrategy(type).buildData(new ArrayList<>(), params);
-    }
-
-    static int compare(String expected, Object actual) {
-        return new BigDecimal(expected).compareTo(new BigDecimal(actual.toString()));
     }
 
     @Test
@@ -65,18 +58,7 @@ class GuaranteeHandlersTest {
 
     @Test
     void reportRollsTheSplitUpTheOrgTree() {
-        IDataStrategy handler = DataHandlerStrategy.getStrategy("guarantee_contract_guaranteed");
-        ReportQueryParam param = new ReportQueryParam();
-        Map<String, Object> values = new HashMap<>();
-        values.put("org", BusinessDataServiceHelper.loadSingle(AnlsSeed.root, "bos_org"));
-        IDataModel model = values::get;
-        handler.beforeQuery(param, model);
-        Map<String, Row> byOrg = new HashMap<>();
-        try (DataSet ds = handler.query(param, null)) {
-            for (Row row : ds) {
-                byOrg.put(row.getString("rowid"), row);
-            }
-        }
+        Map<String, Row> byOrg = reportRows("guarantee_contract_guaranteed", "rowid");
         Row root = byOrg.get(String.valueOf(AnlsSeed.root));
         assertEquals(0, compare("300", root.get("list_actual")));
         assertEquals(0, compare("2800", root.get("list_target")));
@@ -85,21 +67,8 @@ class GuaranteeHandlersTest {
 
     @Test
     void reportBandsFromTheSelectedEndDate() {
-        IDataStrategy handler = DataHandlerStrategy.getStrategy("guarantee_by_residual_term");
-        ReportQueryParam param = new ReportQueryParam();
-        Map<String, Object> values = new HashMap<>();
-        values.put("org", BusinessDataServiceHelper.loadSingle(AnlsSeed.root, "bos_org"));
-        values.put("enddate", new java.util.Date(java.sql.Date.valueOf("2024-06-30").getTime()));
-        IDataModel model = values::get;
-        handler.beforeQuery(param, model);
-        Row root = null;
-        try (DataSet ds = handler.query(param, null)) {
-            for (Row row : ds) {
-                if (String.valueOf(AnlsSeed.root).equals(row.getString("rowid"))) {
-                    root = row;
-                }
-            }
-        }
+        Row root = reportRows("guarantee_by_residual_term", "rowid",
+                "enddate", new java.util.Date(java.sql.Date.valueOf("2024-06-30").getTime())).get(String.valueOf(AnlsSeed.root));
         // both contracts have one to three years left on 2024-06-30
         assertEquals(0, compare("3100", root.get("amount7")));
         assertEquals(0, compare("0", root.get("list_actual")));

@@ -1,10 +1,10 @@
 package kd.fi.psa.business.anls.strategy.report;
 
+import static kd.fi.psa.business.anls.strategy.report.HandlerRuns.compare;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,10 +67,6 @@ class IndicatorHandlersTest {
         }
         handler.processRowData("grid", rows, param, model);
         return rows;
-    }
-
-    static int compare(String expected, Object actual) {
-        return new BigDecimal(expected).compareTo(new BigDecimal(actual.toString()));
     }
 
     @Test

@@ -1,9 +1,10 @@
 package kd.fi.psa.business.anls.strategy.report;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static kd.fi.psa.business.anls.strategy.report.HandlerRuns.compare;
+import static kd.fi.psa.business.anls.strategy.report.HandlerRuns.reportRows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -13,13 +14,11 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.report.FilterItemInfo;
-import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.ReportView;
@@ -50,10 +49,6 @@ class ReceivableHandlersTest {
         return DataHandlerStrategy.getStrategy(type).buildData(new ArrayList<>(), chartParams());
     }
 
-    static int compare(String expected, Object actual) {
-        return new BigDecimal(expected).compareTo(new BigDecimal(actual.toString()));
-    }
-
     @Test
     void agingBandsPerOrgWithTheParentHoldingItsChildren() {
         IDataStrategy handler = DataHandlerStrategy.getStrategy("receivable_aging_distribution");
@@ -64,20 +59,8 @@ class ReceivableHandlersTest {
         assertEquals(AnlsSeed.root, filters.get("org"));
         assertEquals(END, filters.get("enddate"));
         assertEquals("receivable_aging_distribution", filters.get("type"));
-        ReportQueryParam param = new ReportQueryParam();
-        Map<String, Object> values = new HashMap<>();
-        values.put("org", BusinessDataServiceHelper.loadSingle(AnlsSeed.root, "bos_org"));
-        values.put("enddate", END);
-        values.put("amountunit", "1");
-        IDataModel model = values::get;
-        handler.beforeQuery(param, model);
-        Map<Long, Row> byOrg = new HashMap<>();
-        try (DataSet ds = handler.query(param, null)) {
-            for (Row row : ds) {
-                byOrg.put(Long.valueOf(row.getString("list_org")), row);
-            }
-        }
-        Row root = byOrg.get(AnlsSeed.root);
+        Map<String, Row> byOrg = reportRows("receivable_aging_distribution", "list_org", "enddate", END, "amountunit", "1");
+        Row root = byOrg.get(String.valueOf(AnlsSeed.root));
         assertEquals(0, compare("180", root.get("totalamount")));
         assertEquals(0, compare("100", root.get("amount1")));
         assertEquals(0, compare("50", root.get("amount2")));
@@ -85,8 +68,8 @@ class ReceivableHandlersTest {
         // the parent's shares are its own sums over its own total, as its children's are
         assertEquals(0, compare("0.5556", root.get("ratio1")));
         assertEquals(0, compare("0.2778", root.get("ratio2")));
-        assertEquals(0, compare("1", byOrg.get(AnlsSeed.childB).get("ratio3")));
-        assertEquals(String.valueOf(AnlsSeed.root), byOrg.get(AnlsSeed.childA).getString("pid"));
+        assertEquals(0, compare("1", byOrg.get(String.valueOf(AnlsSeed.childB)).get("ratio3")));
+        assertEquals(String.valueOf(AnlsSeed.root), byOrg.get(String.valueOf(AnlsSeed.childA)).getString("pid"));
 
         List<Object[]> rows = chart("receivable_aging_distribution");
         assertEquals("180天以内", rows.get(0)[0]);
