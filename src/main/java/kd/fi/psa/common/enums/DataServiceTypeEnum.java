@@ -20,10 +20,6 @@ public enum DataServiceTypeEnum {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /**
      * The type with the given code, or null when there is none.
      */
@@ -41,26 +37,15 @@ public enum DataServiceTypeEnum {
         return (type == null ? STRING : type).code;
     }
 
-    /** A report column's type ("decimal", "integer", "date", "datetime", "checkbox", ...) as a type code. */
+    /** A report column's type ("decimal", "integer", "date", "text", "basedata", ...) as a type code. */
     public static String getQingFieldTypeByRpFieldType(String rpFieldType) {
-        if (rpFieldType == null) {
-            return STRING.code;
-        }
         switch (rpFieldType) {
             case "decimal":
-            case "amount":
-            case "qty":
-            case "price":
                 return NUMBER.code;
             case "integer":
                 return INT.code;
             case "date":
                 return DATE.code;
-            case "datetime":
-                return DATETIME.code;
-            case "boolean":
-            case "checkbox":
-                return BOOLEAN.code;
             default:
                 return STRING.code;
         }
