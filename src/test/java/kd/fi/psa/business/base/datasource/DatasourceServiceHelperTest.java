@@ -1,5 +1,6 @@
 package kd.fi.psa.business.base.datasource;
 
+import static kd.fi.psa.business.base.fas.IndexSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +18,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.psa.business.base.datasource.dto.DimensionFetchScope;
 import kd.fi.psa.business.base.datasource.dto.LoadMemberDTO;
 import kd.fi.psa.business.base.datasource.dynamic.BcmDataSource;
@@ -30,15 +30,6 @@ import kd.fi.psa.common.base.olap.OlapServerDimMemberMetaInfo;
  * wrappers the sync reads.
  */
 class DatasourceServiceHelperTest {
-
-    static DynamicObject save(String entity, Object... values) {
-        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            dy.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{dy});
-        return dy;
-    }
 
     private static DynamicObjectCollection selected(String... numberAndScope) {
         DynamicObjectType type = new DynamicObjectType("member");

@@ -1,5 +1,6 @@
 package kd.fi.psa.business.base.datasync;
 
+import static kd.fi.psa.business.base.fas.IndexSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,10 +35,6 @@ import kd.fi.psa.common.base.management.enums.TaskStatusEnum;
  */
 class EntityAndOlapSyncTest {
     private final SyncSeed seed = SyncSeed.get();
-
-    private static DynamicObject save(String entity, Object... values) {
-        return IndexSeed.save(entity, values);
-    }
 
     /** A model on org, period, account and the extra dimension, with amount and qty; its tables created. */
     private DynamicObject model(DynamicObject... extra) {

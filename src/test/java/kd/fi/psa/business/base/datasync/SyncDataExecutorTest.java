@@ -1,5 +1,6 @@
 package kd.fi.psa.business.base.datasync;
 
+import static kd.fi.psa.business.base.fas.IndexSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,10 +33,6 @@ import kd.fi.psa.common.base.management.enums.TaskStatusEnum;
  */
 class SyncDataExecutorTest {
     private final SyncSeed seed = SyncSeed.get();
-
-    private static DynamicObject save(String entity, Object... fieldValues) {
-        return IndexSeed.save(entity, fieldValues);
-    }
 
     private static DynamicObject schema(DynamicObject model, DynamicObject datasource, Object[][] dimensions, Object[][] measures) {
         DynamicObject schema = BusinessDataServiceHelper.newDynamicObject("psa_syncdataschema");
