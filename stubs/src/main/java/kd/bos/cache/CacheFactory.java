@@ -48,10 +48,5 @@ public class CacheFactory {
         public void put(String key, String value) {
             values.put(key, new Object[]{value, Long.MAX_VALUE});
         }
-
-        @Override
-        public void remove(String key) {
-            values.remove(key);
-        }
     }
 }

@@ -7,6 +7,4 @@ public interface DistributeSessionlessCache {
     void put(String key, String value, int timeoutSeconds);
 
     void put(String key, String value);
-
-    void remove(String key);
 }

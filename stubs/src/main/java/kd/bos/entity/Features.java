@@ -9,24 +9,12 @@ public class Features implements Serializable {
     private boolean exportable = true;
     private boolean copyable = true;
 
-    public boolean isImportable() {
-        return importable;
-    }
-
     public void setImportable(boolean importable) {
         this.importable = importable;
     }
 
-    public boolean isExportable() {
-        return exportable;
-    }
-
     public void setExportable(boolean exportable) {
         this.exportable = exportable;
-    }
-
-    public boolean isCopyable() {
-        return copyable;
     }
 
     public void setCopyable(boolean copyable) {

@@ -9,7 +9,7 @@ import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
     private static final long serialVersionUID = 1L;
-    private String appId = "psa";
+    private final String appId = "psa";
     private String codeRule;
     private boolean sharding;
 
@@ -34,10 +34,6 @@ public class MainEntityType extends EntityType {
 
     public String getAppId() {
         return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     /** The prefix of the bill numbers that the coding rule gives this entity; null when it has no rule. */

@@ -21,10 +21,6 @@ public class FormShowParameter implements Serializable {
         this.formId = formId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }
@@ -43,10 +39,6 @@ public class FormShowParameter implements Serializable {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
-    }
-
-    public <T> T getCustomParam(String key) {
-        return (T) customParams.get(key);
     }
 
     public Map<String, Object> getCustomParams() {

@@ -12,8 +12,4 @@ public class LinkQueryPkIdCollection implements Serializable {
     public void addLinkQueryPkId(Object pkId) {
         pkIds.add(pkId);
     }
-
-    public List<Object> getPkIds() {
-        return pkIds;
-    }
 }

@@ -8,16 +8,8 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private LinkQueryPkIdCollection linkQueryPkIdCollection;
 
-    public String getBillFormId() {
-        return billFormId;
-    }
-
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
-    }
-
-    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
-        return linkQueryPkIdCollection;
     }
 
     public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {

@@ -40,10 +40,6 @@ public class BusinessDataServiceHelper {
         return first(load(new Object[]{pk}, EntityMetadataCache.getDataEntityType(entityName)));
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) {
-        return loadSingle(pk, entityName);
-    }
-
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
         return first(load(new Object[]{pk}, type));
     }

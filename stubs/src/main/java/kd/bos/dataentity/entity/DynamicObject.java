@@ -40,19 +40,7 @@ public class DynamicObject extends DataEntityBase {
         }
     }
 
-    public DynamicObject(DynamicObjectType type, Object pk) {
-        this(type);
-        DynamicProperty key = type.getPrimaryKey();
-        if (key != null) {
-            values.put(key.getName(), pk);
-        }
-    }
-
     public DynamicObjectType getDynamicObjectType() {
-        return dynamicObjectType;
-    }
-
-    public DynamicObjectType getDataEntityType() {
         return dynamicObjectType;
     }
 
@@ -103,14 +91,6 @@ public class DynamicObject extends DataEntityBase {
         return dynamicObjectType == null ? null : dynamicObjectType.getProperties().get(name);
     }
 
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
-    }
-
-    public Object get(int index) {
-        return get(dynamicObjectType.getProperties().get(index).getName());
-    }
-
     public Object get(String name) {
         IDataEntityProperty property = property(name);
         if (property != null) {
@@ -149,10 +129,6 @@ public class DynamicObject extends DataEntityBase {
         return "实体类型" + (dynamicObjectType == null ? "" : dynamicObjectType.getName()) + "中不存在名为" + name + "的属性";
     }
 
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
-    }
-
     public void set(String name, Object value) {
         IDataEntityProperty property = property(name);
         if (property != null) {
@@ -181,16 +157,8 @@ public class DynamicObject extends DataEntityBase {
         return value == null ? null : value.toString();
     }
 
-    public String getString(IDataEntityProperty property) {
-        return getString(property.getName());
-    }
-
     public long getLong(String name) {
         return toLong(get(name));
-    }
-
-    public long getLong(IDataEntityProperty property) {
-        return getLong(property.getName());
     }
 
     public int getInt(String name) {
@@ -234,16 +202,8 @@ public class DynamicObject extends DataEntityBase {
         return value instanceof DynamicObject ? (DynamicObject) value : null;
     }
 
-    public DynamicObject getDynamicObject(IDataEntityProperty property) {
-        return getDynamicObject(property.getName());
-    }
-
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) {
-        return getDynamicObjectCollection(property.getName());
     }
 
     /** Entry rows read back from a serialized object belong to it again. */

@@ -23,17 +23,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent, Collection<DynamicObject> items) {
-        this(type, parent);
-        addAll(items);
-    }
-
     public DynamicObjectType getDynamicObjectType() {
         return dynamicObjectType;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     void setParent(DynamicObject parent) {

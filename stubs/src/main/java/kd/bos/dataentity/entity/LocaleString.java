@@ -24,10 +24,6 @@ public class LocaleString implements Serializable {
         return localeValue;
     }
 
-    public void setLocaleValue(String value) {
-        this.localeValue = value;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof LocaleString && Objects.equals(localeValue, ((LocaleString) o).localeValue);

@@ -8,16 +8,8 @@ public class Plugin implements Serializable {
     private String className;
     private boolean enabled = true;
 
-    public String getClassName() {
-        return className;
-    }
-
     public void setClassName(String className) {
         this.className = className;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 
     public void setEnabled(boolean enabled) {

@@ -15,10 +15,6 @@ public class ComboProp extends DynamicProperty {
         setPropertyType(String.class);
     }
 
-    public List<ValueMapItem> getComboItems() {
-        return comboItems;
-    }
-
     public void setComboItems(List<ValueMapItem> comboItems) {
         this.comboItems = comboItems;
     }

@@ -2,7 +2,7 @@
 package kd.bos.entity.qing;
 
 public enum QingFieldType {
-    String(0), Int(1), Number(2), Date(3), DateTime(4), Boolean(5);
+    String(0), Number(2);
 
     private final int number;
 

@@ -12,24 +12,12 @@ public class ComboReportColumn extends ReportColumn {
     private ComboProp fieldProperty;
     private int comboShowStyle;
 
-    public List<ValueMapItem> getComboItems() {
-        return comboItems;
-    }
-
     public void setComboItems(List<ValueMapItem> comboItems) {
         this.comboItems = comboItems;
     }
 
-    public int getComboShowStyle() {
-        return comboShowStyle;
-    }
-
     public void setComboShowStyle(int comboShowStyle) {
         this.comboShowStyle = comboShowStyle;
-    }
-
-    public ComboProp getFieldProperty() {
-        return fieldProperty;
     }
 
     public void setFieldProperty(ComboProp fieldProperty) {

@@ -19,10 +19,6 @@ public class FilterInfo implements Serializable {
         filterItems.add(new FilterItemInfo(propName, value, compareType));
     }
 
-    public List<FilterItemInfo> getFilterItems() {
-        return filterItems;
-    }
-
     public FilterItemInfo getFilterItem(String propName) {
         for (FilterItemInfo item : filterItems) {
             if (item.getPropName().equals(propName)) {

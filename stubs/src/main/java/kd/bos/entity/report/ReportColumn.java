@@ -7,12 +7,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ReportColumn implements Serializable {
     private static final long serialVersionUID = 1L;
-    public static final String TYPE_TEXT = "text";
-    public static final String TYPE_DECIMAL = "decimal";
-    public static final String TYPE_INTEGER = "integer";
-    public static final String TYPE_DATE = "date";
-    public static final String TYPE_BASEDATA = "basedata";
-    public static final String TYPE_COMBO = "combo";
     private String fieldKey;
     private String fieldType;
     private LocaleString caption;
@@ -44,24 +38,12 @@ public class ReportColumn implements Serializable {
         this.caption = caption;
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
     }
 
-    public int getScale() {
-        return scale;
-    }
-
     public void setScale(int scale) {
         this.scale = scale;
-    }
-
-    public boolean isZeroShow() {
-        return zeroShow;
     }
 
     public void setZeroShow(boolean zeroShow) {

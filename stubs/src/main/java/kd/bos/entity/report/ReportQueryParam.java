@@ -11,16 +11,12 @@ import kd.bos.orm.query.QFilter;
 
 public class ReportQueryParam implements Serializable {
     private static final long serialVersionUID = 1L;
-    private FilterInfo filter = new FilterInfo();
+    private final FilterInfo filter = new FilterInfo();
     private final List<QFilter> customFilter = new ArrayList<>();
     private final Map<String, Object> customParam = new HashMap<>();
 
     public FilterInfo getFilter() {
         return filter;
-    }
-
-    public void setFilter(FilterInfo filter) {
-        this.filter = filter;
     }
 
     public List<QFilter> getCustomFilter() {

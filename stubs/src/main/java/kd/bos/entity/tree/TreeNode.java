@@ -32,10 +32,6 @@ public class TreeNode implements Serializable {
         return parentid;
     }
 
-    public void setParentid(String parentid) {
-        this.parentid = parentid;
-    }
-
     public String getText() {
         return text;
     }

@@ -2,7 +2,5 @@
 package kd.bos.metadata.dao;
 
 public enum MetaCategory {
-    Entity,
-    Form,
-    List
+    Entity
 }

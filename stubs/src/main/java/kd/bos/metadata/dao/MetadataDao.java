@@ -1,11 +1,10 @@
 // Stand-in for the host platform: the store of designed metadata. Saving an entity registers it in
 // EntityMetadataCache and creates its table (t_<entity>, column per field) with its indexes on the
-// embedded database; its form and list layouts are kept as given. Deleting drops all of them.
+// embedded database. Deleting drops both.
 package kd.bos.metadata.dao;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.Database;
@@ -16,10 +15,6 @@ import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.FormMetadata;
 
 public class MetadataDao {
-    private static final Map<String, EntityMetadata> ENTITIES = new ConcurrentHashMap<>();
-    private static final Map<String, FormMetadata> FORMS = new ConcurrentHashMap<>();
-    private static final Map<String, FormMetadata> LISTS = new ConcurrentHashMap<>();
-
     /** Whether metadata with the number exists (designed here, or of a metadata file). */
     public static boolean checkNumber(String number) {
         return number != null && EntityMetadataCache.exists(number);
@@ -30,20 +25,8 @@ public class MetadataDao {
         return checkNumber(number) ? number : null;
     }
 
-    /** The saved metadata of the number: its EntityMetadata, form FormMetadata or list FormMetadata. */
-    public static Object readMeta(String number, MetaCategory category) {
-        switch (category) {
-            case Entity:
-                return ENTITIES.get(number);
-            case Form:
-                return FORMS.get(number);
-            default:
-                return LISTS.get(number);
-        }
-    }
-
     /**
-     * Saves the entity with its layouts: registers the entity type and creates (or extends) its table
+     * Saves the entity (its layouts are not kept): registers the entity type and creates (or extends) its table
      * and indexes. Returns whether the table change was left to a background task; here it never is.
      */
     public static boolean save(EntityMetadata entity, FormMetadata form, FormMetadata list) {
@@ -66,17 +49,11 @@ public class MetadataDao {
             Database.execute("create index if not exists idx_" + type.getAlias() + "_" + index.getKey().replaceAll("\\W", "")
                     + " on " + type.getAlias() + " (" + String.join(", ", index.getValue()) + ")");
         }
-        ENTITIES.put(entity.getKey(), entity);
-        FORMS.put(entity.getKey(), form);
-        LISTS.put(entity.getKey(), list);
         return false;
     }
 
-    /** Deletes the entity's metadata and layouts and drops its table. */
+    /** Deletes the entity's metadata and drops its table. */
     public static void delete(String number) {
-        ENTITIES.remove(number);
-        FORMS.remove(number);
-        LISTS.remove(number);
         EntityMetadataCache.remove(number);
     }
 }

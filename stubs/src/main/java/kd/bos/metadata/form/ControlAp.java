@@ -25,32 +25,16 @@ public class ControlAp implements Serializable {
         this.key = key;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public String getParentId() {
-        return parentId;
     }
 
     public void setParentId(String parentId) {
         this.parentId = parentId;
     }
 
-    public LocaleString getName() {
-        return name;
-    }
-
     public void setName(LocaleString name) {
         this.name = name;
-    }
-
-    public String getVisible() {
-        return visible;
     }
 
     /** Where the item shows (a comma list of scenes); "" hides it. */

@@ -19,16 +19,8 @@ public class FormMetadata implements Serializable {
     private final List<Plugin> plugins = new ArrayList<>();
     private final Map<String, Object> customProperties = new LinkedHashMap<>();
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public LocaleString getName() {
-        return name;
     }
 
     public void setName(LocaleString name) {

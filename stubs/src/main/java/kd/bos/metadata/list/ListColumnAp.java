@@ -8,16 +8,8 @@ public class ListColumnAp extends ControlAp {
     private String listFieldKey;
     private boolean hyperlink;
 
-    public String getListFieldKey() {
-        return listFieldKey;
-    }
-
     public void setListFieldKey(String listFieldKey) {
         this.listFieldKey = listFieldKey;
-    }
-
-    public boolean isHyperlink() {
-        return hyperlink;
     }
 
     public void setHyperlink(boolean hyperlink) {

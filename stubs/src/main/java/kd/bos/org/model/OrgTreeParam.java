@@ -25,10 +25,6 @@ public class OrgTreeParam implements Serializable {
         this.id = id;
     }
 
-    public OrgTreeBuildType getTreeBuildType() {
-        return treeBuildType;
-    }
-
     public void setTreeBuildType(OrgTreeBuildType treeBuildType) {
         this.treeBuildType = treeBuildType;
     }

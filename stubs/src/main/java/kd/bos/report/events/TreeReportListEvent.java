@@ -11,10 +11,6 @@ public class TreeReportListEvent extends EventObject {
         super(source);
     }
 
-    public boolean isTreeReportList() {
-        return treeReportList;
-    }
-
     public void setTreeReportList(boolean treeReportList) {
         this.treeReportList = treeReportList;
     }

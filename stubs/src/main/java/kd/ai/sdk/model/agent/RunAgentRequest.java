@@ -11,14 +11,6 @@ public class RunAgentRequest {
         return new Builder();
     }
 
-    public String getTraceId() {
-        return traceId;
-    }
-
-    public String getSessionId() {
-        return sessionId;
-    }
-
     public String getAgentNumber() {
         return agentNumber;
     }

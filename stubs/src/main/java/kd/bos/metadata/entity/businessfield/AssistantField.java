@@ -9,10 +9,6 @@ public class AssistantField extends BasedataField {
         setBaseEntityId("bos_assistantdata_detail");
     }
 
-    public String getAsstTypeId() {
-        return asstTypeId;
-    }
-
     public void setAsstTypeId(String asstTypeId) {
         this.asstTypeId = asstTypeId;
     }

@@ -24,16 +24,8 @@ public class BasedataField extends Field<Long> {
         return baseEntityId;
     }
 
-    public String getBaseEntityId() {
-        return baseEntityId;
-    }
-
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
-    }
-
-    public String getDisplayProp() {
-        return displayProp;
     }
 
     public void setDisplayProp(String displayProp) {

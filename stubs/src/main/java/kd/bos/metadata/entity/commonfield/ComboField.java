@@ -13,10 +13,6 @@ public class ComboField extends Field<String> {
         return "combo";
     }
 
-    public List<ComboItem> getItems() {
-        return items;
-    }
-
     public void setItems(List<ComboItem> items) {
         this.items = items;
     }

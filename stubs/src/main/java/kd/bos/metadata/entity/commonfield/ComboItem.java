@@ -16,16 +16,4 @@ public class ComboItem implements Serializable {
         this.caption = caption;
         this.value = value;
     }
-
-    public int getSeq() {
-        return seq;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
-    }
-
-    public String getValue() {
-        return value;
-    }
 }

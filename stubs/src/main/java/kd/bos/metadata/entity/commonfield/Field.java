@@ -47,16 +47,8 @@ public abstract class Field<T> implements Serializable {
         this.name = name;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-    }
-
-    public Object getDefValue() {
-        return defValue;
     }
 
     public void setDefValue(Object defValue) {

@@ -10,10 +10,6 @@ public class TextField extends Field<String> {
         return "text";
     }
 
-    public int getMaxLength() {
-        return maxLength;
-    }
-
     public void setMaxLength(int maxLength) {
         this.maxLength = maxLength;
     }

@@ -7,10 +7,6 @@ public class ExportParameter implements Serializable {
     private static final long serialVersionUID = 1L;
     private boolean byList;
 
-    public boolean isByList() {
-        return byList;
-    }
-
     public void setByList(boolean byList) {
         this.byList = byList;
     }
