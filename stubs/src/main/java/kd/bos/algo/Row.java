@@ -11,8 +11,6 @@ public interface Row {
 
     String getString(String field);
 
-    Integer getInteger(int index);
-
     Integer getInteger(String field);
 
     Long getLong(int index);
@@ -23,15 +21,9 @@ public interface Row {
 
     java.math.BigDecimal getBigDecimal(String field);
 
-    Double getDouble(int index);
-
     Double getDouble(String field);
 
-    Boolean getBoolean(int index);
-
     Boolean getBoolean(String field);
-
-    java.util.Date getDate(int index);
 
     java.util.Date getDate(String field);
 }

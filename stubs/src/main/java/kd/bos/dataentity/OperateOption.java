@@ -1,18 +1,8 @@
 // Stand-in for the host platform: the options of a save or other operation.
 package kd.bos.dataentity;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class OperateOption {
-    private final Map<String, String> variables = new HashMap<>();
-
     public static OperateOption create() {
         return new OperateOption();
     }
-
-    public void setVariableValue(String name, String value) {
-        variables.put(name, value);
-    }
-
 }

@@ -143,10 +143,6 @@ public final class Database {
             rollback = true;
         }
 
-        public boolean isRollback() {
-            return rollback;
-        }
-
         /** Ends one scope; the outermost commits, or rolls back when marked. */
         public void end() {
             if (--depth > 0) {

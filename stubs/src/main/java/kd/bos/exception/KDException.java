@@ -15,11 +15,6 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
-    public KDException(String message) {
-        super(message);
-        this.errorCode = new ErrorCode("", message);
-    }
-
     static String format(ErrorCode errorCode, Object[] args) {
         if (errorCode == null) {
             return null;

@@ -20,11 +20,5 @@ public interface Log {
 
     void error(String msg, Throwable t);
 
-    void debug(String msg);
-
-    void debug(String msg, Object... args);
-
-    boolean isDebugEnabled();
-
     boolean isInfoEnabled();
 }

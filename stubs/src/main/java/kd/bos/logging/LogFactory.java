@@ -75,16 +75,6 @@ public class LogFactory {
             write("ERROR", msg, null, t);
         }
 
-        public void debug(String msg) {
-        }
-
-        public void debug(String msg, Object... args) {
-        }
-
-        public boolean isDebugEnabled() {
-            return false;
-        }
-
         public boolean isInfoEnabled() {
             return true;
         }

@@ -230,9 +230,9 @@ public final class OrmStore {
         if (property instanceof MulBasedataProp) {
             return ((MulBasedataProp) property).getBaseEntityId();
         }
-        DynamicObjectType complexType = ((DynamicComplexProperty) property).getComplexType();
-        // a flex field holds the id of its value combination and refers to no entity
-        return complexType == null ? null : complexType.getName();
+        // a flex field holds the id of its value combination, an item-class field the id of a record
+        // of the entity its type field names: neither refers to one entity
+        return null;
     }
 
     /** The type of the key of the records a reference points at: Long, or String for an entity keyed by number. */

@@ -13,13 +13,6 @@ public class GenericServiceResult<T> implements Serializable {
     public GenericServiceResult() {
     }
 
-    public GenericServiceResult(Boolean success, String code, String message, T data) {
-        this.success = success;
-        this.code = code;
-        this.message = message;
-        this.data = data;
-    }
-
     public Boolean getSuccess() {
         return success;
     }

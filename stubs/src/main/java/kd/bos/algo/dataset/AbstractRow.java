@@ -30,7 +30,6 @@ public abstract class AbstractRow implements Row {
         return getString(getRowMeta().getFieldIndex(field));
     }
 
-    @Override
     public Integer getInteger(int index) {
         return (Integer) DataType.convertValue(DataType.IntegerType, get(index));
     }
@@ -60,7 +59,6 @@ public abstract class AbstractRow implements Row {
         return getBigDecimal(getRowMeta().getFieldIndex(field));
     }
 
-    @Override
     public Double getDouble(int index) {
         return (Double) DataType.convertValue(DataType.DoubleType, get(index));
     }
@@ -70,7 +68,6 @@ public abstract class AbstractRow implements Row {
         return getDouble(getRowMeta().getFieldIndex(field));
     }
 
-    @Override
     public Boolean getBoolean(int index) {
         return (Boolean) DataType.convertValue(DataType.BooleanType, get(index));
     }
@@ -80,7 +77,6 @@ public abstract class AbstractRow implements Row {
         return getBoolean(getRowMeta().getFieldIndex(field));
     }
 
-    @Override
     public Date getDate(int index) {
         return (Date) DataType.convertValue(DataType.DateType, get(index));
     }

@@ -15,8 +15,4 @@ public interface IDataEntityProperty {
     DynamicObjectType getParent();
 
     LocaleString getDisplayName();
-
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
 }

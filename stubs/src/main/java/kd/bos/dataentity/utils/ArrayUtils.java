@@ -9,10 +9,6 @@ public class ArrayUtils {
         return array == null || array.length == 0;
     }
 
-    public static boolean isNotEmpty(Object[] array) {
-        return !isEmpty(array);
-    }
-
     public static boolean contains(Object[] array, Object value) {
         if (array == null) {
             return false;

@@ -26,10 +26,6 @@ public class ObjectUtils {
         return false;
     }
 
-    public static boolean isNotEmpty(Object o) {
-        return !isEmpty(o);
-    }
-
     public static boolean nullSafeEquals(Object a, Object b) {
         if (a != null && b != null && a.getClass().isArray() && b.getClass().isArray()) {
             return Objects.deepEquals(a, b);

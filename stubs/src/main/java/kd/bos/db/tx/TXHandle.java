@@ -16,10 +16,6 @@ public class TXHandle implements AutoCloseable {
         transaction.markRollback();
     }
 
-    public boolean isRollback() {
-        return transaction.isRollback();
-    }
-
     @Override
     public void close() {
         if (!closed) {

@@ -4,10 +4,6 @@ package kd.bos.kscript.runtime;
 public class InterpreterException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
-    public InterpreterException(String message) {
-        super(message);
-    }
-
     public InterpreterException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -2,9 +2,6 @@
 // database.
 package kd.bos.servicehelper.operation;
 
-import java.util.Arrays;
-
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.OrmStore;
 import kd.bos.orm.query.QFilter;
@@ -13,9 +10,5 @@ public class DeleteServiceHelper {
     public static int delete(String entityName, QFilter[] filters) {
         return OrmStore.delete(EntityMetadataCache.getDataEntityType(entityName),
                 OrmStore.queryPrimaryKeys(entityName, filters, null, -1));
-    }
-
-    public static void delete(DynamicObjectType type, Object[] pks) {
-        OrmStore.delete(EntityMetadataCache.getDataEntityType(type.getName()), Arrays.asList(pks));
     }
 }

@@ -2,17 +2,12 @@
 // embedded database; a record without a primary key gets a new one.
 package kd.bos.servicehelper.operation;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.OrmStore;
 
 public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] objects) {
         return OrmStore.save(objects);
-    }
-
-    public static Object[] save(DynamicObject[] objects, OperateOption option) {
-        return save(objects);
     }
 
     public static void update(DynamicObject[] objects) {
