@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 
 import kd.bos.db.Database;
 
-final class Expressions {
+public final class Expressions {
     private static final Set<String> NOT_ALIAS = new HashSet<>(Arrays.asList(
             "end", "null", "true", "false", "asc", "desc", "and", "or", "not", "then", "else", "when", "case", "is",
             "in", "like", "between"));
@@ -51,7 +51,7 @@ final class Expressions {
     }
 
     /** Splits a list at its top-level commas (not inside quotes or parentheses). */
-    static List<String> splitTopLevel(String text) {
+    public static List<String> splitTopLevel(String text) {
         List<String> items = new ArrayList<>();
         int depth = 0;
         boolean quoted = false;

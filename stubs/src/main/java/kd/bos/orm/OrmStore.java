@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.Expressions;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -266,7 +267,7 @@ public final class OrmStore {
     private static String leaf(SqlQuery query, QFilter filter) {
         if (filter.getExpression() != null) {
             Collections.addAll(query.params, filter.getParameters());
-            return properties(query, filter.getExpression());
+            return expression(query, filter.getExpression());
         }
         Column resolved = resolve(query, filter.getProperty());
         String column = resolved.sql;
@@ -319,28 +320,6 @@ public final class OrmStore {
         return column + " " + cp + " ?";
     }
 
-    private static final java.util.regex.Pattern WORD = java.util.regex.Pattern.compile("'[^']*'|[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)*");
-
-    /** A raw expression with the entity's property paths ("org.id", "amount") as their columns; other words stay as written. */
-    private static String properties(SqlQuery query, String expression) {
-        java.util.regex.Matcher matcher = WORD.matcher(expression);
-        StringBuffer sb = new StringBuffer();
-        while (matcher.find()) {
-            String word = matcher.group();
-            String sql = word;
-            if (!word.startsWith("'")) {
-                try {
-                    sql = resolve(query, word).sql;
-                } catch (NoSuchPropertyException e) {
-                    // a keyword, a function or a column named as in SQL
-                }
-            }
-            matcher.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(sql));
-        }
-        matcher.appendTail(sb);
-        return sb.toString();
-    }
-
     /** The value as it is stored in a column. */
     static Object toDb(Object value) {
         if (value instanceof DynamicObject) {
@@ -389,7 +368,7 @@ public final class OrmStore {
     private static final Set<String> SQL_WORDS = new HashSet<>(Arrays.asList("case", "when", "then", "else", "end", "is",
             "null", "not", "and", "or", "in", "like", "true", "false", "between"));
 
-    /** An expression of a select item as SQL: each field path in it becomes its column. */
+    /** A raw expression (of a select item or a filter) as SQL: each field path in it becomes its column; SQL words, functions and quoted text stay as written. */
     static String expression(SqlQuery query, String text) {
         StringBuilder sb = new StringBuilder();
         int i = 0;
@@ -452,32 +431,9 @@ public final class OrmStore {
         }
     }
 
-    /** The comma-separated parts of a select string; commas in brackets or quotes stay. */
-    static List<String> splitTopLevel(String select) {
-        List<String> parts = new ArrayList<>();
-        int depth = 0;
-        boolean quoted = false;
-        int start = 0;
-        for (int i = 0; i < select.length(); i++) {
-            char c = select.charAt(i);
-            if (c == '\'') {
-                quoted = !quoted;
-            } else if (!quoted && c == '(') {
-                depth++;
-            } else if (!quoted && c == ')') {
-                depth--;
-            } else if (!quoted && depth == 0 && c == ',') {
-                parts.add(select.substring(start, i));
-                start = i + 1;
-            }
-        }
-        parts.add(select.substring(start));
-        return parts;
-    }
-
     public static List<SelectItem> parseSelect(String select) {
         List<SelectItem> items = new ArrayList<>();
-        for (String item : splitTopLevel(select)) {
+        for (String item : Expressions.splitTopLevel(select)) {
             String text = item.trim();
             if (text.isEmpty()) {
                 continue;
