@@ -1,6 +1,6 @@
 // Stand-in for the host platform: application parameters, read from bos_appparameter records
 // (app, org, view type, key and the value as JSON text); an application's custom parameters are
-// those of its records with no org.
+// read by app and key alone.
 package kd.bos.servicehelper.parameter;
 
 import java.util.ArrayList;
@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.ArrayUtils;
 import kd.bos.entity.param.AppCustomParam;
 import kd.bos.entity.param.AppParam;
 import kd.bos.orm.query.QFilter;
@@ -20,9 +21,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class SystemParamServiceHelper {
     public static Object loadAppParameterFromCache(AppParam param, String key) {
-        DynamicObject row = QueryServiceHelper.queryOne("bos_appparameter", "value", new QFilter[]{
-                new QFilter("app", "=", param.getAppId()), new QFilter("org", "=", param.getOrgId()),
-                new QFilter("viewtype", "=", param.getViewType()), new QFilter("key", "=", key)});
+        DynamicObject row = QueryServiceHelper.queryOne("bos_appparameter", "value", filters(param, key));
         return row == null ? null : SerializationUtils.fromJsonString(row.getString("value"), Object.class);
     }
 
@@ -39,8 +38,7 @@ public class SystemParamServiceHelper {
     public static void saveAppParameter(AppParam param, Map<String, Object> values) {
         List<DynamicObject> rows = new ArrayList<>();
         for (Map.Entry<String, Object> entry : values.entrySet()) {
-            QFilter[] filters = filters(param);
-            DeleteServiceHelper.delete("bos_appparameter", new QFilter[]{filters[0], filters[1], filters[2], new QFilter("key", "=", entry.getKey())});
+            DeleteServiceHelper.delete("bos_appparameter", filters(param, entry.getKey()));
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bos_appparameter");
             row.set("app", param.getAppId());
             row.set("org", param.getOrgId());
@@ -55,6 +53,10 @@ public class SystemParamServiceHelper {
     private static QFilter[] filters(AppParam param) {
         return new QFilter[]{new QFilter("app", "=", param.getAppId()), new QFilter("org", "=", param.getOrgId()),
                 new QFilter("viewtype", "=", param.getViewType())};
+    }
+
+    private static QFilter[] filters(AppParam param, String key) {
+        return ArrayUtils.add(filters(param), new QFilter("key", "=", key));
     }
 
     /** The values of the asked keys that the application has (a key without a value is absent). */
