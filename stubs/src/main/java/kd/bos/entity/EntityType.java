@@ -13,9 +13,6 @@ public class EntityType extends DynamicObjectType {
     private static final long serialVersionUID = 1L;
     private String dbRouteKey = "fi";
 
-    public EntityType() {
-    }
-
     public EntityType(String name) {
         super(name);
     }

@@ -13,9 +13,6 @@ public class MainEntityType extends EntityType {
     private String codeRule;
     private boolean sharding;
 
-    public MainEntityType() {
-    }
-
     public MainEntityType(String name) {
         super(name);
     }

@@ -10,9 +10,6 @@ public class GenericServiceResult<T> implements Serializable {
     private String message;
     private T data;
 
-    public GenericServiceResult() {
-    }
-
     public Boolean getSuccess() {
         return success;
     }

@@ -25,10 +25,6 @@ public class DynamicObject extends DataEntityBase {
     private boolean fromDatabase;
     private Set<String> changed;
 
-    public DynamicObject() {
-        this(new DynamicObjectType());
-    }
-
     public DynamicObject(DynamicObjectType type) {
         this.dynamicObjectType = type;
         if (type != null) {

@@ -15,9 +15,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private transient DynamicObject parent;
     private Set<Object> storedKeys;
 
-    public DynamicObjectCollection() {
-    }
-
     public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
         this.dynamicObjectType = type;
         this.parent = parent;

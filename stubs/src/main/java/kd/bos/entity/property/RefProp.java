@@ -6,9 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class RefProp extends DynamicProperty {
     private static final long serialVersionUID = 1L;
 
-    public RefProp() {
-    }
-
     public RefProp(String name) {
         setName(name);
     }

@@ -16,9 +16,6 @@ public class DynamicObjectType implements Serializable {
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private DynamicObjectType parent;
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         this.name = name;
     }
