@@ -10,16 +10,6 @@ public class GenericServiceResult<T> implements Serializable {
     private String message;
     private T data;
 
-    public GenericServiceResult() {
-    }
-
-    public GenericServiceResult(Boolean success, String code, String message, T data) {
-        this.success = success;
-        this.code = code;
-        this.message = message;
-        this.data = data;
-    }
-
     public Boolean getSuccess() {
         return success;
     }

@@ -15,25 +15,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private transient DynamicObject parent;
     private Set<Object> storedKeys;
 
-    public DynamicObjectCollection() {
-    }
-
     public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
         this.dynamicObjectType = type;
         this.parent = parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent, Collection<DynamicObject> items) {
-        this(type, parent);
-        addAll(items);
-    }
-
     public DynamicObjectType getDynamicObjectType() {
         return dynamicObjectType;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     void setParent(DynamicObject parent) {

@@ -16,19 +16,12 @@ public class DynamicObjectType implements Serializable {
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private DynamicObjectType parent;
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         this.name = name;
     }
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getAlias() {
