@@ -72,7 +72,7 @@ public final class OrmStore {
         }
         for (IDataEntityProperty property : type.getProperties()) {
             if (isColumn(property) && !columns.containsKey(property.getAlias())) {
-                columns.put(property.getAlias(), sqlType(property));
+                columns.put(property.getAlias(), sqlType(property) + (isText(property) ? " default ' '" : ""));
             }
         }
         StringBuilder ddl = new StringBuilder("create table if not exists ").append(type.getAlias()).append(" (");
@@ -86,6 +86,11 @@ public final class OrmStore {
                 Database.execute("alter table " + type.getAlias() + " add column if not exists " + column.getKey() + " " + column.getValue());
             }
         }
+    }
+
+    /** A text field: stored as a single space when it is empty or never set, as the platform's filters expect. */
+    private static boolean isText(IDataEntityProperty property) {
+        return !(property instanceof DynamicComplexProperty) && property.getPropertyType() == String.class;
     }
 
     static boolean isColumn(IDataEntityProperty property) {
@@ -655,6 +660,9 @@ public final class OrmStore {
         if (type == Long.class && value instanceof String) {
             return Long.valueOf((String) value);
         }
+        if (type == String.class && " ".equals(value)) {
+            return "";
+        }
         return value;
     }
 
@@ -684,7 +692,8 @@ public final class OrmStore {
         for (IDataEntityProperty property : type.getProperties()) {
             if (isColumn(property) && property != key && (!stored || object.isChanged(property.getName()))) {
                 columns.add(property.getAlias());
-                values.add(toDb(object.get(property.getName())));
+                Object value = toDb(object.get(property.getName()));
+                values.add(isText(property) && (value == null || "".equals(value)) ? " " : value);
             }
         }
         if (parentKey != null && !stored) {

@@ -84,9 +84,9 @@ class SummaryExecutorsTest {
     @Test
     void recalculateFromPreviousPeriod() {
         DynamicObject begin = IndexSeed.save("psa_measure", "number", "begin", "name", "begin", "measuretype", "2",
-                "linkmeasure", seed.amount, "dimensionattrnb", "periodyear");
+                "measure", seed.amount, "dimensionattrnb", "periodyear");
         DynamicObject open = IndexSeed.save("psa_measure", "number", "open", "name", "open", "measuretype", "2",
-                "linkmeasure", seed.amount);
+                "measure", seed.amount);
         DynamicObject model = seed.model(null, seed.amount, begin, open);
         SyncSeed.summary(model, 911, seed.org1, seed.p1, seed.acct1001, "100");
         SyncSeed.summary(model, 912, seed.org1, seed.p1, seed.acct6001, "40");

@@ -50,8 +50,8 @@ class DesignerPermissionAndPathTest {
 
     @Test
     void followsADottedReferencePath() {
-        EntityProppertyFullPath path = new EntityProppertyFullPath(EntityMetadataCache.getDataEntityType("psa_measure"), "linkmeasure", "system.name");
-        assertEquals("linkmeasure.system.name", path.getName());
+        EntityProppertyFullPath path = new EntityProppertyFullPath(EntityMetadataCache.getDataEntityType("psa_measure"), "measure", "system.name");
+        assertEquals("measure.system.name", path.getName());
         assertEquals("name", path.getProperty().getName());
         assertThrows(KDBizException.class, () -> new EntityProppertyFullPath(EntityMetadataCache.getDataEntityType("psa_measure"), "number", "name"));
     }

@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.psa.business.base.dataquery.ModelTableHelper;
 import kd.fi.psa.business.base.export.sys.AnalysisSystemExportBuilder;
 import kd.fi.psa.business.base.export.sys.AnalysisSystemImportParser;
 
@@ -39,6 +40,7 @@ class AnalysisSystemExImportTest {
         DynamicObject acct = save("psa_dimension", "number", p + "acct", "name", "Account", "system", sys.getPkValue(), "dimensiontype", "4");
         DynamicObject amount = save("psa_measure", "number", p + "amount", "name", "Amount", "system", sys.getPkValue(), "measuretype", "1");
         save("psa_measure", "number", p + "qty", "name", "Qty", "system", sys.getPkValue(), "measuretype", "0");
+        save("psa_measure", "number", p + "open", "name", "Open", "system", sys.getPkValue(), "measuretype", "2", "measure", amount.getPkValue());
         DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("psa_mappingrelationship");
         mapping.set("number", p + "MAP");
         mapping.set("anasystem", sys.getPkValue());
@@ -116,6 +118,7 @@ class AnalysisSystemExImportTest {
         DynamicObject acct = one("psa_dimension", "number", "X1acct");
         assertEquals(sys.getPkValue(), org.get("system_id"));
         assertEquals(sys.getPkValue(), one("psa_measure", "number", "X1qty").get("system_id"));
+        assertEquals(one("psa_measure", "number", "X1amount").getPkValue(), one("psa_measure", "number", "X1open").get("measure_id"));
         DynamicObject mapping = one("psa_mappingrelationship", "number", "X1MAP");
         assertEquals(acct.getPkValue(), mapping.get("targetdim_id"));
         assertEquals(org.getPkValue(), mapping.getDynamicObjectCollection("sourcedim").get(0).get("fbasedataid_id"));
@@ -125,6 +128,8 @@ class AnalysisSystemExImportTest {
         assertEquals(acct.getPkValue(), model.getDynamicObjectCollection("dimension_entry").get(1).get("dimension_id"));
         assertEquals("X1amount", model.getDynamicObjectCollection("measure_entry").get(0).getString("measure.number"));
         assertEquals("", model.getString("tablenumber"));
+        assertEquals(0, BusinessDataServiceHelper.load("psa_analysismodel", "id",
+                new QFilter[]{new QFilter("analysis_system", "=", sys.getPkValue()), ModelTableHelper.tableCreatedQFilter()}).length);
         assertEquals("1", model.getString("version"));
         DynamicObject schema = one("psa_syncdataschema", "number", "X1SC");
         assertEquals(sys.getPkValue(), schema.get("model_id"));

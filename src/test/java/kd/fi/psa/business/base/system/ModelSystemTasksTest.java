@@ -49,12 +49,13 @@ class ModelSystemTasksTest {
     void dimhashUpgradeBlanksTheHashesUnderTheModelLock() {
         ModelBusinessDynamic model = modelWithTables("s4");
         Database.update("insert into t_psa_dyns4_d (fid, fdimhash) values (1, 'a1'), (2, ' ')");
+        Database.update("insert into t_psa_dyns4_d (fid) values (4)");
         Database.update("insert into t_psa_dyns4 (fid, fdimhash) values (3, 'b2')");
         DimhashMarkUpgrade upgrade = new DimhashMarkUpgrade();
 
         assertTrue(upgrade.upgrade((Long) model.getPkValue()));
         List<Object[]> rows = Database.query("select fdimhash from t_psa_dyns4_d union all select fdimhash from t_psa_dyns4").rows;
-        assertEquals(3, rows.size());
+        assertEquals(4, rows.size());
         rows.forEach(row -> assertEquals(" ", row[0]));
         assertFalse(upgrade.upgrade(null));
 

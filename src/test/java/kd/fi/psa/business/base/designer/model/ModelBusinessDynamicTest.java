@@ -23,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.psa.business.base.algox.XSQLBuilder;
+import kd.fi.psa.business.base.dataquery.ModelTableHelper;
 import kd.fi.psa.business.base.designer.ModelSeed;
 
 class ModelBusinessDynamicTest {
@@ -68,6 +69,8 @@ class ModelBusinessDynamicTest {
         assertFalse(model.exsitTable());
         assertEquals("", QueryServiceHelper.queryOne("psa_analysismodel", "tablenumber",
                 new QFilter("id", "=", record.getPkValue()).toArray()).getString("tablenumber"));
+        assertFalse(QueryServiceHelper.exists("psa_analysismodel", new QFilter[]{new QFilter("id", "=", record.getPkValue()),
+                ModelTableHelper.tableCreatedQFilter()}));
     }
 
     private static Object[] params(Object[] row, XSQLBuilder builder) {

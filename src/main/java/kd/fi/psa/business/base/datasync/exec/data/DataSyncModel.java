@@ -160,7 +160,7 @@ public class DataSyncModel implements Serializable {
             if (CALC_MEASURE_TYPE.equals(measure.getString("measuretype"))) {
                 CalcMeasure calcMeasure = new CalcMeasure();
                 calcMeasure.setNumber(measure.getString("number"));
-                calcMeasure.setLinkNumber(measure.getString("linkmeasure.number"));
+                calcMeasure.setLinkNumber(measure.getString("measure.number"));
                 calcMeasure.setDimensionattrnb(measure.getString("dimensionattrnb"));
                 list.add(calcMeasure);
             }
