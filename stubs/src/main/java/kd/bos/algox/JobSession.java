@@ -54,7 +54,10 @@ public class JobSession {
         commit(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
     }
 
-    /** Runs the job and waits for it; a job still running after the timeout gives RunningTimeoutException. */
+    /**
+     * Runs the job and waits for it; a job still running after the timeout gives RunningTimeoutException,
+     * and a job that failed gives an AlgoException whose cause is the failure.
+     */
     public void commit(long timeout, TimeUnit unit) {
         List<DataSetX> sets;
         List<Output> targets;
@@ -82,9 +85,6 @@ public class JobSession {
         if (worker.isAlive()) {
             worker.interrupt();
             throw new RunningTimeoutException("the job " + name + " (" + description + ") did not end within " + timeout + " " + unit);
-        }
-        if (failure[0] instanceof RuntimeException) {
-            throw (RuntimeException) failure[0];
         }
         if (failure[0] instanceof Error) {
             throw (Error) failure[0];

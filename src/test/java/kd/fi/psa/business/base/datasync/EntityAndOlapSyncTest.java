@@ -142,6 +142,14 @@ class EntityAndOlapSyncTest {
                 Arrays.asList(seed.org1, seed.p1, seed.acct6001, "R1", 777L, "GS", 10L, 10L)), rows);
         assertEquals(Arrays.asList(Arrays.asList(seed.org1, "R1", null, 4L, 0L), Arrays.asList(seed.org1, "R1", 777L, 10L, 10L)),
                 summary(model, "forg, fremark10, fcust10, famount, fqty"));
+
+        // a text field mapped to a measure fails the run with the schema's name
+        DynamicObject textModel = model();
+        schema(textModel, source, new Object[][]{{seed.orgDim, "1", "org"}, {seed.periodDim, "1", "bizdate"}, {seed.accountDim, "3", "" + seed.acct6001}},
+                new Object[][]{{seed.amount, "1", "kind"}});
+        String failed = run(textModel);
+        String name = "SC" + textModel.getString("number");
+        assertTrue(failed.startsWith(TaskStatusEnum.FAILED.getCode()) && failed.contains("“" + name + name + "”的度量映射中，存在无法转换为数值的文本类型字段。"), failed);
     }
 
     @Test

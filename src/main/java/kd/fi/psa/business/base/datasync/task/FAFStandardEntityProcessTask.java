@@ -85,8 +85,8 @@ public class FAFStandardEntityProcessTask {
         RowMeta newRowMeta = FAFDataSyncTaskBuilder.buildDetailRowMeta(entitySchema.getSyncModel().getDynamic(), entitySchema);
         DataSetX detail = pojo.isMultiLevelMeasure()
                 ? dataSetX.groupBy(new String[]{"id"}).reduceGroup(
-                        new FAFSimpleReduceGroupFunction(rowMeta, newRowMeta, pojo, pojo.getFlexFields()))
-                : dataSetX.map(new FAFSimpleDataSyncFunction(rowMeta, newRowMeta, pojo, pojo.getFlexFields()));
+                        new FAFSimpleReduceGroupFunction(rowMeta, newRowMeta, pojo, pojo.getFlexFields(), true))
+                : dataSetX.map(new FAFSimpleDataSyncFunction(rowMeta, newRowMeta, pojo, pojo.getFlexFields(), true));
         List<String> virtualFields = FAFDataSyncTaskBuilder.getVirtualFields(entitySchema);
         if (!virtualFields.isEmpty()) {
             detail = detail.removeFields(virtualFields.toArray(new String[0]));

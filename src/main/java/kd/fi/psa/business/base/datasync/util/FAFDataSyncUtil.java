@@ -10,6 +10,7 @@ import kd.bos.algo.RowMeta;
 import kd.bos.algox.RowX;
 import kd.bos.exception.KDBizException;
 import kd.fi.psa.common.base.cache.DistributeCache;
+import kd.fi.psa.common.base.enums.DataSourceTypeEnum;
 
 public class FAFDataSyncUtil {
     private static final String KEY_PREFIX = "IBA|";
@@ -30,14 +31,20 @@ public class FAFDataSyncUtil {
     }
 
     public static void setRowXValue(RowX rowX, String field, Object value, RowMeta rowMeta) {
-        setRowXValue(rowX, field, value, rowMeta, true);
+        setRowXValue(rowX, field, value, rowMeta, true, "");
     }
 
     /**
      * A field the row does not have, or a value that does not convert to the field's type, is an
-     * error when throwException is set and is skipped otherwise.
+     * error when throwException is set and is skipped otherwise. The flag is given by the
+     * temporary-table source's functions, so the error names that source, as SyncDataRunnable
+     * reads it.
      */
     public static void setRowXValue(RowX rowX, String field, Object value, RowMeta rowMeta, boolean throwException) {
+        setRowXValue(rowX, field, value, rowMeta, throwException, DataSourceTypeEnum.TEMPPORARY + " ");
+    }
+
+    private static void setRowXValue(RowX rowX, String field, Object value, RowMeta rowMeta, boolean throwException, String source) {
         int index = rowMeta.getFieldIndex(field, false);
         if (index < 0) {
             if (throwException) {
@@ -50,7 +57,7 @@ public class FAFDataSyncUtil {
             rowX.set(index, DataType.convertValue(dataType, value));
         } catch (RuntimeException ex) {
             if (throwException) {
-                throw new KDBizException(dataType + " dataFormatException: " + field + "=" + value);
+                throw new KDBizException(source + dataType + "Type dataFormatException: " + field + "=" + value);
             }
         }
     }
