@@ -614,14 +614,15 @@ public class FAFIndexDynamicObject {
      */
     private void addOffSetFunctionIndex(ExpressionNode offSetNode) {
         // The formula is first simplified against the all-index map, and the offset calls are read
-        // from that text. All referenced indexes are then loaded in one cached query by number.
-        // Collectors.toMap throws if two loaded records share a number.
+        // from that text. All referenced indexes are then loaded in one cached query by number,
+        // within the root's system, where index numbers are unique.
         String expression = FormulaEngine.simplyExpression(offSetNode, this.root.getAllIndexMap()).toString();
         List<Map<String, String>> offsetParams = StringFunctionHelper.getOffsetParams(expression);
         Set<String> offsetIndexNumbers = offsetParams.stream()
                 .map(m -> m.get("indexNumber"))
                 .collect(Collectors.toSet());
-        Map<String, DynamicObject> indexMap = BusinessDataServiceHelper.loadFromCache("psa_fasindex", new QFilter[]{new QFilter("number", "in", offsetIndexNumbers)}).values()
+        Map<String, DynamicObject> indexMap = BusinessDataServiceHelper.loadFromCache("psa_fasindex", new QFilter[]{new QFilter("number", "in", offsetIndexNumbers),
+                        new QFilter("system", "=", ((DynamicObject) this.root.getSystem()).getLong("id"))}).values()
                 .stream()
                 .collect(Collectors.toMap(dynamicObject -> dynamicObject.getString("number"), Function.identity()));
         for (Map<String, String> offsetFunMap : offsetParams) {

@@ -121,6 +121,9 @@ class FAFIndexCalculateTest {
         assertEquals("21", composite.get(o2 + "/" + jan97));
         assertEquals("60", composite.get(o1 + "/" + feb97));
 
+        // an index of the same number in another system is not the offset's
+        IndexSeed.save("psa_fasindex", "number", "f6A", "name", "f6A", "system",
+                IndexSeed.save("psa_anasystemsetting", "number", "f6S2", "name", "f6S2").getPkValue());
         long change = IndexSeed.composite(seed, "f6Chg", "f6A-offset(f6A,-1)", a);
         Map<String, String> changes = values(service.commitMix(change, null, request("00", new Object[]{feb97})), "_f6Chg");
         assertEquals("5", changes.get(o1 + "/" + feb97));
