@@ -1,4 +1,5 @@
-// Stand-in for the host platform: JSON (through Jackson) and Java serialization of values.
+// Stand-in for the host platform: JSON (through Jackson) and Java serialization of values. A record
+// (DynamicObject) is written as its values by property name, a referenced record as its primary key.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -9,14 +10,32 @@ import java.io.ObjectOutputStream;
 import java.util.Base64;
 import java.util.List;
 
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class SerializationUtils {
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
+            .registerModule(new SimpleModule().addSerializer(DynamicObject.class, new JsonSerializer<DynamicObject>() {
+                @Override
+                public void serialize(DynamicObject object, JsonGenerator gen, SerializerProvider provider) throws IOException {
+                    gen.writeStartObject();
+                    for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+                        Object value = object.get(property.getName());
+                        provider.defaultSerializeField(property.getName(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value, gen);
+                    }
+                    gen.writeEndObject();
+                }
+            }));
 
     public static String toJsonString(Object value) {
         try {

@@ -17,11 +17,14 @@ import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.psa.business.base.fas.FAFIndexBusinessHelper;
 import kd.fi.psa.business.base.fas.IndexSeed;
 import kd.fi.psa.business.base.fas.index.FAFIndexDynamicObject;
 import kd.fi.psa.business.base.fas.index.model.FAFCompositeIndex;
@@ -134,6 +137,24 @@ class FAFIndexCalculateTest {
         assertEquals("0.25", rates.get(o1 + "/" + jan97));
         assertNull(rates.get(o2 + "/" + jan97));
         assertEquals("12", values(yoy, "_sply_f6A").get(o1 + "/" + jan97));
+
+        // a roll-up request as buildFasIndex builds it: the quarter's value from its months'
+        long q1 = (Long) IndexSeed.save("psa_analysisperiod", "number", "FY2097.Q01", "year", 2097, "yquarter", 20971,
+                "ymonth", 0, "level", 3, "isadjust", false).getPkValue();
+        DynamicObjectType sceneType = new DynamicObjectType("scene");
+        sceneType.registerSimpleProperty("number", String.class);
+        DynamicObject scene = new DynamicObject(sceneType);
+        scene.set("number", "quarterly_analysis");
+        ReportQueryParam queryParam = new ReportQueryParam();
+        queryParam.getCustomParam().putAll(request("00", new Object[]{q1}));
+        queryParam.getCustomParam().put("pkValue", a);
+        queryParam.getCustomParam().put("indexRollUp", "true");
+        queryParam.getCustomParam().put("indexAnalysisScene", scene);
+        queryParam.getCustomParam().put("analysisPeriodField", "periodf6");
+        queryParam.getCustomParam().put("analysisPeriodValue", (int) q1);
+        Map<String, String> quarter = values(service.commit(FAFIndexBusinessHelper.buildFasIndex(queryParam), 20), "_f6A");
+        assertEquals("35", quarter.get(o1 + "/" + q1));
+        assertEquals("7", quarter.get(o2 + "/" + q1));
     }
 
     @Test
