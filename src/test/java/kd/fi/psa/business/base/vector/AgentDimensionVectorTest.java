@@ -29,6 +29,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.fi.psa.business.base.fas.IndexSeed;
 import kd.fi.psa.business.base.vector.dto.CreateSchemaResult;
 import kd.fi.psa.business.base.vector.processor.AgentDimensionVectorProcessor;
 
@@ -137,5 +138,41 @@ class AgentDimensionVectorTest {
         assertEquals("org", byId.get((Long) north).getString("orgtype"));
         assertEquals("", byId.get((Long) east).getString("fieldKey0"));
         await(() -> storeRows(created.getSchemaNumber()).size() == 2);
+    }
+
+    /** A store of one configuration, filled through the callbacks; the names its search gives by id. */
+    private static Map<Long, String> fillAndSearch(String fieldtype, String fieldnumber, Object... dataIds) throws InterruptedException {
+        DynamicObject cfg = BusinessDataServiceHelper.newDynamicObject("psa_dim_vector_config");
+        cfg.set("fieldproperty", fieldnumber);
+        cfg.set("fieldtype", fieldtype);
+        cfg.set("fieldnumber", fieldnumber);
+        SaveServiceHelper.save(new DynamicObject[]{cfg});
+        CreateSchemaResult created = new AgentDimensionVectorProcessor().createSchema(cfg);
+        cfg = BusinessDataServiceHelper.loadSingle(cfg.getPkValue(), "psa_dim_vector_config");
+        assertEquals("true", VectorSchemaHelper.execBatchAddKnowledge(cfg, "sync-" + fieldnumber));
+        SaveServiceHelper.save(new DynamicObject[]{cfg});
+        QFilter byRelevance = new QFilter("relevance", "=", "sync-" + fieldnumber);
+        await(() -> "C".equals(QueryServiceHelper.queryOne("psa_dim_vector_synlog", "synstatus", byRelevance.toArray()).getString("synstatus")));
+        JSONObject search = new JSONObject();
+        search.put("repoId", created.getRepoId());
+        search.put("dataIds", Arrays.asList(dataIds));
+        Map<Long, String> names = new HashMap<>();
+        JSONArray.parseArray((String) DispatchServiceHelper.invokeBizService("fi", "psa", "DimensionVectorCallbackService",
+                "searchCallbackData", search.toJSONString())).forEach(o -> names.put(((JSONObject) o).getLong("id"), ((JSONObject) o).getString("fieldKey0")));
+        return names;
+    }
+
+    @Test
+    void customerAndAssistantDataStores() throws InterruptedException {
+        vectorParams();
+        Object first = IndexSeed.save("bd_customer", "number", "V1C1", "name", "客户甲", "enable", "1", "modifytime", new Date()).getPkValue();
+        Object second = IndexSeed.save("bd_customer", "number", "V1C2", "name", "客户乙", "enable", "1", "modifytime", new Date()).getPkValue();
+        Map<Long, String> customers = fillAndSearch("Basedata", "bd_customer", first, second);
+        assertEquals(Arrays.asList("客户甲", "客户乙"), Arrays.asList(customers.get((Long) first), customers.get((Long) second)));
+
+        Object group = IndexSeed.save("bos_assistantdatagroup", "number", "V1G", "name", "等级").getPkValue();
+        Object member = IndexSeed.save("bos_assistantdata_detail", "number", "V1A", "name", "一级", "group", group, "enable", "1",
+                "modifytime", new Date()).getPkValue();
+        assertEquals("一级", fillAndSearch("Assistant", group.toString(), member).get((Long) member));
     }
 }

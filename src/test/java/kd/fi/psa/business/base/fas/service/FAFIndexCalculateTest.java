@@ -139,7 +139,8 @@ class FAFIndexCalculateTest {
         assertEquals("12", values(yoy, "_sply_f6A").get(o1 + "/" + jan97));
 
         // a roll-up request as buildFasIndex builds it: the quarter's value from its months'
-        long q1 = (Long) IndexSeed.save("psa_analysisperiod", "number", "FY2097.Q01", "year", 2097, "yquarter", 20971,
+        // the request carries the period's id as an Integer
+        long q1 = (Long) IndexSeed.save("psa_analysisperiod", "id", 209701L, "number", "FY2097.Q01", "year", 2097, "yquarter", 20971,
                 "ymonth", 0, "level", 3, "isadjust", false).getPkValue();
         DynamicObjectType sceneType = new DynamicObjectType("scene");
         sceneType.registerSimpleProperty("number", String.class);
