@@ -505,7 +505,7 @@ public class AIReportHelper {
         // path.
         if(itemType.equals(ITEM_TYPE_BALANCE)){
             // 取出本期资产合计，用于校验各报表项
-            List<DynamicObject> assetTotals = datasByReportItem.get(RPTItemItemEnum.BS41.getValue());
+            List<DynamicObject> assetTotals = datasByReportItem.getOrDefault(RPTItemItemEnum.BS41.getValue(), Collections.emptyList());
             Optional<DynamicObject> opt = assetTotals.stream().filter(data -> param.getPeriodId() == data.getLong("analysisperiod")).findFirst();
             if(opt.isPresent()) {
                 assetTotal = getAmount(opt.get(), "cmdemo001_00006");

@@ -73,6 +73,7 @@ class AIReportHelperTest {
         statementRow(org, lastYear, "IS01", null, "200");
         statementRow(org, current, "CF01", null, "50");
         statementRow(otherOrg, current, "IS02", null, "70");
+        statementRow(otherOrg, current, "BS01", "500", null);
 
         RPTItemFasindexParam param = new RPTItemFasindexParam();
         param.setFasindexIds(Collections.singletonList(index));
@@ -93,6 +94,12 @@ class AIReportHelperTest {
         assertEquals(Arrays.asList("CF01", "IS01"), numbers(result.getIncomeAndCashFlowItems()));
         assertEquals(new BigDecimal("0.0300"), result.getIncomeAndCashFlowItems().stream()
                 .filter(item -> "IS01".equals(item.getItemNumber())).findFirst().get().getPeriodAmount());
+
+        // an org with balance sheet rows but no asset total still gets its other items
+        param.setOrgId(otherOrg);
+        RPTItemFasindexResult noAssetTotal = AIReportHelper.getRPTItemDatas(param);
+        assertTrue(noAssetTotal.isSuccess(), noAssetTotal.getMessage());
+        assertEquals(Arrays.asList("IS02"), numbers(noAssetTotal.getIncomeAndCashFlowItems()));
 
         RPTItemFasindexResult refused = AIReportHelper.getRPTItemDatas(new RPTItemFasindexParam() {{
             setFasindexIds(Collections.singletonList(index));
