@@ -80,7 +80,7 @@ public class BasicParamHelper {
             // 如果没有，跟新一下这个基础参数
             for (int i = 0; i < dataEntityProperties.size(); i++) {
                 if (i < data.size()) {
-                    propertyArray[i] = data.get(i).toString();
+                    propertyArray[i] = data.get(i) == null ? null : data.get(i).toString();
                 } else {
                     propertyArray[i] = null;
                 }
