@@ -384,17 +384,17 @@ public class AccRecPayAmtBaseInfoAnlsModelHandler  extends  AccRecPayAnlsModelHa
             if(paramMap.containsKey("amountunit")){
                 amountUnit =new BigDecimal( paramMap.get("amountunit").toString());
             }
-            // All three totals are scaled and rounded to 2 places before the rate is taken.
+            // The rate is taken from the unscaled totals, so 5000 of 12345 gives 0.4050 for any
+            // amount unit.
+            BigDecimal yuqirate = BigDecimal.ZERO;
+            if (!BigDecimal.ZERO.equals(amount1)) {
+                yuqirate = amount2.divide(amount1, 4, RoundingMode.HALF_UP);
+            }
+            // All three totals are then scaled and rounded to 2 places.
             if (!BigDecimal.ONE.equals(amountUnit)) {
                 amount1 = amount1.divide(amountUnit, 2, RoundingMode.HALF_UP);
                 amount2 = amount2.divide(amountUnit, 2, RoundingMode.HALF_UP);
                 amount3 = amount3.divide(amountUnit, 2, RoundingMode.HALF_UP);
-            }
-            // Because the rate uses the rounded totals, 5000 of 12345 with a unit of 10000 gives
-            // 0.50 / 1.23 = 0.4065, while the unscaled rate is 0.4050.
-            BigDecimal yuqirate = BigDecimal.ZERO;
-            if (!BigDecimal.ZERO.equals(amount1)) {
-                yuqirate = amount2.divide(amount1, 4, RoundingMode.HALF_UP);
             }
             data.add(new Object[]{orgName, amount1, amount2, yuqirate, amount3});
         }
@@ -432,8 +432,8 @@ public class AccRecPayAmtBaseInfoAnlsModelHandler  extends  AccRecPayAnlsModelHa
         }
         //逾期账款总额
         if(fieldName.equals("amount2")){
-            // The overdue drill-down keeps due dates on or before the end date.
-            param.getCustomFilter().add(new QFilter("duedate", "<=", endDate ));
+            // The overdue drill-down keeps due dates strictly before the end date.
+            param.getCustomFilter().add(new QFilter("duedate", "<", endDate ));
         }
     }
 }

@@ -86,6 +86,10 @@ class ReceivableHandlersTest {
         assertEquals(0, compare("180", basics[2]));
         assertEquals(0, compare("0.9", basics[3]));
         assertEquals(0, compare("20", basics[4]));
+        // the rate is taken before the amounts are shown in ten thousands
+        Map<String, Object> inTenThousands = chartParams();
+        inTenThousands.put("amountunit", "10000");
+        assertEquals(0, compare("0.9", DataHandlerStrategy.getStrategy("receivable_amt_base").buildData(new ArrayList<>(), inTenThousands).get(0)[3]));
 
         List<Object[]> ranking = chart("receivable_overdue_raterank");
         assertEquals("OrgA", ranking.get(0)[0]);
