@@ -400,8 +400,8 @@ public class AccRecPayOverDueRankAnlsModelHandler extends AccRecPayAnlsModelHand
         // 逾期金额对应点击超链接
         if (fieldName.equals("amount7")) {
             hyperLinkClickEvent.getRowData();
-            // 到期日不晚于结束日期
-            param.getCustomFilter().add(new QFilter("duedate", "<=", endDate));
+            // 到期日早于结束日期
+            param.getCustomFilter().add(new QFilter("duedate", "<", endDate));
         }
     }
 }
