@@ -185,7 +185,7 @@ public abstract class FictitiousTradeBaseHandler extends AnlsModelCommonHandler 
         }
         Object dateObj = paramMap.get("enddate");
         Date endDate = DateUtils.string2ToDate(String.valueOf(dateObj), "yyyy-MM-dd HH:mm:ss");
-        if (EmptyUtil.isNoEmpty(dateObj)) {
+        if (EmptyUtil.isNoEmpty(endDate)) {
             QFilter periodFilter = new QFilter("tradingtime", "<=", endDate);
             qFilter = QFilterUtils.joinFilter(qFilter, periodFilter);
         }
