@@ -162,13 +162,13 @@ public class FictitiousTradeJYDSRankHandler extends FictitiousTradeBaseHandler {
                                 // Parent ids get the same counterparty suffix as rowid, so with
                                 // org 100 and counterparty X a child points to 100X, which equals
                                 // its parent's rowid.
-                                objects[i] = map.get(key).toString() + map.get("list_fasindex").toString();
+                                objects[i] = map.get(key).toString() + String.valueOf(map.get("list_fasindex"));
                             }
                         } else if ("isgroupnode".equals(key) && !map.containsKey("isgroupnode")) {
                             // Leaves never receive isgroupnode, so they default to false.
                             objects[i] = false;
                         } else if ("rowid".equals(key)) {
-                            objects[i] = map.get(key).toString() + map.get("list_fasindex").toString();
+                            objects[i] = map.get(key).toString() + String.valueOf(map.get("list_fasindex"));
                         }
                         else {
                             objects[i] = map.get(key);
