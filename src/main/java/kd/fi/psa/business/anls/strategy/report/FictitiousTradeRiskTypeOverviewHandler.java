@@ -200,9 +200,9 @@ public class FictitiousTradeRiskTypeOverviewHandler extends FictitiousTradeBaseH
         // Points the child at the parent's rowid, which is the String node id set above.
         cur.put("pid", parent.get("rowid"));
         parent.put("isgroupnode", true);
-        // The parent's total starts from its own totalcount and adds only the child's ten category
-        // counts, never the child's totalcount. A child with decimalg1 2 and totalcount 3
-        // therefore adds 2, so unmatched records do not reach the parent's total.
+        // The parent's total starts from its own totalcount and grows by the child's totalcount.
+        // A child with decimalg1 2 and totalcount 3 therefore adds 3, so unmatched records reach
+        // the parent's total as well.
         Integer totalCount = (Integer) parent.getOrDefault("totalcount", 0);
         // Going through toString and parseInt accepts both Integer values and numeric strings; a
         // non-numeric value would throw NumberFormatException.
@@ -258,6 +258,7 @@ public class FictitiousTradeRiskTypeOverviewHandler extends FictitiousTradeBaseH
 
         // Recomputes the parent's ratios after every merged child, so they always reflect the sums
         // so far.
+        totalCount += Integer.parseInt(cur.getOrDefault("totalcount", 0).toString()) - curAmt1 - curAmt2 - curAmt3 - curAmt4 - curAmt5 - curAmt6 - curAmt7 - curAmt8 - curAmt9 - curAmt10;
         parent.put("totalcount", totalCount);
         calRate(parent);
     }
