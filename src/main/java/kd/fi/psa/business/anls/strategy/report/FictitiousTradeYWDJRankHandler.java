@@ -211,7 +211,12 @@ public class FictitiousTradeYWDJRankHandler extends FictitiousTradeBaseHandler{
         Collection<Object[]> returnValue = new ArrayList<>(16);
 
         for (DataSet dataSet : dataSets) {
-            Map<String, Map<String, Object>> nodeMap = calculate(dataSet, Collections.singletonList(orgId), hashMap);
+            Map<String, Map<String, Object>> nodeMap;
+            try {
+                nodeMap = calculate(dataSet, Collections.singletonList(orgId), hashMap);
+            } finally {
+                dataSet.close();
+            }
             for (Map<String, Object> map : nodeMap.values()) {
                 Object[] objects = new Object[columnKeys.length];
                 for (int i = 0; i < columnKeys.length; i++) {
@@ -260,6 +265,7 @@ public class FictitiousTradeYWDJRankHandler extends FictitiousTradeBaseHandler{
                 returnValue.add(objects);
             }
         }
+        rows.close();
         return returnValue;
     }
 
