@@ -250,12 +250,12 @@ public class FinancingScaleOverdueDistribution extends AnlsModelCommonHandler {
     @Override
     public List<Object[]> getColumnItems() {
 		List<Object[]> field = new LinkedList<Object[]>();
-		// Each entry holds key, caption, Qing field type and a false flag; both entries use the
-		// key overdue, the first for the band name and the second for the balance.
+		// Each entry holds key, caption, Qing field type and a false flag; the first entry is the
+		// band name under key overdue and the second is the numeric balance under notrepayamount.
 		field.add(new Object[] { "overdue", ResManager.loadKDString("期限分布", "", "fi-psa-business", new Object[0]),
 				Integer.valueOf(QingFieldType.String.toNumber()), Boolean.valueOf(false) });
-		field.add(new Object[] { "overdue", ResManager.loadKDString("待还款余额", "", "fi-psa-business", new Object[0]),
-				Integer.valueOf(QingFieldType.String.toNumber()), Boolean.valueOf(false) });
+		field.add(new Object[] { "notrepayamount", ResManager.loadKDString("待还款余额", "", "fi-psa-business", new Object[0]),
+				Integer.valueOf(QingFieldType.Number.toNumber()), Boolean.valueOf(false) });
         return field;
     }
 
