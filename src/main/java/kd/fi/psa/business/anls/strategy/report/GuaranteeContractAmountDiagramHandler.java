@@ -54,7 +54,7 @@ public class GuaranteeContractAmountDiagramHandler extends GuaranteeDiagramHandl
         List<Object[]> field = new LinkedList<>();
         // Item order (name, amount, share) matches the Object[] built in buildData.
         field.add(new Object[] { "org", ResManager.loadKDString("单位名称", "", "fi-psa-business"),
-                QingFieldType.Number.toNumber(), false });
+                QingFieldType.String.toNumber(), false });
         field.add(new Object[] { "dutyamount", ResManager.loadKDString("担保责任总额", "", "fi-psa-business"),
                 QingFieldType.Number.toNumber(), false });
         field.add(new Object[] { "percent", ResManager.loadKDString("占比", "", "fi-psa-business"),
@@ -103,7 +103,7 @@ public class GuaranteeContractAmountDiagramHandler extends GuaranteeDiagramHandl
                             Object[] dataItem = new Object[] {
                                     orgName,
                                     childAmount,
-                                    childAmount.divide(totalAmount, 4, RoundingMode.HALF_UP)
+                                    totalAmount.signum() == 0 ? BigDecimal.ZERO : childAmount.divide(totalAmount, 4, RoundingMode.HALF_UP)
                             };
                             tempData.add(dataItem);
                         }
