@@ -6,6 +6,7 @@
  */
 package kd.fi.psa.business.base.bservice.index;
 
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -63,23 +64,32 @@ public class EIndex extends Index {
     public Dimension getOrg() {
         // Org and period are cached after the first lookup, while getDimensions asks the model on
         // every call.
-        if (org == null)
-            org = getModel().getOrgField();
+        if (org == null) {
+            IndexSourceModel model = getModel();
+            if (model != null)
+                org = model.getOrgField();
+        }
 
         return org;
     }
 
     @Override
     public Dimension getPeriod() {
-        if (period == null)
-            period = getModel().getPeriodField();
+        if (period == null) {
+            IndexSourceModel model = getModel();
+            if (model != null)
+                period = model.getPeriodField();
+        }
 
         return period;
     }
 
     @Override
     public List<Dimension> getDimensions() {
-        return getModel().getDimensions();
+        IndexSourceModel model = getModel();
+        if (model == null)
+            return Collections.emptyList();
+        return model.getDimensions();
     }
 
     public BusinessCRCondition getCRCondition() {
