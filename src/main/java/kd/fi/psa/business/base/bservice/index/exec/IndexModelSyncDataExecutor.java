@@ -70,7 +70,7 @@ public class IndexModelSyncDataExecutor implements Runnable {
         QFilter qFilter = new QFilter("indexmodel", "=", params.getPkvalue()).and("enable", "=", "1");
         // Schema keys are read once at construction, so schemas enabled after this point are not
         // used by this instance.
-        schemaPrimaryKeys = QueryServiceHelper.queryPrimaryKeys(IndexModelSchemaBusinessDynamic.entityName, qFilter.toArray(), null, 10);
+        schemaPrimaryKeys = QueryServiceHelper.queryPrimaryKeys(IndexModelSchemaBusinessDynamic.entityName, qFilter.toArray(), null, -1);
     }
 
     public static IndexModelSyncDataExecutor create(IndexModelSyncDataExecParams params) {
@@ -92,7 +92,7 @@ public class IndexModelSyncDataExecutor implements Runnable {
     @Override
     public void run() {
 
-        // The lock is released only inside the callbacks, on the sync thread, not in this method.
+        // Once the sync is submitted, the lock is released inside the callbacks, on the sync thread.
         tryLock();
 
         List<IndexModelSchemaBusinessDynamic> schemaBusinessDynamics = buildIndexModelSchema(schemaPrimaryKeys);
@@ -100,11 +100,17 @@ public class IndexModelSyncDataExecutor implements Runnable {
         try {
             semaphore.acquire();
         } catch (InterruptedException e) {
+            unlock();
             throw new RuntimeException(e);
         }
 
         // Creates the record that updateTotalTask later updates, so it must run first.
-        registerTotalTask();
+        try {
+            registerTotalTask();
+        } catch (RuntimeException e) {
+            unlock();
+            throw e;
+        }
 
         // The callback writes these on the worker thread; the semaphore release and the later
         // acquire make those writes visible to the reads below.
@@ -143,7 +149,12 @@ public class IndexModelSyncDataExecutor implements Runnable {
                 semaphore.release();
             }
         });
-        ThreadService.execute(runnable, TaskType.FAF_WORK_TASK, RequestContext.get());
+        try {
+            ThreadService.execute(runnable, TaskType.FAF_WORK_TASK, RequestContext.get());
+        } catch (RuntimeException e) {
+            unlock();
+            throw e;
+        }
         try {
             // Blocks until the callback has returned its permit, bringing both permits back.
             semaphore.acquire(MAX_THREAD);
