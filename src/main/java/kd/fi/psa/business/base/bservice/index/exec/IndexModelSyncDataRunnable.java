@@ -197,11 +197,14 @@ public class IndexModelSyncDataRunnable implements Runnable {
         XDbCustomizedGenerateIDOutput output = new XDbCustomizedGenerateIDOutput(xsqlBuilder);
         // The output must be opened before the first write and closed after the last row.
         output.open();
-        for (Row row : reduced) {
-            // The cast to AbstractRow exposes values() as the parameter array for one insert.
-            output.write(((AbstractRow) row).values());
+        try {
+            for (Row row : reduced) {
+                // The cast to AbstractRow exposes values() as the parameter array for one insert.
+                output.write(((AbstractRow) row).values());
+            }
+        } finally {
+            output.close();
         }
-        output.close();
     }
 
     public List<IndexModelSchemaBusinessDynamic> getSchemas() {
