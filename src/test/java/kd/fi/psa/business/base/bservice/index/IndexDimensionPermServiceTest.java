@@ -38,5 +38,12 @@ class IndexDimensionPermServiceTest {
         IndexCalcParam none = new IndexCalcParam();
         none.getParams().put(org, new Object[]{13L});
         assertThrows(KDBizException.class, () -> service.cross(none));
+
+        // a dimension whose permission does not let it stay open needs members chosen
+        IndexSeed.save("psa_dimmemperm", "system", seed.get("system"), "user", 1L, "dimension", item, "inmembers", "x");
+        IndexCalcParam open = new IndexCalcParam();
+        open.getParams().put(org, new Object[]{11L});
+        open.getParams().put(item, null);
+        assertThrows(KDBizException.class, () -> service.cross(open));
     }
 }

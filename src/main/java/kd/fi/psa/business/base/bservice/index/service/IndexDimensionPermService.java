@@ -123,12 +123,12 @@ public class IndexDimensionPermService {
                     continue;
                 } else if (!dmp.getNotDiff()) {
                     // 4.2.2、没有不区分的权限，需要选择具体维度成员
-                    if (!calcParam.getParams().containsKey(dimPk)) {
+                    if (calcParam.getParams().get(dimPk) == null) {
                         throw new KDBizException(String.format(ResManager.loadKDString("维度“%s”没有不区分权限，需要选择具体有权限的维度成员。", "IndexDimensionPermService_0", "fi-psa-business", new Object[0]), dimension.getName()));
                     }
                 } else {
                     // 4.2.3、汇总权限下不能选择具体维度成员
-                    if (DataPermTypeEnum.SUMMARY.eq(dmp.getDpt()) && calcParam.getParams().containsKey(dimPk)) {
+                    if (DataPermTypeEnum.SUMMARY.eq(dmp.getDpt()) && calcParam.getParams().get(dimPk) != null) {
                         throw new KDBizException(String.format(ResManager.loadKDString("维度“%s”权限为不区分，不能选择具体维度成员。", "IndexDimensionPermService_1", "fi-psa-business", new Object[0]), dimension.getName()));
                     }
                 }
