@@ -227,10 +227,10 @@ public class AgentBudgetDataUploadDTO implements Serializable {
                             break;
                         }
                         //	为空值字符串
-                    } else {
+                    } else if (databaseValue != null) {
                         // Throws KDBizException out of validateAndAddRowData instead of producing
                         // a failed row. A null value, which passed the earlier check as blank,
-                        // ends up here.
+                        // is treated as empty and does not end up here.
                         throw new KDBizException(String.format("Invalid primaryKey Type,field : %s", sourceDimensionDTO.getName()));
                     }
                     break;
