@@ -21,11 +21,12 @@ public final class ModelTableHelper {
      * @return 已创建表的过滤条件
      */
     public static QFilter tableCreatedQFilter() {
-        // A ClickHouse model counts when its tablenumberck is not a single space, and any model
+        // A ClickHouse model counts when its tablenumberck is not a single space, and any other model
         // counts when its tablenumber is not a single space, so the two conditions are ORed.
         QFilter ckTableQFilter = new QFilter("databasetype", "=", DataBaseType.ClickHouse.getCode())
                 .and("tablenumberck", "!=", " ");
-        QFilter defaultTableQFilter = new QFilter("tablenumber", "!=", " ");
+        QFilter defaultTableQFilter = new QFilter("databasetype", "!=", DataBaseType.ClickHouse.getCode())
+                .and("tablenumber", "!=", " ");
         return ckTableQFilter.or(defaultTableQFilter);
     }
 
