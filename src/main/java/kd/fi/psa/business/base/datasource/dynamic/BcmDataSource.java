@@ -67,7 +67,7 @@ public class BcmDataSource extends DataSource {
                 // of any earlier Scenario row, so a later duplicate row wins.
                 if ("Scenario".equals(dimNumber)) {
                     DimensionFetchScope scope = SerializationUtils.fromJsonString(textfilterTag, DimensionFetchScope.class);
-                    this.scenarios = scope.getMembers();
+                    this.scenarios = scope == null ? null : scope.getMembers();
                     continue;
                 }
 
