@@ -503,7 +503,15 @@ public class SyncDataExecutor implements SyncDataExec {
         TaskStatusEnum taskStatusEnum = fail.get() ? TaskStatusEnum.FAILED : TaskStatusEnum.SUCCEED;
         updateTotalTask(taskStatusEnum, stringBuffer.toString());
         if (!fail.get()) {
+            if (dataExtDTO.getNodeLogId() != null) {
+                TaskArrangeServiceHelper.taskSuccess(dataExtDTO.getNodeLogId(), requestId, dataExtDTO.getBatchNo());
+            }
             FAFDataSyncUtil.updateCacheMessage(cache, requestId, "summarySuccess");
+        } else {
+            if (dataExtDTO.getNodeLogId() != null) {
+                TaskArrangeServiceHelper.taskFail(dataExtDTO.getNodeLogId(), requestId, "", true);
+            }
+            FAFDataSyncUtil.updateCacheErrorMessage(cache, requestId, stringBuffer.toString());
         }
     }
 
@@ -532,9 +540,11 @@ public class SyncDataExecutor implements SyncDataExec {
                 if (!ObjectUtils.isEmpty(className)){
                     try {
                         // 调用分析后处理明细数据
-                        dataExtDTO.setCurrentOrgId(org).setCurrentPeriodId(period);
-                        IAfterAnalysisData afterAnalysisDataImpl = TypesContainer.createInstance(className);
-                        afterAnalysisDataImpl.detailDataProcess(model, dataExtDTO);
+                        synchronized (dataExtDTO) {
+                            dataExtDTO.setCurrentOrgId(org).setCurrentPeriodId(period);
+                            IAfterAnalysisData afterAnalysisDataImpl = TypesContainer.createInstance(className);
+                            afterAnalysisDataImpl.detailDataProcess(model, dataExtDTO);
+                        }
                     }catch (Exception e){
                         logger.error("Failed to process after analysis detail data for class: " + className, e);
                     }
@@ -552,9 +562,11 @@ public class SyncDataExecutor implements SyncDataExec {
                 if (!ObjectUtils.isEmpty(className)){
                     try {
                         // 调用分析后处理汇总数据
-                        dataExtDTO.setCurrentOrgId(org).setCurrentPeriodId(period);
-                        IAfterAnalysisData afterAnalysisDataImpl = TypesContainer.createInstance(className);
-                        afterAnalysisDataImpl.sumDataProcess(model, dataExtDTO);
+                        synchronized (dataExtDTO) {
+                            dataExtDTO.setCurrentOrgId(org).setCurrentPeriodId(period);
+                            IAfterAnalysisData afterAnalysisDataImpl = TypesContainer.createInstance(className);
+                            afterAnalysisDataImpl.sumDataProcess(model, dataExtDTO);
+                        }
                     }catch (Exception e){
                         logger.error("Failed to process after analysis sum data for class: " + className, e);
                     }
