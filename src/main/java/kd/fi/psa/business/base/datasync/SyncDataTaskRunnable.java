@@ -77,13 +77,13 @@ public class SyncDataTaskRunnable implements Runnable {
     public void run() {
         try {
             for (int i = 0; i < sessions.size(); i++) {
+                semaphore.acquire();
                 if (haveFailSyncTask) {
                     // Returning here skips onFinished, because the failing job's callback has
                     // already passed the error to the outer callback.
                     return;
                 }
 
-                semaphore.acquire();
                 JobSession jobSession = sessions.get(i);
                 String jobId = jobSession.asyncCommit(1, TimeUnit.DAYS, new AlgoXCallBack() {
                     @Override
@@ -112,6 +112,9 @@ public class SyncDataTaskRunnable implements Runnable {
             // Taking every permit blocks until the last submitted job's callback has released its
             // permit, so this returns only after all jobs have ended.
             semaphore.acquire(MAX_THREAD);
+            if (haveFailSyncTask) {
+                return;
+            }
         } catch (Exception e) {
             // Covers an interrupted acquire as well as a failed submit.
             getCallBack().onFailed(e);
