@@ -303,9 +303,13 @@ public class DataSyncModel implements Serializable {
      * The number of detail rows of the orgs in the periods, or in the date range.
      */
     public int calcFetchCount(DataSyncParams params) {
-        List<Object> values = new ArrayList<>();
-        String where = where(params, values);
-        QFilter filter = QFilter.of(where, values.toArray());
+        String period = getPeriodNumber();
+        QFilter filter = new QFilter(getOrgNumber(), "in", params.getOrgIdSet());
+        if (TimeTypeEnum.DATE.getCode().equals(params.getTimeType())) {
+            filter.and(period, ">=", params.getStartDate()).and(period, "<=", params.getEndDate());
+        } else {
+            filter.and(period, "in", params.getPeriodIdSet());
+        }
         return QueryServiceHelper.queryPrimaryKeys(getModeldesigner().getTableNumber_d(), filter.toArray(), null, -1).size();
     }
 
