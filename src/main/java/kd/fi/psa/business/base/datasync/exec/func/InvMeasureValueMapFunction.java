@@ -59,7 +59,7 @@ public class InvMeasureValueMapFunction extends MapFunction {
         for (int i = 0; i < count; i++) {
             result.set(i, row.get(i));
         }
-        boolean empty = true;
+        boolean empty = balanceIndexes.length > 0;
         for (int i = 0; i < balanceIndexes.length; i++) {
             Object balance = row.get(balanceIndexes[i]);
             result.set(count + i, DataType.convertValue(DataType.BigDecimalType, balance));
