@@ -56,7 +56,7 @@ public class BCMCustomizedInput implements CustomizedInput {
             // 返回结果：success 为成功标记，data 中包含维度列表 dimension 和数据行 datas
             if (!Objects.equals(Boolean.TRUE, res.get("success"))) {
                 logger.info("[faf] bcm queryData fail: {}", SerializationUtils.toJsonString(res));
-                throw new KDBizException(String.format(ResManager.loadKDString("合并报表数据源（%1$s）中，%2$s", "BCMCustomizedInput_0", "fi-psa-business", new Object[0]), request.getDataSourceNumber(), res.get("message")));
+                throw new KDBizException(String.valueOf(res.get("message")));
             }
             Map<String, Object> data = FAFUtils.cast(res.get("data"));
             Collection<String> dimensions = FAFUtils.cast(data.get("dimension"));
