@@ -60,8 +60,16 @@ public class CubeInput implements CustomizedInput {
     @Override
     public Iterator<Object[]> createIterator() {
         OlapConnection conn = ConnectionManager.getInstance().openConnection(cubeCatelog, dataSourceTypeEnum);
-        reader = new OlapDataReader(conn,
-                new OlapCommand(conn, buildSelectCommandInfo()).executeReader(StringMetadataBuilder.INSTANCE));
+        boolean opened = false;
+        try {
+            reader = new OlapDataReader(conn,
+                    new OlapCommand(conn, buildSelectCommandInfo()).executeReader(StringMetadataBuilder.INSTANCE));
+            opened = true;
+        } finally {
+            if (!opened) {
+                conn.close();
+            }
+        }
         return reader;
     }
 
