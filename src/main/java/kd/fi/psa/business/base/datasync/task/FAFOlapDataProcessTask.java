@@ -148,8 +148,8 @@ public class FAFOlapDataProcessTask {
         info.addDims(dims);
         info.addMeasures(AMOUNT);
         builder.getFilters().forEach((dim, values) -> info.addFilter(dim, values.toArray(new String[0])));
-        OlapConnection connection = ConnectionManager.getInstance().openConnection(builder.getCatalog(), builder.getService());
-        try (OlapDataReader reader = new OlapDataReader(connection,
+        try (OlapConnection connection = ConnectionManager.getInstance().openConnection(builder.getCatalog(), builder.getService());
+             OlapDataReader reader = new OlapDataReader(connection,
                 new OlapCommand(connection, info).executeReader(StringMetadataBuilder.INSTANCE))) {
             while (reader.hasNext()) {
                 Object[] values = reader.next();
