@@ -45,10 +45,11 @@ public class DataPermissionQuery {
 
     /**
      * Replaces the app list rather than adding to it, and it changes the thread-shared instance.
-     * Sets cached under the previous app list stay in the cache.
+     * Sets cached under the previous app list are dropped from the cache.
      */
     public DataPermissionQuery setAppId(String...appId){
         this.appIds.clear();
+        this.cache.clear();
         this.appIds.addAll(Arrays.asList(appId));
         return this;
     }
