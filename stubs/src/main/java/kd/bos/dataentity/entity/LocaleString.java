@@ -24,6 +24,11 @@ public class LocaleString implements Serializable {
         return localeValue;
     }
 
+    /** Takes the other text's languages; this stand-in takes its one text. */
+    public void putAll(LocaleString other) {
+        this.localeValue = other.localeValue;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof LocaleString && Objects.equals(localeValue, ((LocaleString) o).localeValue);

@@ -24,7 +24,11 @@ public final class MetaUtil {
      * A copy of the caption, so that a designed item never shares it with the record it came from.
      */
     public static LocaleString toLocaleString(LocaleString text) {
-        return text == null ? new LocaleString() : new LocaleString(text.getLocaleValue());
+        LocaleString copy = new LocaleString();
+        if (text != null) {
+            copy.putAll(text);
+        }
+        return copy;
     }
 
     /**
