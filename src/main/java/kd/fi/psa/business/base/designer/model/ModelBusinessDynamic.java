@@ -610,7 +610,7 @@ public class ModelBusinessDynamic extends BusinessDynamic implements IndexSource
      */
     public XSQLBuilder buildXSQLBuilderInsertSum(RowMeta rowMeta) {
         XSQLBuilder builder = buildXSQLBuilderInsert(this.getTableNumber(), rowMeta);
-        builder.insert("fcollectstatus", 1L).insert("foperationstatus", 0L).insert("fdatastatus", 0L).insert("fdel", 0L).insert("fsituationtype", 0L).insert("foffstatus", 0L);
+        builder.insert("fcollectstatus", 1L).insert("foperationstatus", isCK() ? 1L : 0L).insert("fdatastatus", 0L).insert("fdel", 0L).insert("fsituationtype", 0L).insert("foffstatus", 0L);
         return builder;
     }
 
