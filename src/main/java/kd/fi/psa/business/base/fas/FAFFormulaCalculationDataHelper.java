@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -71,7 +72,7 @@ public class FAFFormulaCalculationDataHelper {
                 // named "Revenue", "A1 + A12" becomes "Revenue + A12": A12 stays untouched because
                 // A1 is followed there by "2".
                 String regex = "(?<=\\s|^)" + token + "(?=\\s|$|[+\\-*/])";
-                expressionDesc = expressionDesc.replaceAll(regex, name);
+                expressionDesc = expressionDesc.replaceAll(regex, Matcher.quoteReplacement(name));
 
                 existIndexNumber = true;
                 continue;
