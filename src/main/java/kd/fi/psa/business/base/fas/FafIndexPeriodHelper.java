@@ -41,8 +41,8 @@ public class FafIndexPeriodHelper {
         // source entity decides which number format applies.
         String dateProp = fafIndex.getDimensionPeriod().getString("number");
         String periodNumber = fafIndex.getDimensionPeriod().getDynamicObject("dimensionsource").getString("number");
-        // Only filters on the period property are rewritten. A rewrite that returns null drops
-        // that filter from the list entirely.
+        // Only filters on the period property are rewritten. Periods that cannot be shifted give
+        // an "in" over an empty array, so the filter is kept.
         return thisFilters.stream().map(t -> dateProp.equals(t.getProperty()) ? getPeriodOffsetFilter(periodNumber, dateProp, offset, t, offSetMap) : t).filter(Objects::nonNull).collect(Collectors.toList());
 
 
@@ -92,7 +92,7 @@ public class FafIndexPeriodHelper {
             // null.
             return new QFilter(type, "in", periodMap.keySet().toArray());
         }
-        return null;
+        return new QFilter(type, "in", new Object[0]);
     }
 
     private static String calAnalysisPeriodOffset(String periodNumber, int offset) {
