@@ -331,7 +331,7 @@ public class FAFIndexDynamicObject {
             root = fasIndex;
         }
 
-        fasIndex.setDependencyIndex(dependencyIndex);
+        fasIndex.setDependencyIndex(new HashSet<>(dependencyIndex));
         fasIndex.getDependencyIndex().add(dy.getPkValue());
 
         this.initCommon(dy, fasIndex);

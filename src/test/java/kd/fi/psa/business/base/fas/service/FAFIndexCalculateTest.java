@@ -107,6 +107,11 @@ class FAFIndexCalculateTest {
         xRecord.getDynamicObjectCollection("indexformulaargs").get(0).set("fbasedataid", y);
         SaveServiceHelper.save(new DynamicObject[]{xRecord});
         assertThrows(KDBizException.class, () -> FAFIndexDynamicObject.create(x));
+
+        // two arguments that both use f6C are no cycle
+        long p = IndexSeed.composite(seed, "f5P", "f6C*2", c);
+        long z = IndexSeed.composite(seed, "f5Z", "f6C+f5P", c, p);
+        assertEquals("f5Z", FAFIndexDynamicObject.create(z).calculateMix(request("00", new Object[]{jan97}), "00").getNumber());
     }
 
     @Test
