@@ -197,7 +197,7 @@ public abstract class FAFIndex implements IComparison {
      * Whether a requested value type compares with other periods.
      */
     public boolean needPeriod() {
-        return comparisonTypeList.stream().anyMatch(t -> !FAFComparisonMetaEnum.NONE.eq(t.getMetaEnum()));
+        return getRoot().comparisonTypeList.stream().anyMatch(t -> !FAFComparisonMetaEnum.NONE.eq(t.getMetaEnum()));
     }
 
     /**
