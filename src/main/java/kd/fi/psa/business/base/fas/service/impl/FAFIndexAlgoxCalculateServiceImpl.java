@@ -144,22 +144,6 @@ public class FAFIndexAlgoxCalculateServiceImpl extends FAFAlgoxBaseService {
                     dataSetX = grouper.sum(field);
                 }
             }
-            int index = 0;
-            String key;
-            for (String fields : crFormula.getSymboFields()) {
-                if (fields.endsWith(".id")) {
-                    key = fields.substring(0, fields.length() - 3);
-                }else{
-                    key=fields;
-                }
-                sumFields[index]=key;
-                index++;
-            }
-            String[] groupFields = process.grouper();
-            Grouper grouper = dataSetX.groupBy(groupFields);
-            for (String field : sumFields) {
-                dataSetX = grouper.sum(field);
-            }
         }
         // 公式取值
         FormulaToValueMapFunction formulaFunc = process.getFormulaToValueMapFunction(dataSetX.getRowMeta());
