@@ -314,8 +314,7 @@ public class FormulaEngine {
             }
         }while (!nodeSet.isEmpty());
         //到这里可构建完整树，因为中间变量全部被替换
-        buildTreeNode(rootNode,allVarNodeMap);
-        return rootNode;
+        return buildTreeNode(rootNode,allVarNodeMap);
     }
 
     /**

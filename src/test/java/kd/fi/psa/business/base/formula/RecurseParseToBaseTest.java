@@ -43,6 +43,7 @@ class RecurseParseToBaseTest {
 
         assertEquals("(rpb_a + rpb_b) * 2 - rpb_a + offset(rpb_b, -1)",
                 FormulaEngine.recurseParseToBase("rpb_d + offset(rpb_b,-1)", systemId).toString());
+        assertEquals("rpb_a + rpb_b", FormulaEngine.recurseParseToBase("rpb_c", systemId).toString());
         // rpb_e belongs to another system, so it is unknown here and the whole formula becomes zero
         assertEquals("0", FormulaEngine.recurseParseToBase("rpb_c + rpb_e", systemId).toString());
     }
