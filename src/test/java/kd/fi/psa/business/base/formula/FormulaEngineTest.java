@@ -2,6 +2,7 @@ package kd.fi.psa.business.base.formula;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.fi.psa.business.base.fas.index.model.FAFCompositeIndex;
 import kd.fi.psa.business.base.fas.index.model.FAFIndex;
+import kd.fi.psa.business.base.formula.exception.LogicErrorException;
 import kd.fi.psa.business.base.formula.node.ConstantNode;
 import kd.fi.psa.business.base.formula.node.ExpressionNode;
 import kd.fi.psa.business.base.formula.node.OperatorNode;
@@ -61,6 +63,7 @@ class FormulaEngineTest {
 
         ExpressionNode offset = FormulaEngine.parseExpressionOriginalNode("offset(x,-2)");
         assertEquals("offset(x, -2)", offset.toString());
+        assertThrows(LogicErrorException.class, () -> FormulaEngine.parseExpressionOriginalNode("offset(x, y)").toString());
         ExpressionNode doubleMinus = FormulaEngine.parseExpressionOriginalNode("-1 - -2");
         assertEquals(new BigDecimal("-1"), ((ConstantNode) ((OperatorNode) doubleMinus).getLeft()).getValue());
         assertEquals(new BigDecimal("-2"), ((ConstantNode) ((OperatorNode) doubleMinus).getRight()).getValue());

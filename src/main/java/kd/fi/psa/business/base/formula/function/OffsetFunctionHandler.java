@@ -53,9 +53,10 @@ public class OffsetFunctionHandler implements FunctionHandler {
             return innerArg instanceof ConstantNode
                     ? innerArg.toString()
                     : "offset(" + innerArg.toString() + ", " + totalOffset + ")";
-        } catch (ArithmeticException e) {
+        } catch (ArithmeticException | ClassCastException e) {
             // intValueExact throws for whole values outside the int range, such as 3000000000, and
-            // that is reported as a LogicErrorException.
+            // a shift that is not a constant fails the cast; both are reported as a
+            // LogicErrorException.
             throw new LogicErrorException(0, 0, "Invalid offset value: " + e.getMessage());
         }
     }
