@@ -21,14 +21,14 @@ import kd.fi.psa.business.base.formula.node.VariableNode;
 public class SimplifyOffsetVisitor implements ExpressionVisitor<ExpressionNode> {
     /**
      * Estimates the error start by searching for the function name inside the first argument's
-     * text. indexOf gives -1 when the name does not occur there, and 0 is used when there are no
+     * text. 0 is used when the name does not occur there, and also when there are no
      * arguments.
      */
     private int getFunctionErrorStart(FunctionNode node) {
         if (node.getArguments().isEmpty()) {
             return 0;
         }
-        return node.getArguments().get(0).toString().indexOf(node.getFunctionName());
+        return Math.max(0, node.getArguments().get(0).toString().indexOf(node.getFunctionName()));
     }
 
     private int getFunctionErrorEnd(FunctionNode node) {
