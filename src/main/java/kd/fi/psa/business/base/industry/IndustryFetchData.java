@@ -88,7 +88,10 @@ public class IndustryFetchData {
                                          TaskCreator<T> taskCreator) {
         // Example: a date on 06-01 of year yyyy formats as yyyy-06-01, which gives monthDay 06-01,
         // suffix 0630, fdate yyyy0630 and ymonth yyyy06.
-        String formattedDate = DATE_FORMAT.format(date);
+        String formattedDate;
+        synchronized (DATE_FORMAT) {
+            formattedDate = DATE_FORMAT.format(date);
+        }
         String monthDay = formattedDate.substring(5);
         int year = Integer.parseInt(formattedDate.substring(0, 4));
 
