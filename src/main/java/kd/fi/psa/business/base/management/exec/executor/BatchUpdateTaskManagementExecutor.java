@@ -35,7 +35,12 @@ public class BatchUpdateTaskManagementExecutor extends TaskManagementExecutor<Ba
         // The lookup, the edits and the final save all run while this handle is open, and
         // try-with-resources closes it afterwards.
         try (TXHandle txHandle = TX.required()) {
-            createOrUpdateSubTask(updateTaskParam);
+            try {
+                createOrUpdateSubTask(updateTaskParam);
+            } catch (Exception e) {
+                txHandle.markRollback();
+                throw e;
+            }
         } catch (Exception e) {
             // Any failure is rethrown as KDBizException carrying only the message, including the
             // TaskExecuteException for a missing task.
