@@ -7,10 +7,12 @@
 package kd.fi.psa.business.base.management.helper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
@@ -45,7 +47,9 @@ public class TaskManagementDataHelper {
         if (StringUtils.isNotBlank(queryTaskParam.getBusinessKey())) {
             filters.add(new QFilter("businesskey", QCP.equals, queryTaskParam.getBusinessKey()));
         }
-        return BusinessDataServiceHelper.load(ENTITY, "id", filters.toArray(new QFilter[0]), "id");
+        DynamicObject[] idDys = BusinessDataServiceHelper.load(ENTITY, "id", filters.toArray(new QFilter[0]), "id");
+        Object[] pks = Arrays.stream(idDys).map(DynamicObject::getPkValue).toArray();
+        return BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(ENTITY));
     }
 
     /**
