@@ -217,8 +217,8 @@ public class VectorSchemaHelper {
         int size = 0;
         for (String fieldnumber : split) {
             // Any exception for one field number, including a failed batch or a non-numeric
-            // assistant group id, is logged by the catch below and the loop moves on; batches
-            // already sent for that entity stay in the store.
+            // assistant group id, is logged by the catch below and the method returns "false";
+            // batches already sent for that entity stay in the store.
             try {
                 String field = "id,name,number,modifytime";
                 QFilter qFilter = new QFilter("enable", "=", "1");
@@ -309,6 +309,7 @@ public class VectorSchemaHelper {
                 }
             } catch (Exception e) {
                 log.error("<cwzdfx>--execBatchAddKnowledge error ", e);
+                return "false";
             }
         }
         // Returns a localized message instead of "true" or "false" when no field number produced
@@ -463,11 +464,15 @@ public class VectorSchemaHelper {
                         }
                     }
                 }
-                // Deletion runs once after both passes; its result is not checked, and deleted ids
-                // are not counted in synnum.
+                // Deletion runs once after both passes; a failed deletion stops the run before the
+                // log is saved, and deleted ids are not counted in synnum.
                 if (forbiddenOrg.size() > 0) {
                     // 禁用的数据需要从向量库删除
-                    batchDelKnowledge(schemaNumber, forbiddenOrg);
+                    if (!batchDelKnowledge(schemaNumber, forbiddenOrg)) {
+                        String errorMessage = ResManager.loadKDString("同步向量库失败。",
+                                "VectorSchemaHelper_2", "fi-psa-business", new Object[0]);
+                        throw new KDBizException(errorMessage);
+                    }
                 }
             } else {
                 // 第一次执行时全量新增
