@@ -365,6 +365,7 @@ public abstract class AbstractConcExtractService implements IConcExtractService 
                     "id,sourcebillid", new QFilter[]{}, "", -1);
         }
 
+        try {
         if (middleDataSet.hasNext()) {
             Map<Long, List<Long>> oldId4SrcIdMap = new HashMap<>(32);
             for (Row row : middleDataSet) {
@@ -399,6 +400,9 @@ public abstract class AbstractConcExtractService implements IConcExtractService 
                     }
                 }
             }
+        }
+        } finally {
+            middleDataSet.close();
         }
 
         return needDeleteMiddleIds;
