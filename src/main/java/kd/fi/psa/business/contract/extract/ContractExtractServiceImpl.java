@@ -143,6 +143,7 @@ public class ContractExtractServiceImpl extends AbstractConcExtractService {
             // remain.
             cityMap.put(row.getLong("id"), row.getLong("city"));
         }
+        orgDs.close();
 
         return sourceBillDataSet;
     }
@@ -516,6 +517,7 @@ public class ContractExtractServiceImpl extends AbstractConcExtractService {
                 bill.set("backdatingcount", 1);
             }
         }
+        dataSet.close();
     }
 
     /**
@@ -552,8 +554,12 @@ public class ContractExtractServiceImpl extends AbstractConcExtractService {
         // row: three cases on a contract still set casecount to 1.
         for (Row row : dataSet) {
             DynamicObject bill = dataMap.get(row.getLong("srcbillid"));
+            if (bill == null) {
+                continue;
+            }
             bill.set(fieldKey, 1);
         }
+        dataSet.close();
     }
 
     /**
@@ -579,8 +585,12 @@ public class ContractExtractServiceImpl extends AbstractConcExtractService {
         dataSet = dataSet.groupBy(new String[]{"examsrcbillid"}).finish();
         for (Row row : dataSet) {
             DynamicObject bill = dataMap.get(row.getLong("examsrcbillid"));
+            if (bill == null) {
+                continue;
+            }
             bill.set("examinecount", 1);  // 复核不通过数量
         }
+        dataSet.close();
     }
 
     /**
@@ -660,6 +670,7 @@ public class ContractExtractServiceImpl extends AbstractConcExtractService {
                 String.join(",", selectors), new QFilter[]{dateFilter}, "", -1);
             // A period with no rows saves nothing, so its summaries stay deleted.
             if (!ds.hasNext()) {
+                ds.close();
                 continue;
             }
             GroupbyDataSet groupbyDataSet = ds.groupBy(groupSelectors.toArray(new String[]{}));
@@ -689,6 +700,7 @@ public class ContractExtractServiceImpl extends AbstractConcExtractService {
                     bill.set(sumSelector, row.get(sumSelector));
                 }
             }
+            ds.close();
 
             // 构建上下级关系——递归组织架构树，从最下级开始向上累加
             buildTree(rootOrgId, treeChildren, groupMap, sumSelectors);
