@@ -78,6 +78,7 @@ public class ContractHelper {
                 provinceMap.put(row.getLong("id"), 1005772187937808384L);
             }
         }
+        dataSet.close();
 
         // Each stored top-level number is resolved here; a number with no matching level-1 row
         // yields a null value rather than a missing key.
@@ -101,7 +102,8 @@ public class ContractHelper {
             return partIdMap;
         }
         // Iterates a copy so that ds itself is left for the caller to iterate.
-        for (Row row : ds.copy()) {
+        DataSet copyDs = ds.copy();
+        for (Row row : copyDs) {
 
             if ("A".equals(row.getString("selfposition"))) {
                 if (selfOrgMap != null) {
@@ -147,6 +149,7 @@ public class ContractHelper {
             }
 
         }
+        copyDs.close();
         return partIdMap;
     }
 
@@ -195,6 +198,7 @@ public class ContractHelper {
                 entry.set("isinternal", row.getBoolean("chkisinternalcompany"));
 
             }
+            customerDs.close();
         }
 
         if (partIdMap.get("bd_supplier") != null) {
@@ -221,6 +225,7 @@ public class ContractHelper {
 
                 entry.set("isinternal", row.getBoolean("chkisinternalcompany"));
             }
+            supplierDs.close();
         }
         return csDatas;
     }
@@ -266,6 +271,7 @@ public class ContractHelper {
             String[] numbers = row.getString("longnumber").split("\\$\\$");
             idLevel1NumberMap.put(row.getLong("id"), numbers[0]);
         }
+        typeDs.close();
         Map<Long, Long> contTypeMap = new HashMap<>(32);
 
         for (Map.Entry<Long, String> entry : idLevel1NumberMap.entrySet()) {
