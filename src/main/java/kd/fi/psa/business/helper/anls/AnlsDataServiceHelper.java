@@ -219,7 +219,7 @@ public class AnlsDataServiceHelper {
         }
 
         // 过滤出指定的行
-        List<Object[]> filterData = ibaRows.stream().filter(row -> exchangeColumns.item3.containsValue(row[keyIndex.get()].toString())).collect(Collectors.toList());
+        List<Object[]> filterData = ibaRows.stream().filter(row -> row[keyIndex.get()] != null && exchangeColumns.item3.containsValue(row[keyIndex.get()].toString())).collect(Collectors.toList());
         if (filterData.isEmpty()) {
             return ibaDataModel;
         }
