@@ -35,6 +35,9 @@ public class ArrayPivotTransformer {
             // The -1 limit keeps trailing empty strings, so empty kept values still fill their
             // slots. Kept cells come back as Strings, with null or empty values as "".
             String[] keys = entry.getKey().split("\\|", -1);
+            for (int k = 0; k < keys.length; k++) {
+                keys[k] = decodeKeyPart(keys[k]);
+            }
             // The output width is the kept columns plus one column per subject; a subject missing
             // from a group leaves null.
             Object[] newRow = new Object[keyCols.length + subjectList.size()];
@@ -58,8 +61,17 @@ public class ArrayPivotTransformer {
     private static String buildCompositeKey(Object[] row, int[] keyCols) {
         // Null and empty cells both map to "", so they fall into the same group.
         return Arrays.stream(keyCols)
-                .mapToObj(col -> ObjectUtils.isEmpty(row[col]) ? "" : row[col].toString())
+                .mapToObj(col -> ObjectUtils.isEmpty(row[col]) ? "" : encodeKeyPart(row[col].toString()))
                 .collect(Collectors.joining("|"));
+    }
+
+    // Encodes "%" and "|" inside a kept value so that the "|" separator stays unambiguous.
+    private static String encodeKeyPart(String s) {
+        return s.replace("%", "%25").replace("|", "%7C");
+    }
+
+    private static String decodeKeyPart(String s) {
+        return s.replace("%7C", "|").replace("%25", "%");
     }
 
 
