@@ -145,9 +145,10 @@ public class CommonReportServiceHelper {
             // "[5,6]" gives 5. If the text is not a JSON array, the error is logged and the text
             // is parsed as a bare id, so "7" gives 7.
             List<Long> listObj = mapper.readValue(obj.toString(), List.class);
-            if (!ObjectUtils.isEmpty(listObj)) {
-                obj = listObj.get(0);
+            if (ObjectUtils.isEmpty(listObj)) {
+                return 0L;
             }
+            obj = listObj.get(0);
         } catch (Exception e) {
             logger.error("解析分析期间失败", e);
         }
