@@ -259,9 +259,9 @@ public class IndexMaterializationServiceHelper {
             for (Long orgId : orgIds) {
                 List<Long> parentOrgIds = id2AllParentOrgIds.get(orgId);
 
-                // pid holds the id of the last placeholder made in this chain, so a new
-                // placeholder points to the one made one level above; it stays 0 until a
-                // placeholder is made, and an existing row does not change it.
+                // pid holds the receipt id of the org one level above in this chain, whether that
+                // row is new, loaded or a placeholder, so a new placeholder points to its real
+                // parent; it is 0 for the top org.
                 Long pid = 0L;
                 for (Long parentOrgId : parentOrgIds) {
                     DynamicObject parentReceipt = getReceiptDyn(org2receipts.get(parentOrgId), newReceipts, updateReceipts);
@@ -300,6 +300,7 @@ public class IndexMaterializationServiceHelper {
                         org2receipts.put(parentOrgId, receiptId);
                         newReceipts.put(receiptId, parentReceipt);
                     }
+                    pid = parentReceipt.getLong("id");
                 }
             }
         }
