@@ -110,9 +110,14 @@ public class TmcDataHelper {
             // Ordering by level ascending and taking the top row picks the org closest to the
             // root: with permitted orgs at levels 3 and 2, the level-2 org is returned. If no
             // permitted org is in this view, null is returned.
-            if (defaultOrg.hasNext()) {
-                Row next = defaultOrg.next();
-                return next.getLong("orgid");
+            try {
+                if (defaultOrg.hasNext()) {
+                    Row next = defaultOrg.next();
+                    return next.getLong("orgid");
+                }
+            } finally {
+                defaultOrg.close();
+                orgDateSet.close();
             }
         }
         return null;
@@ -190,15 +195,23 @@ public class TmcDataHelper {
         if (orgViewDataSet == null)
             return orgViewId;
 
-        if (!isEnableDefaultOrgView) {
-            // When the default view is not enabled, view id 8 is dropped before the first
-            // remaining row is taken.
-            orgViewDataSet = orgViewDataSet.filter("id != 8");
-        }
-        // Only the first row is read; if no row is left after the filter, the result stays 0.
-        if (orgViewDataSet.hasNext()) {
-            Row row = orgViewDataSet.next();
-            orgViewId = row.getLong("id");
+        DataSet sourceDataSet = orgViewDataSet;
+        try {
+            if (!isEnableDefaultOrgView) {
+                // When the default view is not enabled, view id 8 is dropped before the first
+                // remaining row is taken.
+                orgViewDataSet = orgViewDataSet.filter("id != 8");
+            }
+            // Only the first row is read; if no row is left after the filter, the result stays 0.
+            if (orgViewDataSet.hasNext()) {
+                Row row = orgViewDataSet.next();
+                orgViewId = row.getLong("id");
+            }
+        } finally {
+            orgViewDataSet.close();
+            if (sourceDataSet != orgViewDataSet) {
+                sourceDataSet.close();
+            }
         }
         return orgViewId;
     }
