@@ -122,7 +122,7 @@ public class DataServiceQueryDTO {
                     filter.and(new QFilter(field, ">=", start));
                 }
                 if (end instanceof Date) {
-                    filter.and(new QFilter(field, "<", end));
+                    filter.and(new QFilter(field, "<=", end));
                 }
             } else if (FAFParamsCompareEnum.COMPARE_MATCHING_A.eq(compareType) && StringUtils.isNotEmpty(tag)) {
                 Object value = paramMap.get(tag);
