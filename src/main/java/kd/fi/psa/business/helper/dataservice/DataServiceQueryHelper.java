@@ -112,14 +112,13 @@ public class DataServiceQueryHelper {
                     // fields [a, b] plus set {c} give the select string "a,b,c".
                     selectFields.addAll(dto.getFieldEntityIdSet());
                     // The row limit is 10 in preview and -1 otherwise, and orderBys is passed
-                    // straight to the query here. The data set is opened in try-with-resources, so
-                    // it is closed when the block exits.
-                    try (DataSet dataSet = orm.queryDataSet("kd.fi.psa.dataservice.FAFDataServicePreviewListPlugin", dto.getEntityNumber(),
-                            String.join(",", selectFields), filters.isEmpty() ? new QFilter[]{qFilter} : filters.toArray(new QFilter[0]), orderBys, preview ? 10 : -1)) {
+                    // straight to the query here. The data set stays open, and the caller closes
+                    // the returned data set.
+                    DataSet dataSet = orm.queryDataSet("kd.fi.psa.dataservice.FAFDataServicePreviewListPlugin", dto.getEntityNumber(),
+                            String.join(",", selectFields), filters.isEmpty() ? new QFilter[]{qFilter} : filters.toArray(new QFilter[0]), orderBys, preview ? 10 : -1);
                         // FAFDataChangeFunction gets the query's row meta, the DTO's type-change
                         // and field-name maps, and a flag that is true outside preview.
                         return dataSet.map(new FAFDataChangeFunction(dataSet.getRowMeta(), dto.getChangeFieldTypeMap(), dto.getFieldNameMap(), !preview));
-                    }
                 } else {
                     List<String> selectFields = new ArrayList<>(dto.getGroupAndAggregateFieldList());
                     if (selectFields.isEmpty()) {
@@ -129,8 +128,8 @@ public class DataServiceQueryHelper {
                     // Unlike the detail query, no order and no row limit are passed here, because
                     // sorting and the preview cap must apply to the aggregated rows rather than to
                     // the raw rows.
-                    try (DataSet dataSet = orm.queryDataSet("kd.fi.psa.dataservice.FAFDataServicePreviewListPlugin", dto.getEntityNumber(),
-                            String.join(",", selectFields), filters.isEmpty() ? new QFilter[]{qFilter} : filters.toArray(new QFilter[0]), null)) {
+                    DataSet dataSet = orm.queryDataSet("kd.fi.psa.dataservice.FAFDataServicePreviewListPlugin", dto.getEntityNumber(),
+                            String.join(",", selectFields), filters.isEmpty() ? new QFilter[]{qFilter} : filters.toArray(new QFilter[0]), null);
                         DataSet changeDataSet = dataSet.map(new FAFDataChangeFunction(dataSet.getRowMeta(), dto.getChangeFieldTypeMap(), dto.getFieldNameMap(), !preview));
                         // With group-by fields, rows are grouped by those fields. With none,
                         // groupBy is called without fields, giving one group over all rows, so
@@ -139,7 +138,7 @@ public class DataServiceQueryHelper {
                         if (!dto.getGroupByFieldList().isEmpty()) {
                             groupbyDataSet = changeDataSet.groupBy(dto.getGroupByFieldList().toArray(new String[0]));
                         } else {
-                            groupbyDataSet = dataSet.groupBy();
+                            groupbyDataSet = changeDataSet.groupBy();
                         }
                         // Each aggregate call returns a GroupbyDataSet to chain on, so the
                         // reassignment adds one aggregate per map entry, in the map's iteration
@@ -185,7 +184,6 @@ public class DataServiceQueryHelper {
                             finish = finish.top(10);
                         }
                         return finish;
-                    }
                 }
             } catch (Exception e) {
                 // Any failure on the ORM path is logged with its stack trace and rethrown as
@@ -285,7 +283,10 @@ public class DataServiceQueryHelper {
         // Seeds each selected field with an empty value list; for example, fields [org, period]
         // with ids 11 and 12 give {11: [], 12: []}.
         for (String selectField : selectFields) {
-            inMap.put(dimensionNumberMap.get(selectField), new String[0]);
+            Long dimensionId = dimensionNumberMap.get(selectField);
+            if (dimensionId != null) {
+                inMap.put(dimensionId, new String[0]);
+            }
         }
         // Rows without a dimension are skipped, and each comparison type below overwrites the
         // seeded entry for its dimension.
