@@ -56,6 +56,11 @@ public final class ModelDLock {
                             "ModelDLock_0", "fi-psa-common"), held == null ? lockType.getDesc() : held.getDesc()));
                 }
                 locks.add(lock);
+                held = findConflict(key);
+                if (held != null) {
+                    throw new LockException(String.format(ResManager.loadKDString("分析模型正在%s，请稍后重试。",
+                            "ModelDLock_0", "fi-psa-common"), held.getDesc()));
+                }
             }
         } catch (LockException e) {
             unlock();
@@ -99,6 +104,19 @@ public final class ModelDLock {
                 if (entry.getKey().startsWith(modelKey + "/")) {
                     return entry.getValue();
                 }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Once the key is held by this caller, a held lock of the other kind on the same model.
+     */
+    private DLockInfo findConflict(String key) {
+        for (Map.Entry<String, DLockInfo> entry : DLock.getAllLockInfo().entrySet()) {
+            String other = entry.getKey();
+            if (key.equals(modelKey) ? other.startsWith(modelKey + "/") : other.equals(modelKey)) {
+                return entry.getValue();
             }
         }
         return null;
