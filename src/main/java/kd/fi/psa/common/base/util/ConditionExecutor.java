@@ -42,7 +42,7 @@ public class ConditionExecutor {
             case "not in":
                 return values.stream().noneMatch(v -> same(value, v));
             case "like":
-                return value != null && Pattern.matches(String.valueOf(values.get(0)).replace("%", ".*"), String.valueOf(value));
+                return value != null && Pattern.matches(Pattern.quote(String.valueOf(values.get(0))).replace("%", "\\E.*\\Q"), String.valueOf(value));
             case "=":
                 return same(value, values.get(0));
             case "<>":
