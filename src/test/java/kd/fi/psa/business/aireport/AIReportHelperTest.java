@@ -23,7 +23,7 @@ import kd.fi.psa.business.base.bservice.ExcuteCacheInfo;
 import kd.fi.psa.business.base.bservice.ExecuteCache;
 
 /**
- * Job A1: the AI agent's reply saved in the report log, and the data of an AI financial report read from the
+ * The AI agent's reply saved in the report log, and the data of an AI financial report read from the
  * index models and the statement analysis model that AIReportHelper names.
  */
 class AIReportHelperTest {

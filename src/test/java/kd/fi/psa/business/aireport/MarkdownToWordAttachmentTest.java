@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Job A2: Markdown turned into a .docx attached to a bill, read back from the file service.
+ * Markdown turned into a .docx attached to a bill, read back from the file service.
  */
 class MarkdownToWordAttachmentTest {
 

@@ -19,7 +19,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.psa.business.supervise.SupervisedNumQueryHelper;
 
 /**
- * Job A5: the two GPT actions, the second fed with the first's answer, and the industry mapping in force for a year.
+ * The two GPT actions, the second fed with the first's answer, and the industry mapping in force for a year.
  */
 class GptActionsAndIndustryMappingTest {
 

@@ -17,7 +17,7 @@ import kd.fi.psa.business.anls.AnlsSeed;
 import kd.fi.psa.business.anls.GuaranteeSeed;
 
 /**
- * Job R4: each guarantee contract's current duty, in the target currency.
+ * Each guarantee contract's current duty, in the target currency.
  */
 class GuaranteeReportHelperTest {
 

@@ -8,7 +8,7 @@ import kd.fi.psa.business.base.bservice.limit.LimitCountValidator;
 import kd.fi.psa.business.base.fas.IndexSeed;
 
 /**
- * Job F11: a limit read from the app's parameters stays within its bounds.
+ * A limit read from the app's parameters stays within its bounds.
  */
 class LimitCountValidatorTest {
 

@@ -27,7 +27,7 @@ import kd.fi.psa.business.base.budget.dto.AgentIndexBudgetDTO;
 import kd.fi.psa.common.base.enums.FAFDimensionTypeEnum;
 
 /**
- * Job B1: the columns of an agent index's budget template, the check of uploaded rows and the cell styles.
+ * The columns of an agent index's budget template, the check of uploaded rows and the cell styles.
  */
 class AgentIndexBudgetTest {
 

@@ -40,7 +40,7 @@ import kd.fi.psa.common.base.model.anamodel.AnalysisModelMeasure;
 import kd.fi.psa.common.enums.DataServiceTypeEnum;
 
 /**
- * J7: the row functions of model data reports, run by the DataSet engine on rows made here.
+ * The row functions of model data reports, run by the DataSet engine on rows made here.
  */
 class DataQueryFunctionsTest {
 

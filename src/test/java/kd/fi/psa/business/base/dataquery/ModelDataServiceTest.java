@@ -26,7 +26,7 @@ import kd.fi.psa.business.base.dataquery.dto.DataQueryResult;
 import kd.fi.psa.business.base.dataquery.service.ModelDataService;
 
 /**
- * M5: a model's summary rows for an index, queried into a cached data set.
+ * A model's summary rows for an index, queried into a cached data set.
  */
 class ModelDataServiceTest {
 

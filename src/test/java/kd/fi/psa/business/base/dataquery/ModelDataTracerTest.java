@@ -22,7 +22,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * M4: a summary row of an analysis model traced to its detail rows and back.
+ * A summary row of an analysis model traced to its detail rows and back.
  */
 class ModelDataTracerTest {
 

@@ -26,7 +26,7 @@ import kd.fi.psa.business.base.datasync.exec.input.bcm.BcmApiFilter;
 import kd.fi.psa.common.base.olap.OlapServerDimMemberMetaInfo;
 
 /**
- * Job M6: the BCM member lookup and the fetch-scope texts of the data-source form, and the data-source
+ * The BCM member lookup and the fetch-scope texts of the data-source form, and the data-source
  * wrappers the sync reads.
  */
 class DatasourceServiceHelperTest {

@@ -20,7 +20,7 @@ import kd.fi.psa.common.base.dto.DataExtractingDTO;
 import kd.fi.psa.common.base.enums.TimeTypeEnum;
 
 /**
- * Job R6: after a run by dates of a receivables model, each row's summary_org holds the
+ * After a run by dates of a receivables model, each row's summary_org holds the
  * current_period total of its org and the org's subordinates with rows of the same business type.
  */
 class AccRecPayAfterAnalysisDataTest {

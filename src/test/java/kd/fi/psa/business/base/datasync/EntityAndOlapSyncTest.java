@@ -28,7 +28,7 @@ import kd.fi.psa.common.base.enums.TimeTypeEnum;
 import kd.fi.psa.common.base.management.enums.TaskStatusEnum;
 
 /**
- * Job D1 for the entity and OLAP sources: a data run brings a temporary table's rows (direct
+ * The entity and OLAP sources of a data run: it brings a temporary table's rows (direct
  * mapping, constant, condition measure, flex dimension, date to period), a voucher's entries and an
  * EPM cube's cells into the detail table and sums them; a cube member with no counterpart fails the
  * run with its name.

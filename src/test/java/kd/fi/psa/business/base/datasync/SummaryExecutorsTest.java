@@ -22,7 +22,7 @@ import kd.fi.psa.business.base.fas.IndexSeed;
 import kd.fi.psa.common.base.enums.TimeTypeEnum;
 
 /**
- * Jobs D2-D4: the summary table built from the detail table (full and incremental), and the
+ * The summary table built from the detail table (full and incremental), and the
  * calculated measures of a period recomputed from the previous period.
  */
 class SummaryExecutorsTest {
@@ -67,7 +67,7 @@ class SummaryExecutorsTest {
         assertEquals(sum1001, summaryIdOfDetail(model, 901));
         assertEquals(sum1001, summaryIdOfDetail(model, 902));
 
-        // D3: a new detail of an existing combination is added to its row, one of a new
+        // Incremental: a new detail of an existing combination is added to its row, one of a new
         // combination makes a row of its own.
         SyncSeed.detail(model, 904, seed.org1, seed.p1, seed.acct1001, "3");
         SyncSeed.detail(model, 905, seed.org2, seed.p1, seed.acct6001, "4");

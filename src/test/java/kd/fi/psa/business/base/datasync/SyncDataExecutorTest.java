@@ -28,7 +28,7 @@ import kd.fi.psa.common.base.management.enums.TaskExecTypeEnum;
 import kd.fi.psa.common.base.management.enums.TaskStatusEnum;
 
 /**
- * Job D1: a data run of a model from the general-ledger balance, the inventory balance and the
+ * A data run of a model from the general-ledger balance, the inventory balance and the
  * consolidation API into its detail table, summed into its summary table, with its task records.
  */
 class SyncDataExecutorTest {

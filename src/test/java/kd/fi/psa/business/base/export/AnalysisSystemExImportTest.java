@@ -23,7 +23,7 @@ import kd.fi.psa.business.base.export.sys.AnalysisSystemExportBuilder;
 import kd.fi.psa.business.base.export.sys.AnalysisSystemImportParser;
 
 /**
- * Jobs M2 and M3: an analysis system exported to a .dts file and imported into a database that
+ * An analysis system exported to a .dts file and imported into a database that
  * holds its data source but none of its records.
  */
 class AnalysisSystemExImportTest {

@@ -15,7 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.fi.psa.business.base.fas.index.model.FAFElementaryIndex;
 
 /**
- * Job F8: the periods an offset index reads, and the months an analysis period rolls up.
+ * The periods an offset index reads, and the months an analysis period rolls up.
  */
 class FafIndexPeriodHelperTest {
 

@@ -24,7 +24,7 @@ import kd.fi.psa.business.base.industry.service.cashflow.CfGeneralPostStrategy;
 import kd.fi.psa.common.base.enums.ReportComTypeEnum;
 
 /**
- * Job I1: crawl tasks of listed companies for a quarter, the stamping of the crawled rows and the
+ * Crawl tasks of listed companies for a quarter, the stamping of the crawled rows and the
  * statement strategies by company type.
  */
 class IndustryFetchDataTest {

@@ -24,7 +24,7 @@ import kd.fi.psa.common.base.management.enums.TaskResultCodeEnum;
 import kd.fi.psa.common.base.management.enums.TaskStatusEnum;
 
 /**
- * The rules job M1 rests on: sub-task roll-up, the update checks, the second confirmation of a
+ * The rules the task service rests on: sub-task roll-up, the update checks, the second confirmation of a
  * registration, and the service's answer when an exception escapes the processor.
  */
 class TaskManagementRulesTest {

@@ -34,7 +34,7 @@ import kd.fi.psa.common.base.management.enums.TaskStatusEnum;
 import kd.fi.psa.common.base.management.enums.TaskTypeEnum;
 
 /**
- * Job M1: the task service called by name, as the data sync calls it through TaskInstServiceHelper.
+ * The task service called by name, as the data sync calls it through TaskInstServiceHelper.
  */
 class TaskManagementServiceTest {
 

@@ -34,7 +34,7 @@ import kd.fi.psa.business.base.vector.dto.CreateSchemaResult;
 import kd.fi.psa.business.base.vector.processor.AgentDimensionVectorProcessor;
 
 /**
- * Job V1: a vector store of organizations, loaded in batches, its state reported back through the
+ * A vector store of organizations, loaded in batches, its state reported back through the
  * callback service, and a search answered.
  */
 class AgentDimensionVectorTest {

@@ -25,7 +25,7 @@ import kd.fi.psa.business.base.vector.dto.CreateSchemaResult;
 import kd.fi.psa.business.base.vector.processor.AgentIndexVectorProcessor;
 
 /**
- * Job V2: the vector store of agent indexes and their derived indexes.
+ * The vector store of agent indexes and their derived indexes.
  */
 class AgentIndexVectorTest {
 

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.psa.business.anls.AnlsSeed;
 
 /**
- * Job C1: the scheduled contract extraction, on three contracts of the two children of the shared
+ * The scheduled contract extraction, on three contracts of the two children of the shared
  * org tree (one signed and overdue, one signed with a dispute, one unsigned), a back-dated
  * performance plan and a case.
  */

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.psa.business.anls.AnlsSeed;
 
 /**
- * Job A4: the general receipt of an index model for an org tree and a period.
+ * The general receipt of an index model for an org tree and a period.
  */
 public class IndexMaterializationServiceHelperTest {
     @BeforeAll

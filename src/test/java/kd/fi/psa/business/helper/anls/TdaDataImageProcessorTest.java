@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.fi.psa.common.data.TdaDesignData;
 
 /**
- * Job R7: the up, down or flat image and text colour of an indicator in chart data.
+ * The up, down or flat image and text colour of an indicator in chart data.
  */
 class TdaDataImageProcessorTest {
 

@@ -21,7 +21,7 @@ import kd.fi.psa.common.data.TdaDesignData;
 import kd.fi.psa.common.enums.DateRangeEnum;
 
 /**
- * Job A3: the rows and column descriptions of a data service, over an analysis model and over an
+ * The rows and column descriptions of a data service, over an analysis model and over an
  * index model.
  */
 class DataServiceQueryHelperTest {

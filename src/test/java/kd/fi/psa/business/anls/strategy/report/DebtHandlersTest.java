@@ -19,7 +19,7 @@ import kd.fi.psa.business.anls.AnlsSeed;
 import kd.fi.psa.business.anls.ModelSeed;
 
 /**
- * Job R3: financing of the debt_analysis model; a loan from an org inside the selected tree is left out.
+ * Financing of the debt_analysis model; a loan from an org inside the selected tree is left out.
  */
 class DebtHandlersTest {
     @BeforeAll

@@ -19,7 +19,7 @@ import kd.fi.psa.business.anls.AnlsSeed;
 import kd.fi.psa.business.anls.ModelSeed;
 
 /**
- * Job R5: the six views of the risktrade model's suspect, sham and normal trades.
+ * The six views of the risktrade model's suspect, sham and normal trades.
  */
 class FictitiousTradeHandlersTest {
     @BeforeAll

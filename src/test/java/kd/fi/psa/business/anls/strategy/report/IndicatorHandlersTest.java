@@ -25,7 +25,7 @@ import kd.fi.psa.business.anls.AnlsSeed;
 import kd.fi.psa.business.helper.anls.IndexMaterializationServiceHelperTest;
 
 /**
- * Job R1: target against actual per org from the general receipts of an index model.
+ * Target against actual per org from the general receipts of an index model.
  */
 class IndicatorHandlersTest {
     static long revenuePeriod;

@@ -27,7 +27,7 @@ import kd.fi.psa.business.anls.AnlsSeed;
 import kd.fi.psa.business.anls.ModelSeed;
 
 /**
- * Job R2: receivables of the trans_analysis model through the handlers a chart or report plug-in gets.
+ * Receivables of the trans_analysis model through the handlers a chart or report plug-in gets.
  */
 class ReceivableHandlersTest {
     static final java.util.Date END = new java.util.Date(java.sql.Date.valueOf("2024-06-30").getTime());

@@ -15,7 +15,7 @@ import kd.fi.psa.business.base.bservice.index.service.IndexDimensionPermService;
 import kd.fi.psa.business.base.fas.IndexSeed;
 
 /**
- * Job F9: a request's dimension members crossed with the user's member permissions.
+ * A request's dimension members crossed with the user's member permissions.
  */
 class IndexDimensionPermServiceTest {
 

@@ -36,9 +36,9 @@ import kd.fi.psa.business.base.fas.service.impl.FAFIndexAlgoxCalculateServiceImp
 import kd.fi.psa.common.base.common.FAFUtils;
 
 /**
- * Jobs F5 (an index tree for a request), F6 (index values into a cached result, on the Algo and
- * on the AlgoX engine) and F7 (attribution against a budget index), on a model with rows for two
- * orgs and two periods.
+ * An index tree for a request, index values into a cached result (on the Algo and on the AlgoX
+ * engine) and attribution against a budget index, on a model with rows for two orgs and two
+ * periods.
  */
 class FAFIndexCalculateTest {
 

@@ -31,8 +31,8 @@ import kd.fi.psa.common.base.management.enums.TaskExecTypeEnum;
 import kd.fi.psa.common.base.management.enums.TaskStatusEnum;
 
 /**
- * Jobs F10 (an index model's table, filled with index values per org and period by the sync, on
- * the Algo and on the AlgoX engine) and F11 (one lock per index model).
+ * An index model's table, filled with index values per org and period by the sync (on the Algo
+ * and on the AlgoX engine), and one lock per index model.
  */
 class IndexModelSyncDataTest {
 
