@@ -366,41 +366,41 @@ public abstract class AbstractConcExtractService implements IConcExtractService 
         }
 
         try {
-        if (middleDataSet.hasNext()) {
-            Map<Long, List<Long>> oldId4SrcIdMap = new HashMap<>(32);
-            for (Row row : middleDataSet) {
-                Long id = row.getLong("id");
-                Long sourceBillId = row.getLong("sourcebillid");
-                // Rows whose source bill was extracted in this run are deleted because they are
-                // rebuilt; the others are grouped by source bill id to be checked below.
-                if (sourceBillIds.contains(sourceBillId)) {
-                    needDeleteMiddleIds.add(id);
-                } else {
-                    // getOrDefault with put builds the group the first time a source bill id is
-                    // seen.
-                    List<Long> oldIds = oldId4SrcIdMap.getOrDefault(sourceBillId, new ArrayList<>(8));
-                    oldIds.add(id);
-                    oldId4SrcIdMap.put(sourceBillId, oldIds);
+            if (middleDataSet.hasNext()) {
+                Map<Long, List<Long>> oldId4SrcIdMap = new HashMap<>(32);
+                for (Row row : middleDataSet) {
+                    Long id = row.getLong("id");
+                    Long sourceBillId = row.getLong("sourcebillid");
+                    // Rows whose source bill was extracted in this run are deleted because they are
+                    // rebuilt; the others are grouped by source bill id to be checked below.
+                    if (sourceBillIds.contains(sourceBillId)) {
+                        needDeleteMiddleIds.add(id);
+                    } else {
+                        // getOrDefault with put builds the group the first time a source bill id is
+                        // seen.
+                        List<Long> oldIds = oldId4SrcIdMap.getOrDefault(sourceBillId, new ArrayList<>(8));
+                        oldIds.add(id);
+                        oldId4SrcIdMap.put(sourceBillId, oldIds);
+                    }
                 }
-            }
 
-            if (!ObjectUtils.isEmpty(oldId4SrcIdMap)) {
-                QFilter filter = new QFilter("id", "in", oldId4SrcIdMap.keySet());
-                QFilter queryNoMatchBizFilter = getQueryNoMatchBizFilter();
-                if (queryNoMatchBizFilter != null) {
-                    filter.and(queryNoMatchBizFilter);
-                }
-                // Groups whose source bill no longer matches are deleted: with rows (1, src 10),
-                // (2, src 11) and (3, src 12), extracted ids {10} and only 11 still found, ids 1
-                // and 3 are deleted.
-                List<Object> newSourceBillIds = QueryServiceHelper.queryPrimaryKeys(getExtractEntityName(), new QFilter[]{filter}, "", -1);
-                for (Map.Entry<Long, List<Long>> entry : oldId4SrcIdMap.entrySet()) {
-                    if (!newSourceBillIds.contains(entry.getKey())) {
-                        needDeleteMiddleIds.addAll(entry.getValue());
+                if (!ObjectUtils.isEmpty(oldId4SrcIdMap)) {
+                    QFilter filter = new QFilter("id", "in", oldId4SrcIdMap.keySet());
+                    QFilter queryNoMatchBizFilter = getQueryNoMatchBizFilter();
+                    if (queryNoMatchBizFilter != null) {
+                        filter.and(queryNoMatchBizFilter);
+                    }
+                    // Groups whose source bill no longer matches are deleted: with rows (1, src 10),
+                    // (2, src 11) and (3, src 12), extracted ids {10} and only 11 still found, ids 1
+                    // and 3 are deleted.
+                    List<Object> newSourceBillIds = QueryServiceHelper.queryPrimaryKeys(getExtractEntityName(), new QFilter[]{filter}, "", -1);
+                    for (Map.Entry<Long, List<Long>> entry : oldId4SrcIdMap.entrySet()) {
+                        if (!newSourceBillIds.contains(entry.getKey())) {
+                            needDeleteMiddleIds.addAll(entry.getValue());
+                        }
                     }
                 }
             }
-        }
         } finally {
             middleDataSet.close();
         }

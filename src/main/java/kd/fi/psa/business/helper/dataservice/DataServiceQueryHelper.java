@@ -116,9 +116,9 @@ public class DataServiceQueryHelper {
                     // the returned data set.
                     DataSet dataSet = orm.queryDataSet("kd.fi.psa.dataservice.FAFDataServicePreviewListPlugin", dto.getEntityNumber(),
                             String.join(",", selectFields), filters.isEmpty() ? new QFilter[]{qFilter} : filters.toArray(new QFilter[0]), orderBys, preview ? 10 : -1);
-                        // FAFDataChangeFunction gets the query's row meta, the DTO's type-change
-                        // and field-name maps, and a flag that is true outside preview.
-                        return dataSet.map(new FAFDataChangeFunction(dataSet.getRowMeta(), dto.getChangeFieldTypeMap(), dto.getFieldNameMap(), !preview));
+                    // FAFDataChangeFunction gets the query's row meta, the DTO's type-change
+                    // and field-name maps, and a flag that is true outside preview.
+                    return dataSet.map(new FAFDataChangeFunction(dataSet.getRowMeta(), dto.getChangeFieldTypeMap(), dto.getFieldNameMap(), !preview));
                 } else {
                     List<String> selectFields = new ArrayList<>(dto.getGroupAndAggregateFieldList());
                     if (selectFields.isEmpty()) {
@@ -130,60 +130,60 @@ public class DataServiceQueryHelper {
                     // the raw rows.
                     DataSet dataSet = orm.queryDataSet("kd.fi.psa.dataservice.FAFDataServicePreviewListPlugin", dto.getEntityNumber(),
                             String.join(",", selectFields), filters.isEmpty() ? new QFilter[]{qFilter} : filters.toArray(new QFilter[0]), null);
-                        DataSet changeDataSet = dataSet.map(new FAFDataChangeFunction(dataSet.getRowMeta(), dto.getChangeFieldTypeMap(), dto.getFieldNameMap(), !preview));
-                        // With group-by fields, rows are grouped by those fields. With none,
-                        // groupBy is called without fields, giving one group over all rows, so
-                        // every aggregate collapses to a single row.
-                        final GroupbyDataSet groupbyDataSet;
-                        if (!dto.getGroupByFieldList().isEmpty()) {
-                            groupbyDataSet = changeDataSet.groupBy(dto.getGroupByFieldList().toArray(new String[0]));
-                        } else {
-                            groupbyDataSet = changeDataSet.groupBy();
-                        }
-                        // Each aggregate call returns a GroupbyDataSet to chain on, so the
-                        // reassignment adds one aggregate per map entry, in the map's iteration
-                        // order.
-                        GroupbyDataSet groupbyDataSet2 = groupbyDataSet;
-                        if (!dto.getAggregateMap().isEmpty()) {
-                            for (Map.Entry<String, String> aggrMap : dto.getAggregateMap().entrySet()) {
-                                String value = aggrMap.getValue();
-                                // Codes outside 0 to 3 match no case and add no aggregate for that
-                                // field; for example, {amount:"0", qty:"2"} yields sum(amount) and
-                                // max(qty).
-                                switch (value) {
-                                    case "0":
-                                        //sum
-                                        groupbyDataSet2 = groupbyDataSet2.sum(aggrMap.getKey());
-                                        break;
-                                    case "1":
-                                        //avg
-                                        groupbyDataSet2 = groupbyDataSet2.avg(aggrMap.getKey());
-                                        break;
-                                    case "2":
-                                        //max
-                                        groupbyDataSet2 = groupbyDataSet2.max(aggrMap.getKey());
-                                        break;
-                                    case "3":
-                                        //min
-                                        groupbyDataSet2 = groupbyDataSet2.min(aggrMap.getKey());
-                                        break;
-                                }
+                    DataSet changeDataSet = dataSet.map(new FAFDataChangeFunction(dataSet.getRowMeta(), dto.getChangeFieldTypeMap(), dto.getFieldNameMap(), !preview));
+                    // With group-by fields, rows are grouped by those fields. With none,
+                    // groupBy is called without fields, giving one group over all rows, so
+                    // every aggregate collapses to a single row.
+                    final GroupbyDataSet groupbyDataSet;
+                    if (!dto.getGroupByFieldList().isEmpty()) {
+                        groupbyDataSet = changeDataSet.groupBy(dto.getGroupByFieldList().toArray(new String[0]));
+                    } else {
+                        groupbyDataSet = changeDataSet.groupBy();
+                    }
+                    // Each aggregate call returns a GroupbyDataSet to chain on, so the
+                    // reassignment adds one aggregate per map entry, in the map's iteration
+                    // order.
+                    GroupbyDataSet groupbyDataSet2 = groupbyDataSet;
+                    if (!dto.getAggregateMap().isEmpty()) {
+                        for (Map.Entry<String, String> aggrMap : dto.getAggregateMap().entrySet()) {
+                            String value = aggrMap.getValue();
+                            // Codes outside 0 to 3 match no case and add no aggregate for that
+                            // field; for example, {amount:"0", qty:"2"} yields sum(amount) and
+                            // max(qty).
+                            switch (value) {
+                                case "0":
+                                    //sum
+                                    groupbyDataSet2 = groupbyDataSet2.sum(aggrMap.getKey());
+                                    break;
+                                case "1":
+                                    //avg
+                                    groupbyDataSet2 = groupbyDataSet2.avg(aggrMap.getKey());
+                                    break;
+                                case "2":
+                                    //max
+                                    groupbyDataSet2 = groupbyDataSet2.max(aggrMap.getKey());
+                                    break;
+                                case "3":
+                                    //min
+                                    groupbyDataSet2 = groupbyDataSet2.min(aggrMap.getKey());
+                                    break;
                             }
                         }
-                        // finish turns the grouping and aggregates into a plain DataSet that can
-                        // be sorted and cut.
-                        DataSet finish = groupbyDataSet2.finish();
-                        // orderBys is a comma-separated list; for example, "a,b" becomes the sort
-                        // fields ["a","b"].
-                        if (orderBys != null) {
-                            finish = finish.orderBy(orderBys.split(","));
-                        }
-                        // top(10) runs after sorting, so a preview shows the first ten groups in
-                        // sort order.
-                        if (preview) {
-                            finish = finish.top(10);
-                        }
-                        return finish;
+                    }
+                    // finish turns the grouping and aggregates into a plain DataSet that can
+                    // be sorted and cut.
+                    DataSet finish = groupbyDataSet2.finish();
+                    // orderBys is a comma-separated list; for example, "a,b" becomes the sort
+                    // fields ["a","b"].
+                    if (orderBys != null) {
+                        finish = finish.orderBy(orderBys.split(","));
+                    }
+                    // top(10) runs after sorting, so a preview shows the first ten groups in
+                    // sort order.
+                    if (preview) {
+                        finish = finish.top(10);
+                    }
+                    return finish;
                 }
             } catch (Exception e) {
                 // Any failure on the ORM path is logged with its stack trace and rethrown as
