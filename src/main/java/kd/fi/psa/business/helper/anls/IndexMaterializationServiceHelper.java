@@ -296,7 +296,6 @@ public class IndexMaterializationServiceHelper {
                         parentReceipt.set("contributiondesc", BigDecimal.ZERO);
                         parentReceipt.set("isgroupnode", "0");
 
-                        pid = receiptId;
                         org2receipts.put(parentOrgId, receiptId);
                         newReceipts.put(receiptId, parentReceipt);
                     }
