@@ -203,62 +203,51 @@ public class FictitiousTradeRiskTypeOverviewHandler extends FictitiousTradeBaseH
         // The parent's total starts from its own totalcount and grows by the child's totalcount.
         // A child with decimalg1 2 and totalcount 3 therefore adds 3, so unmatched records reach
         // the parent's total as well.
-        Integer totalCount = (Integer) parent.getOrDefault("totalcount", 0);
+        Integer totalCount = (Integer) parent.getOrDefault("totalcount", 0) + Integer.parseInt(cur.getOrDefault("totalcount", 0).toString());
         // Going through toString and parseInt accepts both Integer values and numeric strings; a
         // non-numeric value would throw NumberFormatException.
         Integer curAmt1 = Integer.parseInt(cur.getOrDefault("decimalg1", 0).toString());
         Integer parAmt1 = Integer.parseInt(parent.getOrDefault("decimalg1", 0).toString());
-        totalCount += curAmt1;
         parent.put("decimalg1", curAmt1 + parAmt1);
 
         Integer curAmt2 = Integer.parseInt(cur.getOrDefault("decimalg2", 0).toString());
         Integer parAmt2 = Integer.parseInt(parent.getOrDefault("decimalg2", 0).toString());
-        totalCount += curAmt2;
         parent.put("decimalg2", curAmt2 + parAmt2);
 
         Integer curAmt3 = Integer.parseInt(cur.getOrDefault("decimalg3", 0).toString());
         Integer parAmt3 = Integer.parseInt(parent.getOrDefault("decimalg3", 0).toString());
-        totalCount += curAmt3;
         parent.put("decimalg3", curAmt3 + parAmt3);
 
         Integer curAmt4 = Integer.parseInt(cur.getOrDefault("decimalg4", 0).toString());
         Integer parAmt4 = Integer.parseInt(parent.getOrDefault("decimalg4", 0).toString());
-        totalCount += curAmt4;
         parent.put("decimalg4", curAmt4 + parAmt4);
 
         Integer curAmt5 = Integer.parseInt(cur.getOrDefault("decimalg5", 0).toString());
         Integer parAmt5 = Integer.parseInt(parent.getOrDefault("decimalg5", 0).toString());
-        totalCount += curAmt5;
         parent.put("decimalg5", curAmt5 + parAmt5);
 
         Integer curAmt6 = Integer.parseInt(cur.getOrDefault("decimalg6", 0).toString());
         Integer parAmt6 = Integer.parseInt(parent.getOrDefault("decimalg6", 0).toString());
-        totalCount += curAmt6;
         parent.put("decimalg6", curAmt6 + parAmt6);
 
         Integer curAmt7 = Integer.parseInt(cur.getOrDefault("decimalg7", 0).toString());
         Integer parAmt7 = Integer.parseInt(parent.getOrDefault("decimalg7", 0).toString());
-        totalCount += curAmt7;
         parent.put("decimalg7", curAmt7 + parAmt7);
 
         Integer curAmt8 = Integer.parseInt(cur.getOrDefault("decimalg8", 0).toString());
         Integer parAmt8 = Integer.parseInt(parent.getOrDefault("decimalg8", 0).toString());
-        totalCount += curAmt8;
         parent.put("decimalg8", curAmt8 + parAmt8);
 
         Integer curAmt9 = Integer.parseInt(cur.getOrDefault("decimalg9", 0).toString());
         Integer parAmt9 = Integer.parseInt(parent.getOrDefault("decimalg9", 0).toString());
-        totalCount += curAmt9;
         parent.put("decimalg9", curAmt9 + parAmt9);
 
         Integer curAmt10 = Integer.parseInt(cur.getOrDefault("decimalg10", 0).toString());
         Integer parAmt10 = Integer.parseInt(parent.getOrDefault("decimalg10", 0).toString());
-        totalCount += curAmt10;
         parent.put("decimalg10", curAmt10 + parAmt10);
 
         // Recomputes the parent's ratios after every merged child, so they always reflect the sums
         // so far.
-        totalCount += Integer.parseInt(cur.getOrDefault("totalcount", 0).toString()) - curAmt1 - curAmt2 - curAmt3 - curAmt4 - curAmt5 - curAmt6 - curAmt7 - curAmt8 - curAmt9 - curAmt10;
         parent.put("totalcount", totalCount);
         calRate(parent);
     }
