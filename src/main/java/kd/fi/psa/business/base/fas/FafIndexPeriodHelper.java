@@ -10,7 +10,6 @@ package kd.fi.psa.business.base.fas;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -43,7 +42,7 @@ public class FafIndexPeriodHelper {
         String periodNumber = fafIndex.getDimensionPeriod().getDynamicObject("dimensionsource").getString("number");
         // Only filters on the period property are rewritten. Periods that cannot be shifted give
         // an "in" over an empty array, so the filter is kept.
-        return thisFilters.stream().map(t -> dateProp.equals(t.getProperty()) ? getPeriodOffsetFilter(periodNumber, dateProp, offset, t, offSetMap) : t).filter(Objects::nonNull).collect(Collectors.toList());
+        return thisFilters.stream().map(t -> dateProp.equals(t.getProperty()) ? getPeriodOffsetFilter(periodNumber, dateProp, offset, t, offSetMap) : t).collect(Collectors.toList());
 
 
     }
