@@ -1,5 +1,12 @@
 package kd.fi.psa.business.base.export;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.util.Base64;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -84,7 +91,31 @@ public interface IDataExImport {
      * @return Object
      */
     default <T> T deSerialize(String dynbase64) {
-        return (T) SerializationUtils.deSerializeFromBase64(dynbase64);
+        return IDataExImport.deSerializeFromBase64(dynbase64);
+    }
+
+    /**
+     * 读取 exportToString 写出的内容，只接受导出会包含的类：基础值、集合、数据包及其元数据、DynamicLink
+     *
+     * @param dynbase64
+     * @return Object
+     */
+    static <T> T deSerializeFromBase64(String dynbase64) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(dynbase64))) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                String name = desc.getName().replaceFirst("^\\[+L(.*);$", "$1");
+                if (!name.startsWith("[") && !name.matches("java\\.(lang|util|math|sql)\\.\\w+|kd\\.bos\\.(dataentity|entity)\\..+")
+                        && !DynamicLink.class.getName().equals(name)) {
+                    throw new InvalidClassException(desc.getName(), "not allowed in an import file");
+                }
+                return super.resolveClass(desc);
+            }
+        }) {
+            return (T) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 
     /**

@@ -2,16 +2,24 @@ package kd.fi.psa.business.base.export;
 
 import static kd.fi.psa.business.base.fas.IndexSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -163,5 +171,36 @@ class AnalysisSystemExImportTest {
         dropSystem(sysId);
         AnalysisSystemImportParser.create(upload(text));
         assertEquals("X3DS", one("psa_syncdataschema", "number", "X3SC").getString("datasource.number"));
+    }
+
+    /** A class that no export holds; reading it marks it. */
+    static class Foreign implements Serializable {
+        static boolean read;
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            read = true;
+        }
+    }
+
+    @Test
+    void refusesFileHoldingClassNoExportHolds() {
+        String message = "无法解析导入的文件，请检查文件内容是否被修改过。";
+        Map<String, Object> datasource = new HashMap<>();
+        datasource.put("X4DS", new Foreign());
+        KDBizException ex = assertThrows(KDBizException.class,
+                () -> AnalysisSystemImportParser.create(upload("datasource:" + SerializationUtils.serializeToBase64(datasource))));
+        assertEquals(message, ex.getMessage());
+
+        long sysId = seedSystem("X4", "GLBALANCE", "gl_balance");
+        String[] lines = new AnalysisSystemExportBuilder(sysId).build().split("\r\n");
+        dropSystem(sysId);
+        Map<String, Object> mapping = new HashMap<>();
+        mapping.put("data", new DynamicObject[0]);
+        mapping.put("link", Collections.singletonList(new Foreign()));
+        lines[7] = "psa_cmdimmapping:" + SerializationUtils.serializeToBase64(mapping);
+        ex = assertThrows(KDBizException.class, () -> AnalysisSystemImportParser.create(upload(String.join("\r\n", lines))));
+        assertEquals(message, ex.getMessage());
+        assertFalse(Foreign.read);
     }
 }

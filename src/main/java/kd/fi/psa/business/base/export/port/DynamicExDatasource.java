@@ -11,13 +11,13 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.psa.business.base.export.DynamicExImport;
+import kd.fi.psa.business.base.export.IDataExImport;
 
 /**
  * 数据源
@@ -86,7 +86,7 @@ public class DynamicExDatasource extends DynamicExImport {
 	/** 具体解析及导入 */
 	@Override
 	public void parseImport(String dynbase64) {
-		Map<String, String> map = (Map<String, String>) SerializationUtils.deSerializeFromBase64(dynbase64);
+		Map<String, String> map = (Map<String, String>) IDataExImport.deSerializeFromBase64(dynbase64);
 		Map<String, String> mapCurr = new LinkedHashMap<>(map.size());
 		Set<String> numberset = map.keySet();
 		QFilter qfilter = new QFilter("number", "in", numberset);

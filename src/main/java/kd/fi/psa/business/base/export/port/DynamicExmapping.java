@@ -8,7 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -16,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.psa.business.base.export.DynamicExImport;
 import kd.fi.psa.business.base.export.DynamicLink;
+import kd.fi.psa.business.base.export.IDataExImport;
 import kd.fi.psa.common.base.common.FAFUtils;
 
 /**
@@ -108,7 +108,7 @@ public abstract class DynamicExmapping extends DynamicExImport {
     @Override
     public DynamicObject[] deSerialize(String dynbase64) {
 
-        HashMap<String, Object> map = (HashMap<String, Object>) SerializationUtils.deSerializeFromBase64(dynbase64);
+        HashMap<String, Object> map = (HashMap<String, Object>) IDataExImport.deSerializeFromBase64(dynbase64);
 
         DynamicObject[] data = (DynamicObject[]) map.get("data");
         List<DynamicLink[]> linkdatas = FAFUtils.cast(map.get("link"));
