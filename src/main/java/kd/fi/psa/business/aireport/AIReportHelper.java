@@ -449,7 +449,7 @@ public class AIReportHelper {
      */
     private static List<Long> buildAccumulatedPeriodIds(RPTItemFasindexParam param) {
         // Unlike the balance sheet list, this one starts empty. Its content depends only on the
-        // benchmark, and QOQ yields just the current period.
+        // benchmark, and QOQ yields the current period and the one before it.
         List<Long> periodIds = new ArrayList<>(8);
         long currentPeriodId = param.getPeriodId();
 
@@ -462,8 +462,9 @@ public class AIReportHelper {
             // 年初至今：添加从年初到本期间的所有期间ID
             periodIds.addAll(PeriodIdUtils.getPeriodsFromYearStart(currentPeriodId));
         } else if (RPTItemBenchmarksEnum.QOQ.getValue().equals(benchmarks)) {
-            // 环比：添加本期的期间ID
+            // 环比：添加本期及上个月的期间ID
             periodIds.add(currentPeriodId);
+            periodIds.add(PeriodIdUtils.getLastMonth(currentPeriodId));
         }
 
         return periodIds;

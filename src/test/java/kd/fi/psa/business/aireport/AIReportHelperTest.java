@@ -92,8 +92,19 @@ class AIReportHelperTest {
         assertEquals(new BigDecimal("0.2500"), result.getBalanceSheetItems().stream()
                 .filter(item -> "BS41".equals(item.getItemNumber())).findFirst().get().getChangeRate());
         assertEquals(Arrays.asList("CF01", "IS01"), numbers(result.getIncomeAndCashFlowItems()));
-        assertEquals(new BigDecimal("0.0300"), result.getIncomeAndCashFlowItems().stream()
-                .filter(item -> "IS01".equals(item.getItemNumber())).findFirst().get().getPeriodAmount());
+        RPTItemItemDTO is01 = result.getIncomeAndCashFlowItems().stream()
+                .filter(item -> "IS01".equals(item.getItemNumber())).findFirst().get();
+        assertEquals(new BigDecimal("0.0300"), is01.getPeriodAmount());
+        assertEquals(new BigDecimal("0.0200"), is01.getBenchmarksAmount());
+
+        // quarter on quarter compares with the month before
+        long lastMonth = (Long) save("psa_analysisperiod", "number", "202505", "name", "2025年5期", "level", 4, "year", 2025, "month", 5,
+                "isadjust", "0", "startdate", new GregorianCalendar(2025, 4, 1).getTime()).getPkValue();
+        statementRow(org, lastMonth, "IS01", null, "250");
+        param.setBenchmarks("qoq");
+        assertEquals(new BigDecimal("0.0250"), AIReportHelper.getRPTItemDatas(param).getIncomeAndCashFlowItems().stream()
+                .filter(item -> "IS01".equals(item.getItemNumber())).findFirst().get().getBenchmarksAmount());
+        param.setBenchmarks("yoy");
 
         // an org with balance sheet rows but no asset total still gets its other items
         param.setOrgId(otherOrg);

@@ -12,6 +12,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.psa.business.aireport.AIReportHelper;
 import kd.fi.psa.common.enums.RPTItemBenchmarksEnum;
+import kd.fi.psa.common.util.PeriodIdUtils;
 
 public class RPTItemIncomeFlowItemDTO extends RPTItemItemDTO {
 
@@ -33,20 +34,23 @@ public class RPTItemIncomeFlowItemDTO extends RPTItemItemDTO {
         // 基准期基准值
         BigDecimal benchmarksAmount = BigDecimal.ZERO;
         String benchmarks = param.getBenchmarks();
-        // YOY adds cmdemo001_00008 from every entry in periodMap. The result therefore depends
-        // entirely on which periods the caller put in the map; for example, entries of 30 and 50
-        // give 80.
+        // YOY adds cmdemo001_00008 from every entry in periodMap but the current period's. The
+        // result therefore depends on which periods the caller put in the map; for example,
+        // comparison entries of 30 and 50 give 80.
         if (RPTItemBenchmarksEnum.YOY.getValue().equals(benchmarks)) {
             // 同比 累加所有期间的同期金额
             for (Map.Entry<Long, DynamicObject> entry : periodMap.entrySet()) {
-                benchmarksAmount = benchmarksAmount.add(AIReportHelper.getAmount(entry.getValue(), "cmdemo001_00008"));
+                if (entry.getKey() != param.getPeriodId()) {
+                    benchmarksAmount = benchmarksAmount.add(AIReportHelper.getAmount(entry.getValue(), "cmdemo001_00008"));
+                }
             }
         } else if (RPTItemBenchmarksEnum.YTD.getValue().equals(benchmarks)) {
             // 年初至今 取本年累计
             benchmarksAmount = AIReportHelper.getAmount(data, "cmdemo001_00007");
         } else if (RPTItemBenchmarksEnum.QOQ.getValue().equals(benchmarks)) {
-            // 环比 取本期金额
-            benchmarksAmount = AIReportHelper.getAmount(data, "cmdemo001_00008");
+            // 环比 取上月金额
+            DynamicObject lastMonthData = periodMap.get(PeriodIdUtils.getLastMonth(param.getPeriodId()));
+            benchmarksAmount = AIReportHelper.getAmount(lastMonthData, "cmdemo001_00008");
         }
         // An unrecognised mode leaves the benchmark at zero. Both the raw and unit-converted
         // values are stored, as for the current amount.
