@@ -118,6 +118,8 @@ public class AmountTransHelper {
         // add rate column
         dataSet = dataSet.leftJoin(exchangeRate).on(currencyFieldName, currencyFieldName)
                 .select(dataSet.getRowMeta().getFieldNames(), new String[]{RATE}).finish();
+        // A row with an empty currency matches no rate row in the join; its rate becomes 1.0
+        dataSet = dataSet.updateField(RATE, "case when rate is null then 1.0 else rate end");
         // transform
         for (String field : tranFieldName) {
             // After the join adds the rate column, each listed field becomes field*rate; e.g. 100
@@ -175,12 +177,13 @@ public class AmountTransHelper {
 
             BigDecimal rate;
             // An empty source currency, one equal to the target, or a lookup that finds no rate
-            // all get rate 1, so such amounts pass through unchanged.
+            // (as with no org, which has no rate table) all get rate 1, so such amounts pass
+            // through unchanged.
             if (ObjectUtils.isEmpty(fromCurrencyId) || fromCurrencyId.equals(tarCurrencyId)) {
                 // 防空与相同币种取值报错
                 rate = BigDecimal.ONE;
             } else {
-                rate = getExchangeRateFromCache(fromCurrencyId, tarCurrencyId, orgId, queryDate);
+                rate = orgId == null ? null : getExchangeRateFromCache(fromCurrencyId, tarCurrencyId, orgId, queryDate);
                 if (rate == null) {
                     rate = BigDecimal.ONE;
                 }

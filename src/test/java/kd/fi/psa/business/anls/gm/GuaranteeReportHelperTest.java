@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
 import kd.fi.psa.business.anls.AnlsSeed;
 import kd.fi.psa.business.anls.GuaranteeSeed;
@@ -57,6 +59,23 @@ class GuaranteeReportHelperTest {
         assertEquals(0, new BigDecimal("4200").compareTo(second.getBigDecimal("amount")));
         assertEquals(java.time.LocalDate.of(2025, 9, 30), GuaranteeReportHelper.date2LocalDate(second.getDate("enddate")));
         assertEquals(AnlsSeed.childA, first.getLong("org").longValue());
+    }
+
+    @Test
+    void conversionPassesThroughAmountsWithoutRate() {
+        GuaranteeSeed.contracts();
+        // a row without currency, and a foreign amount converted with no org to take a rate table from
+        DataSet ds = AmountTransHelper.createRow("test", new String[]{"currency", "amount"},
+                new DataType[]{DataType.LongType, DataType.BigDecimalType},
+                Arrays.asList(new Object[]{null, new BigDecimal("5")}, new Object[]{GuaranteeSeed.usd, new BigDecimal("3")}));
+        Map<Long, BigDecimal> amounts = new HashMap<>();
+        try (DataSet converted = AmountTransHelper.tranDataSetRate(ds, null, null, "currency", Collections.singleton("amount"), null)) {
+            for (Row row : converted) {
+                amounts.put(row.getLong("currency"), row.getBigDecimal("amount"));
+            }
+        }
+        assertEquals(0, new BigDecimal("5").compareTo(amounts.get(null)));
+        assertEquals(0, new BigDecimal("3").compareTo(amounts.get(GuaranteeSeed.usd)));
     }
 
     @Test
