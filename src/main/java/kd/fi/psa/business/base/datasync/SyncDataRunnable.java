@@ -420,8 +420,8 @@ public class SyncDataRunnable implements Runnable {
     }
 
     /**
-     * Clears the data this sync will rewrite. The model's isCK flag chooses between deleting by
-     * org and period and deleting by full sync params, and it rejects the date time type.
+     * Clears the data this sync will rewrite, by the sync params. A model whose isCK flag is set
+     * rejects the date time type.
      */
     private void deleteModelData() {
         DataSyncParams syncParams = getDataSyncParams();
@@ -430,7 +430,7 @@ public class SyncDataRunnable implements Runnable {
             if (TimeTypeEnum.DATE.getCode().equals(syncParams.getTimeType())) {
                 throw new KDBizException("not support date dimension by ClickHouse.");
             }
-            model.deleteData(org, period);
+            model.deleteData(syncParams);
 
         } else {
             model.deleteData(syncParams);
@@ -453,14 +453,15 @@ public class SyncDataRunnable implements Runnable {
     }
 
     /**
-     * The time type always comes from dataExtDTO. Period mode uses the org and period fields; any
-     * other mode copies the DTO's org set and date range.
+     * The time type always comes from dataExtDTO. Period mode uses the orgs and periods that the
+     * extraction reads; any other mode copies the DTO's org set and date range.
      */
     private DataSyncParams getDataSyncParams() {
         DataSyncParams params = new DataSyncParams();
         if (TimeTypeEnum.PERIOD.getCode().equals(dataExtDTO.getTimeType())) {
-            params.getOrgIdSet().add(org);
-            params.getPeriodIdSet().add(period);
+            DataExtractingDTO extDTO = getDataExtractingDTO();
+            params.getOrgIdSet().addAll(extDTO.getOrgIdSet());
+            params.getPeriodIdSet().addAll(extDTO.getPeriodIdSet());
             params.setTimeType(TimeTypeEnum.PERIOD.getCode());
 
         } else {

@@ -10,6 +10,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -221,5 +223,39 @@ class SyncDataExecutorTest {
         // The arranged node hears that the run failed.
         assertTrue(PATaskArrangeService.received().contains(Arrays.asList("taskFail", 4711L, Long.valueOf(executor.getRequestId()), "", true)),
                 PATaskArrangeService.received().toString());
+    }
+
+    @Test
+    void aWorkerGivenOnlyTheExtractionSetsClearsAndSumsThoseSets() throws InterruptedException {
+        DynamicObject model = seed.model(null, seed.amount, seed.qty);
+        SyncSeed.entityObject("gl_balance");
+        long orgA = (Long) save("bos_org", "number", "OW1", "name", "OW1").getPkValue();
+        long orgB = (Long) save("bos_org", "number", "OW2", "name", "OW2").getPkValue();
+        DynamicObject gl = save("psa_datasourceconfig", "number", "GLW", "name", "GLW", "datasource_type", "GLBALANCE", "entity_number", "gl_balance");
+        DynamicObject schema = schema(model, gl, new Object[][]{{seed.orgDim, "1", "org", null, null}, {seed.periodDim, "1", "period", null, null},
+                {seed.accountDim, "1", "account", null, null}}, new Object[][]{{seed.amount, "endlocal"}});
+        save("gl_balance", "org", orgA, "period", seed.p1, "account", seed.acct1001, "endlocal", new BigDecimal("100"));
+        save("gl_balance", "org", orgB, "period", seed.p1, "account", seed.acct1001, "endlocal", new BigDecimal("50"));
+        SyncSeed.summary(model, 9901L, orgB, seed.p1, seed.acct6001, "999");
+
+        DataExtractingDTO dto = new DataExtractingDTO(new HashSet<>(Arrays.asList(orgA, orgB)), TimeTypeEnum.PERIOD.getCode(),
+                null, null, "bd_period", Collections.singleton(seed.p1), "org", "period");
+        SyncDataRunnable runnable = new SyncDataRunnable(BusinessDynamicObjectFactory.createDataSyncModel(model.getPkValue()), 1L);
+        runnable.setDataExtractingDTO(dto);
+        runnable.setSchemaDynamics(new DynamicObject[]{schema});
+        CountDownLatch done = new CountDownLatch(1);
+        runnable.setCallBack(new SyncDataCallBack() {
+            @Override
+            public void sumFinished(Long org, Long period) {
+                done.countDown();
+            }
+        });
+        runnable.run();
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+
+        Map<String, BigDecimal[]> sums = summary(model);
+        assertEquals(2, sums.size(), sums.keySet().toString());
+        assertAmounts("100", "0", sums.get(orgA + "/" + seed.acct1001));
+        assertAmounts("50", "0", sums.get(orgB + "/" + seed.acct1001));
     }
 }
