@@ -43,7 +43,7 @@ import kd.fi.psa.common.base.common.FAFUtils;
 class FAFIndexCalculateTest {
 
     private static Map<String, Object> seed;
-    private static long o1, o2, jan96, jan97, feb97, a, b, c;
+    private static long o1, o2, jan96, jan97, feb97, q1, a, b, c;
 
     private static synchronized void seed() {
         if (seed != null) {
@@ -59,6 +59,8 @@ class FAFIndexCalculateTest {
         }
         jan97 = IndexSeed.month(2097, 1);
         feb97 = IndexSeed.month(2097, 2);
+        q1 = (Long) IndexSeed.save("psa_analysisperiod", "id", 209701L, "number", "FY2097.Q01", "year", 2097, "yquarter", 20971,
+                "ymonth", 0, "level", 3, "isadjust", false).getPkValue();
         seed = IndexSeed.model("f6", new Object[][]{{o1, jan97, 10, "north", 8}, {o1, jan97, 5, "south", 9}, {o2, jan97, 7}, {o1, feb97, 20}, {o1, jan96, 12}});
         a = IndexSeed.index(seed, "f6A", "sum");
         b = IndexSeed.index(seed, "f6B", "max");
@@ -143,24 +145,28 @@ class FAFIndexCalculateTest {
         assertNull(rates.get(o2 + "/" + jan97));
         assertEquals("12", values(yoy, "_sply_f6A").get(o1 + "/" + jan97));
 
-        // a roll-up request as buildFasIndex builds it: the quarter's value from its months'
-        // the request carries the period's id as an Integer
-        long q1 = (Long) IndexSeed.save("psa_analysisperiod", "id", 209701L, "number", "FY2097.Q01", "year", 2097, "yquarter", 20971,
-                "ymonth", 0, "level", 3, "isadjust", false).getPkValue();
+        Map<String, String> quarter = values(service.commit(FAFIndexBusinessHelper.buildFasIndex(rollUp(a)), 20), "_f6A");
+        assertEquals("35", quarter.get(o1 + "/" + q1));
+        assertEquals("7", quarter.get(o2 + "/" + q1));
+    }
+
+    /**
+     * A roll-up request as buildFasIndex builds it: the quarter's value from its months'; the
+     * request carries the period's id as an Integer.
+     */
+    private static ReportQueryParam rollUp(long index) {
         DynamicObjectType sceneType = new DynamicObjectType("scene");
         sceneType.registerSimpleProperty("number", String.class);
         DynamicObject scene = new DynamicObject(sceneType);
         scene.set("number", "quarterly_analysis");
         ReportQueryParam queryParam = new ReportQueryParam();
         queryParam.getCustomParam().putAll(request("00", new Object[]{q1}));
-        queryParam.getCustomParam().put("pkValue", a);
+        queryParam.getCustomParam().put("pkValue", index);
         queryParam.getCustomParam().put("indexRollUp", "true");
         queryParam.getCustomParam().put("indexAnalysisScene", scene);
         queryParam.getCustomParam().put("analysisPeriodField", "periodf6");
         queryParam.getCustomParam().put("analysisPeriodValue", (int) q1);
-        Map<String, String> quarter = values(service.commit(FAFIndexBusinessHelper.buildFasIndex(queryParam), 20), "_f6A");
-        assertEquals("35", quarter.get(o1 + "/" + q1));
-        assertEquals("7", quarter.get(o2 + "/" + q1));
+        return queryParam;
     }
 
     @Test
@@ -174,6 +180,13 @@ class FAFIndexCalculateTest {
             assertEquals("35", composite.get(o1 + "/" + jan97));
             assertEquals("21", composite.get(o2 + "/" + jan97));
             assertEquals(3, composite.size());
+
+            // the roll-up of an index whose formula reads two measures sums both (for o1, which has a budget)
+            long both = IndexSeed.index(seed, "f6AB", "sum", "aggregateformula_tag", "{\"expression\":\"amountf6+budgetf6\"}");
+            ReportQueryParam rollUp = rollUp(both);
+            ((Map<Long, Object[]>) rollUp.getCustomParam().get("params")).put((Long) seed.get("org"), new Object[]{o1});
+            Map<String, String> quarter = values(service.commit(FAFIndexBusinessHelper.buildFasIndex(rollUp), 20), "_f6AB");
+            assertEquals("52", quarter.get(o1 + "/" + q1));
         } finally {
             DeleteServiceHelper.delete("bos_appparameter", new QFilter("id", "=", useAlgoX.getPkValue()).toArray());
         }
