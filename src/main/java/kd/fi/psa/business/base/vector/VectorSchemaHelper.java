@@ -207,10 +207,8 @@ public class VectorSchemaHelper {
         //只存在单元
         if ("bos_org".equals(orderedFiledNumbers)) {
             //单元的全量逻辑
-            execBatchAddKnowledgePreset(logDy, oldLogDy, schemaNumber, fieldKeys, syntime);
-            // The preset path reports nothing back, so this branch returns "true" even when that
-            // method only logged an error.
-            return "true";
+            // A failure that the preset path logged is reported as "false", as in the general path.
+            return execBatchAddKnowledgePreset(logDy, oldLogDy, schemaNumber, fieldKeys, syntime) ? "true" : "false";
         }
         // Running count over all field numbers and batches; written to synnum after each batch and
         // decides the final return value.
@@ -332,9 +330,10 @@ public class VectorSchemaHelper {
      * @param schemaNumber 向量库key
      * @param fieldKeys 向量库知识库key
      * @param syntime 上次同步时间
+     * @return 是否成功
      */
-    private static void execBatchAddKnowledgePreset(DynamicObject logDy, DynamicObject oldLogDy, String schemaNumber,
-                                                    List<String> fieldKeys, Date syntime) {
+    private static boolean execBatchAddKnowledgePreset(DynamicObject logDy, DynamicObject oldLogDy, String schemaNumber,
+                                                       List<String> fieldKeys, Date syntime) {
         // Incremental loading runs only when both a previous sync time and a previous log exist;
         // otherwise every enabled business unit is loaded. datas and cnt are shared across all
         // passes, so a part-filled batch from one pass is topped up by the next and flushed at the
@@ -532,13 +531,15 @@ public class VectorSchemaHelper {
             }
             log.info("本次同步“业务单元”维度数量：" + size + "条。");
             // Saved even when size is 0, unlike the general path; any exception above skips this
-            // save and is only logged.
+            // save, is logged and makes the method return false.
             logDy.set("synnum", size);
             SaveServiceHelper.save(new DynamicObject[]{logDy});
         } catch (Exception e) {
             log.error("<cwzdfx>--execBatchAddKnowledgePreset error ", e);
+            return false;
         }
         log.error("<cwzdfx>--execBatchAddKnowledgePreset end ");
+        return true;
     }
 
 }

@@ -108,6 +108,11 @@ class AgentDimensionVectorTest {
         assertEquals(created.getSchemaNumber(), cfg.getString("schemanumber"));
         assertEquals("A", cfg.getString("vectorstatus"));
 
+        // a store that the vector service refuses fails the sync
+        DynamicObject missing = BusinessDataServiceHelper.loadSingle(cfg.getPkValue(), "psa_dim_vector_config");
+        missing.set("schemanumber", "no-such-store");
+        assertEquals("false", VectorSchemaHelper.execBatchAddKnowledge(missing, "sync-0"));
+
         // the caller saves the configuration with its new relevance and sync time
         assertEquals("true", VectorSchemaHelper.execBatchAddKnowledge(cfg, "sync-1"));
         cfg.set("syntime", new Date());
