@@ -278,17 +278,6 @@ public class DataSyncModel implements Serializable {
     }
 
     /**
-     * Deletes the detail and summary rows of an org and period.
-     */
-    public void deleteData(Long org, Long period) {
-        DataSyncParams params = new DataSyncParams();
-        params.getOrgIdSet().add(org);
-        params.getPeriodIdSet().add(period);
-        params.setTimeType(TimeTypeEnum.PERIOD.getCode());
-        deleteData(params);
-    }
-
-    /**
      * Deletes the detail and summary rows of the orgs in the periods, or in the date range.
      */
     public void deleteData(DataSyncParams params) {
